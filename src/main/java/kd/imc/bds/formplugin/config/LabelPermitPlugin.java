@@ -1,0 +1,14 @@
+package kd.imc.bds.formplugin.config;
+
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class LabelPermitPlugin extends AbstractFormPlugin {
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs)
+    {
+        super.afterDoOperation(afterDoOperationEventArgs);
+        // The same success notification follows every operation on this form, whatever its key.
+        this.getView().showSuccessNotification("操作成功");
+    }
+}
