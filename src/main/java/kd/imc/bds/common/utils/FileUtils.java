@@ -1,0 +1,34 @@
+package kd.imc.bds.common.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import kd.bos.fileservice.FileServiceFactory;
+
+/**
+ * 文件工具
+ */
+public class FileUtils {
+    /**
+     * All bytes of the stream; null for a null stream.
+     */
+    public static byte[] getByte(InputStream input) throws IOException {
+        if (input == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = input.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Removes an uploaded attachment from the attachment file service.
+     */
+    public static void deleteAttach(String url) {
+        FileServiceFactory.getAttachmentFileService().delete(url);
+    }
+}

@@ -1,0 +1,64 @@
+package kd.imc.bds.common.utils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 参数配置：invsm_param_configuration 中 config_type 下的 config_key = config_type + "_" + key，按类型缓存
+ */
+public class ImcConfigUtil {
+    private static final String ENTITY = "invsm_param_configuration";
+    private static final String BDS_CONFIG = "bds_config";
+    private static final int CACHE_SECONDS = 3600;
+
+    public static String getValue(String type, String key) {
+        String cacheKey = cacheKey(type);
+        String cached = CacheHelper.get(cacheKey);
+        JSONObject values;
+        if (cached == null) {
+            values = new JSONObject();
+            DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "config_type,config_key,config_value",
+                    new QFilter[]{new QFilter("config_type", "=", type)});
+            for (DynamicObject row : rows) {
+                values.put(row.getString("config_key"), row.getString("config_value"));
+            }
+            CacheHelper.put(cacheKey, values.toJSONString(), CACHE_SECONDS);
+        } else {
+            values = JSON.parseObject(cached);
+        }
+        return values.getString(type + "_" + key);
+    }
+
+    public static String getBdsConfigValue(String key) {
+        return getValue(BDS_CONFIG, key);
+    }
+
+    /**
+     * Replaces the stored bds_config value of the key.
+     */
+    public static void setNewBdsConfig(String key, String value) {
+        String configKey = BDS_CONFIG + "_" + key;
+        DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("config_type", "=", BDS_CONFIG),
+                new QFilter("config_key", "=", configKey)});
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        object.set("config_type", BDS_CONFIG);
+        object.set("config_key", configKey);
+        object.set("config_value", value);
+        SaveServiceHelper.save(new DynamicObject[]{object});
+        removeCache(BDS_CONFIG);
+    }
+
+    public static void removeCache(String type) {
+        CacheHelper.remove(cacheKey(type));
+    }
+
+    private static String cacheKey(String type) {
+        return "imc_config_" + type;
+    }
+}

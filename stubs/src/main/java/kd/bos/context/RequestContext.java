@@ -1,0 +1,33 @@
+package kd.bos.context;
+
+/**
+ * Stand-in for the platform's request context: the current user, org and tenant (system properties
+ * bds.user, bds.org, by default 1 and 100000).
+ */
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return Long.getLong("bds.user", 1L);
+    }
+
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
+
+    public long getOrgId() {
+        return Long.getLong("bds.org", 100000L);
+    }
+
+    public String getTenantId() {
+        return System.getProperty("bds.tenant", "bds");
+    }
+
+    public String getAccountId() {
+        return System.getProperty("bds.account", "1");
+    }
+}

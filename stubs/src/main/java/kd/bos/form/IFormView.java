@@ -1,0 +1,48 @@
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.cache.PageCache;
+
+/**
+ * Stand-in for the platform's form view: the members that plug-ins call. The host's implementation is
+ * kd.bos.host.HostView.
+ */
+public interface IFormView {
+    String getPageId();
+
+    IDataModel getModel();
+
+    Control getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    PageCache getPageCache();
+
+    IFormView getParentView();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String msg);
+
+    void showErrorNotification(String msg);
+
+    void showSuccessNotification(String msg);
+
+    void showMessage(String msg);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+                     ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
+
+    void showForm(FormShowParameter parameter);
+
+    void invokeOperation(String operationKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
+}

@@ -1,0 +1,414 @@
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.mvc.cache.PageCache;
+
+/**
+ * The host stand-in's form view: it opens a form with the plug-ins its metadata names (resource
+ * forms.json: form id to plug-ins, entity and control types), keeps field values, control state and the
+ * page cache, records what the plug-ins show, and applies the user's actions.
+ */
+public class HostView implements IFormView {
+    private static int pageCount;
+
+    private final String formId;
+    private final JSONObject meta;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final HostModel model;
+    private final FormShowParameter parameter;
+    private final HostView parent;
+    private final String pageId;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Map<String, Object>> state = new LinkedHashMap<>();
+    private final Map<String, List<ItemClickListener>> itemClickListeners = new HashMap<>();
+    private final Map<String, Object[]> confirms = new LinkedHashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> records = new ArrayList<>();
+    private int taken;
+    private boolean closed;
+    private Object returnData;
+
+    public HostView(FormShowParameter parameter, HostView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.formId = parameter.getFormId();
+        this.meta = Host.formMetadata(formId);
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : formId + "-" + (++pageCount);
+        parameter.setPageId(pageId);
+        this.model = new HostModel(this, meta.getString("entity") != null ? meta.getString("entity") : formId);
+        JSONArray pluginNames = meta.getJSONArray("plugins");
+        for (int i = 0; pluginNames != null && i < pluginNames.size(); i++) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(pluginNames.getString(i)).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + pluginNames.getString(i), e);
+            }
+        }
+    }
+
+    /**
+     * Opens the form the way the host does; false when preOpenForm refused it.
+     */
+    public boolean open() {
+        return open(true);
+    }
+
+    /**
+     * Opens the form without preOpenForm: where tests begin, behind the licence gate.
+     */
+    public void openBehindGate() {
+        open(false);
+    }
+
+    private boolean open(boolean withPreOpen) {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : plugins) {
+            p.initialize();
+        }
+        for (IFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        if (withPreOpen) {
+            PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
+            for (IFormPlugin p : plugins) {
+                p.preOpenForm(args);
+            }
+            if (args.isCancel()) {
+                closed = true;
+                record("refused", args.getCancelMessage());
+                return false;
+            }
+        }
+        model.beginInit();
+        try {
+            for (IFormPlugin p : plugins) {
+                p.afterCreateNewData(new EventObject(model));
+            }
+        } finally {
+            model.endInit();
+        }
+        for (IFormPlugin p : plugins) {
+            p.beforeBindData(e);
+        }
+        for (IFormPlugin p : plugins) {
+            p.afterBindData(e);
+        }
+        return true;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    // ---- what the user does
+
+    public void click(String key) {
+        Control control = getControl(key);
+        act(() -> {
+            for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+                l.click(new EventObject(control));
+            }
+        });
+    }
+
+    public void itemClick(String key) {
+        act(() -> {
+            for (Map.Entry<String, List<ItemClickListener>> e : itemClickListeners.entrySet()) {
+                for (ItemClickListener l : e.getValue()) {
+                    l.itemClick(new ItemClickEvent(getControl(e.getKey()), key, key));
+                }
+            }
+        });
+    }
+
+    public void setValue(String key, Object value) {
+        act(() -> model.setValue(key, value));
+    }
+
+    /**
+     * Selects list rows by primary key in every list control of the form.
+     */
+    public void select(Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        JSONObject types = meta.getJSONObject("controls");
+        for (String key : types == null ? new java.util.HashSet<String>() : types.keySet()) {
+            Control c = getControl(key);
+            if (c instanceof BillList) {
+                ((BillList) c).setSelectedRows(rows);
+            }
+        }
+    }
+
+    /**
+     * Uploads the files (URLs of the file service) on a control, firing upload and afterUpload.
+     */
+    public void upload(String key, Object... urls) {
+        Button button = (Button) getControl(key);
+        act(() -> {
+            for (UploadListener l : new ArrayList<>(button.getUploadListeners())) {
+                l.upload(new UploadEvent(button, urls));
+            }
+            for (UploadListener l : new ArrayList<>(button.getUploadListeners())) {
+                l.afterUpload(new UploadEvent(button, urls));
+            }
+        });
+    }
+
+    /**
+     * Answers a confirm the page showed.
+     */
+    public void confirm(String callBackId, MessageBoxResult result) {
+        Object[] shown = confirms.remove(callBackId);
+        if (shown == null) {
+            throw new IllegalStateException("no confirm " + callBackId + " is open");
+        }
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) shown[0];
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, (String) shown[1]);
+        act(() -> {
+            for (IFormPlugin p : listener.getPlugin() != null ? java.util.Collections.singletonList(listener.getPlugin()) : plugins) {
+                p.confirmCallBack(evt);
+            }
+        });
+    }
+
+    /**
+     * A form this page showed comes back with data.
+     */
+    public void closed(String actionId, Object data) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(this, actionId, data);
+        IFormPlugin target = null;
+        for (FormShowParameter p : shownForms) {
+            CloseCallBack cb = p.getCloseCallBack();
+            if (cb != null && actionId.equals(cb.getActionId())) {
+                target = cb.getPlugin();
+            }
+        }
+        IFormPlugin only = target;
+        act(() -> {
+            for (IFormPlugin p : only != null ? java.util.Collections.singletonList(only) : plugins) {
+                p.closedCallBack(evt);
+            }
+        });
+    }
+
+    /**
+     * The view of a form this page showed, made with this page as parent (not yet opened).
+     */
+    public HostView child(FormShowParameter shown) {
+        return new HostView(shown, this);
+    }
+
+    private void act(Runnable action) {
+        try {
+            action.run();
+        } catch (KDException e) {
+            record("exception", e.getMessage());
+        }
+    }
+
+    // ---- what the host shows
+
+    void record(String kind, String text) {
+        records.add(kind + ": " + text);
+    }
+
+    public List<String> getRecords() {
+        return records;
+    }
+
+    /**
+     * The records made since the last call.
+     */
+    public List<String> takeRecords() {
+        List<String> out = new ArrayList<>(records.subList(taken, records.size()));
+        taken = records.size();
+        return out;
+    }
+
+    public boolean hasRecord(String kind, String text) {
+        return records.contains(kind + ": " + text);
+    }
+
+    public void setControlState(String key, String property, Object value) {
+        state.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(property, value);
+        record(property, key + "=" + value);
+    }
+
+    public Object getControlState(String key, String property) {
+        Map<String, Object> s = state.get(key);
+        return s == null ? null : s.get(property);
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public void addItemClickListener(String toolbarKey, ItemClickListener listener) {
+        itemClickListeners.computeIfAbsent(toolbarKey, k -> new ArrayList<>()).add(listener);
+    }
+
+    // ---- IFormView
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public Control getControl(String key) {
+        return controls.computeIfAbsent(key, k -> {
+            JSONObject types = meta.getJSONObject("controls");
+            Control c = Host.newControl(types == null ? null : types.getString(k));
+            c.bind(k, this);
+            return c;
+        });
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public PageCache getPageCache() {
+        return new PageCache(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            setControlState(key, "visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            setControlState(key, "enable", enable);
+        }
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        record("tip", msg);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        record("error", msg);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        record("success", msg);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        record("message", msg);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        confirms.put(listener.getCallBackId(), new Object[]{listener, customValue});
+        record("confirm", listener.getCallBackId() + " " + msg + (detail == null ? "" : " / " + detail));
+    }
+
+    @Override
+    public void showForm(FormShowParameter shown) {
+        shownForms.add(shown);
+        record("form", shown.toString());
+    }
+
+    @Override
+    public void invokeOperation(String operationKey) {
+        record("operation", operationKey);
+        AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(this, operationKey);
+        for (IFormPlugin p : plugins) {
+            p.afterDoOperation(args);
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        record("returned", JSONObject.toJSONString(data));
+    }
+
+    /**
+     * Closes the page; a parent that showed it with a close callback gets the returned data.
+     */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        record("closed", formId);
+        CloseCallBack cb = parameter.getCloseCallBack();
+        if (parent != null && cb != null) {
+            parent.closed(cb.getActionId(), returnData);
+        }
+    }
+}

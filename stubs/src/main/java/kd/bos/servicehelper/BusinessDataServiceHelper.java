@@ -1,0 +1,41 @@
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in for the platform's business data service over the in-memory store. Loads give copies of
+ * whole rows (the field list is not needed by a schema-less object); an empty filter array means all.
+ */
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject row : DataStore.rows(entityName)) {
+            if (QFilter.testAll(filters, row)) {
+                out.add(row.copy());
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return DataStore.findById(entityName, pk);
+    }
+}

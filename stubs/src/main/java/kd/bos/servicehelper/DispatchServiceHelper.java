@@ -1,0 +1,36 @@
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Stand-in for the platform's dispatch to an application's services. "imc"/"bds" reaches this
+ * project's services through kd.imc.bds.servicehelper.ServiceFactory, the way the host finds an
+ * application's services.
+ */
+public class DispatchServiceHelper {
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        Object service;
+        try {
+            if ("imc".equals(cloudId) && "bds".equals(appId)) {
+                service = Class.forName("kd.imc.bds.servicehelper.ServiceFactory")
+                        .getMethod("getService", String.class).invoke(null, serviceName);
+            } else {
+                throw new IllegalStateException("no application " + cloudId + "/" + appId + " on this host");
+            }
+            for (Method m : service.getClass().getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                    return m.invoke(service, args);
+                }
+            }
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException(serviceName + " has no method " + methodName);
+    }
+}
