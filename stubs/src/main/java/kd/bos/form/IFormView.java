@@ -15,7 +15,7 @@ public interface IFormView {
 
     IDataModel getModel();
 
-    Control getControl(String key);
+    <T extends Control> T getControl(String key);
 
     FormShowParameter getFormShowParameter();
 
@@ -26,6 +26,10 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    String getEntityId();
 
     void showTipNotification(String msg);
 

@@ -81,6 +81,7 @@ public final class DataStore {
             id = ID.genLongId();
         }
         obj.setPkValue(id);
+        obj.getDataEntityState().setFromDatabase(true);
         Map<Long, DynamicObject> t = table(obj.getEntityName());
         DynamicObject stored = t.get(id);
         if (stored == null) {
@@ -129,6 +130,7 @@ public final class DataStore {
                 if (obj.getPkValue() == null) {
                     obj.setPkValue(ID.genLongId());
                 }
+                obj.getDataEntityState().setFromDatabase(true);
                 table(entity).put(toId(obj.getPkValue()), obj);
             }
         }

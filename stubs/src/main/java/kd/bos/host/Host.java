@@ -23,13 +23,16 @@ import kd.bos.form.control.Control;
  * Host [--data seed.json] PLUGIN_CLASS ACTION...
  * loads the seed, opens the plug-in's form the way the host does, applies the actions in order and
  * after each prints what the view recorded and which rows changed. Actions: open, param:k=v (before
- * open), set:field=value, item:key, click:key, select:id,..., confirm:callbackId=Yes|No,
- * closed:actionId=json, upload:key=path.
+ * open; pkId opens a stored row, lookUp=true a list as a picker), set:field=value, set:field[row]=value,
+ * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id, node:id, f7:key,
+ * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path. The replacements of outside
+ * servers run on 127.0.0.1 while Host runs.
  */
 public class Host {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.",
             "kd.bos.form.field.", "kd.bos.ext.form.control."};
     private static JSONObject forms;
+    private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE};
 
     public static void main(String[] args) throws IOException {
         int i = 0;
@@ -41,19 +44,42 @@ public class Host {
             System.err.println("usage: Host [--data seed.json] PLUGIN_CLASS ACTION...");
             System.exit(2);
         }
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formIdOf(args[i++]));
+        for (kd.bos.host.outside.OutsideServer server : OUTSIDE) {
+            server.start();
+        }
+        DataStore.takeChanges();
+        try {
+            run(args, i);
+        } finally {
+            for (kd.bos.host.outside.OutsideServer server : OUTSIDE) {
+                server.stop();
+            }
+        }
+    }
+
+    private static void run(String[] args, int i) throws IOException {
+        String formId = formIdOf(args[i++]);
+        FormShowParameter parameter = "list".equals(formMetadata(formId).getString("type"))
+                ? new kd.bos.list.ListShowParameter() : new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(formId);
         HostView view = null;
         for (; i < args.length; i++) {
             String action = args[i];
             String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
             String name = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
             if ("param".equals(name)) {
-                parameter.setCustomParam(before(arg), after(arg));
+                if ("pkId".equals(before(arg)) && parameter instanceof kd.bos.bill.BillShowParameter) {
+                    ((kd.bos.bill.BillShowParameter) parameter).setPkId(DataStore.toId(after(arg)));
+                    ((kd.bos.bill.BillShowParameter) parameter).setStatus(kd.bos.bill.OperationStatus.EDIT);
+                } else if ("lookUp".equals(before(arg)) && parameter instanceof kd.bos.list.ListShowParameter) {
+                    ((kd.bos.list.ListShowParameter) parameter).setLookUp(Boolean.parseBoolean(after(arg)));
+                } else {
+                    parameter.setCustomParam(before(arg), after(arg));
+                }
                 continue;
             }
             if (view == null) {
-                view = new HostView(parameter, null);
+                view = view(parameter, null);
             }
             System.out.println("> " + action);
             if ("open".equals(name)) {
@@ -75,7 +101,28 @@ public class Host {
     private static void apply(HostView view, String name, String arg) throws IOException {
         switch (name) {
             case "set":
-                view.setValue(before(arg), after(arg));
+                String field = before(arg);
+                if (field.endsWith("]")) {
+                    int open = field.indexOf('[');
+                    view.setValue(field.substring(0, open), after(arg), Integer.parseInt(field.substring(open + 1, field.length() - 1)));
+                } else {
+                    view.setValue(field, after(arg));
+                }
+                break;
+            case "op":
+                view.op(arg);
+                break;
+            case "f7":
+                view.f7(arg);
+                break;
+            case "row":
+                view.selectEntryRows(before(arg), java.util.Arrays.stream(after(arg).split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "link":
+                ((kd.bos.mvc.list.ListView) view).link(before(arg), DataStore.toId(after(arg)));
+                break;
+            case "node":
+                ((kd.bos.mvc.list.ListView) view).node(arg);
                 break;
             case "item":
                 view.itemClick(arg);
@@ -98,6 +145,14 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown action " + name);
         }
+    }
+
+    /**
+     * The view of a form: a list view for a form whose metadata type is "list".
+     */
+    public static HostView view(FormShowParameter parameter, HostView parent) {
+        return "list".equals(formMetadata(parameter.getFormId()).getString("type"))
+                ? new kd.bos.mvc.list.ListView(parameter, parent) : new HostView(parameter, parent);
     }
 
     /**
@@ -139,14 +194,17 @@ public class Host {
     }
 
     /**
-     * The form whose metadata names this plug-in class; a form of the class's simple name with this
-     * plug-in alone when none does.
+     * The form whose metadata names this plug-in class among its plug-ins or its operations' plug-ins; a
+     * form of the class's simple name with this plug-in alone when none does.
      */
     public static String formIdOf(String pluginClass) {
         formMetadata("");
         for (String formId : forms.keySet()) {
-            JSONArray plugins = forms.getJSONObject(formId).getJSONArray("plugins");
-            if (plugins != null && plugins.contains(pluginClass)) {
+            JSONObject meta = forms.getJSONObject(formId);
+            JSONArray plugins = meta.getJSONArray("plugins");
+            boolean inOperations = meta.getJSONObject("operations") != null
+                    && meta.getJSONObject("operations").values().stream().anyMatch(ops -> ((JSONArray) ops).contains(pluginClass));
+            if (plugins != null && plugins.contains(pluginClass) || inOperations) {
                 return formId;
             }
         }

@@ -10,6 +10,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -23,18 +25,30 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The host stand-in's form view: it opens a form with the plug-ins its metadata names (resource
@@ -47,7 +61,7 @@ public class HostView implements IFormView {
     private final String formId;
     private final JSONObject meta;
     private final List<IFormPlugin> plugins = new ArrayList<>();
-    private final HostModel model;
+    private final BillModel model;
     private final FormShowParameter parameter;
     private final HostView parent;
     private final String pageId;
@@ -68,7 +82,12 @@ public class HostView implements IFormView {
         this.meta = Host.formMetadata(formId);
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : formId + "-" + (++pageCount);
         parameter.setPageId(pageId);
-        this.model = new HostModel(this, meta.getString("entity") != null ? meta.getString("entity") : formId);
+        this.model = new BillModel(this, getEntityId(), meta.getJSONObject("fields"));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = pk == null ? null : DataStore.findById(getEntityId(), pk);
+        if (stored != null) {
+            model.setDataEntity(stored);
+        }
         JSONArray pluginNames = meta.getJSONArray("plugins");
         for (int i = 0; pluginNames != null && i < pluginNames.size(); i++) {
             try {
@@ -114,13 +133,15 @@ public class HostView implements IFormView {
                 return false;
             }
         }
-        model.beginInit();
-        try {
-            for (IFormPlugin p : plugins) {
-                p.afterCreateNewData(new EventObject(model));
+        if (!model.getDataEntity().getDataEntityState().getFromDatabase()) {
+            model.beginInit();
+            try {
+                for (IFormPlugin p : plugins) {
+                    p.afterCreateNewData(new EventObject(model));
+                }
+            } finally {
+                model.endInit();
             }
-        } finally {
-            model.endInit();
         }
         for (IFormPlugin p : plugins) {
             p.beforeBindData(e);
@@ -141,27 +162,106 @@ public class HostView implements IFormView {
 
     // ---- what the user does
 
+    /**
+     * beforeClick (which may cancel), click, then the operation the metadata binds to the control.
+     */
     public void click(String key) {
         Control control = getControl(key);
         act(() -> {
+            BeforeClickEvent before = new BeforeClickEvent(control);
+            for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+                l.beforeClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
             for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
                 l.click(new EventObject(control));
             }
+            defaultClick(key);
         });
     }
 
+    protected void defaultClick(String key) {
+        String op = meta.getJSONObject("ops") == null ? null : meta.getJSONObject("ops").getString(key);
+        if (op != null) {
+            invokeOperation(op);
+        }
+    }
+
+    /**
+     * beforeItemClick (which may cancel), itemClick, then the operation the metadata binds to the item.
+     */
     public void itemClick(String key) {
         act(() -> {
-            for (Map.Entry<String, List<ItemClickListener>> e : itemClickListeners.entrySet()) {
-                for (ItemClickListener l : e.getValue()) {
-                    l.itemClick(new ItemClickEvent(getControl(e.getKey()), key, key));
+            BeforeItemClickEvent before = new BeforeItemClickEvent(this, key, key);
+            for (IFormPlugin p : plugins) {
+                if (p instanceof ItemClickListener) {
+                    ((ItemClickListener) p).beforeItemClick(before);
                 }
+            }
+            if (before.isCancel()) {
+                return;
+            }
+            for (IFormPlugin p : plugins) {
+                if (p instanceof ItemClickListener) {
+                    ((ItemClickListener) p).itemClick(new ItemClickEvent(this, key, key));
+                }
+            }
+            defaultClick(key);
+        });
+    }
+
+    /**
+     * Runs an operation as the user does from a toolbar: a business exception is shown, not thrown.
+     */
+    public void op(String operationKey) {
+        act(() -> invokeOperation(operationKey));
+    }
+
+    /**
+     * Offers the rows of a reference field's entity that pass the filters its listeners add.
+     */
+    public List<Object> f7(String key) {
+        BasedataEdit edit = (BasedataEdit) getControl(key);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit);
+        List<Object> offered = new ArrayList<>();
+        act(() -> {
+            for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                l.beforeF7Select(evt);
+            }
+            JSONObject field = meta.getJSONObject("fields") == null ? null : meta.getJSONObject("fields").getJSONObject(key);
+            String ref = field == null ? key : field.getString("ref");
+            QFilter[] filters = evt.getCustomQFilters().toArray(new QFilter[0]);
+            for (DynamicObject row : DataStore.rows(ref)) {
+                if (QFilter.testAll(filters, row)) {
+                    offered.add(row.getPkValue());
+                }
+            }
+            record("f7", key + " offers " + offered);
+        });
+        return offered;
+    }
+
+    /**
+     * Selects entry rows (the first becomes the current row) and fires the row click.
+     */
+    public void selectEntryRows(String entryKey, int... rows) {
+        EntryGrid grid = (EntryGrid) getControl(entryKey);
+        act(() -> {
+            grid.selectRows(rows);
+            for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+                l.entryRowClick(new RowClickEvent(grid, rows.length == 0 ? -1 : rows[0]));
             }
         });
     }
 
     public void setValue(String key, Object value) {
         act(() -> model.setValue(key, value));
+    }
+
+    public void setValue(String key, Object value, int row) {
+        act(() -> model.setValue(key, value, row));
     }
 
     /**
@@ -237,10 +337,10 @@ public class HostView implements IFormView {
      * The view of a form this page showed, made with this page as parent (not yet opened).
      */
     public HostView child(FormShowParameter shown) {
-        return new HostView(shown, this);
+        return Host.view(shown, this);
     }
 
-    private void act(Runnable action) {
+    protected void act(Runnable action) {
         try {
             action.run();
         } catch (KDException e) {
@@ -250,8 +350,12 @@ public class HostView implements IFormView {
 
     // ---- what the host shows
 
-    void record(String kind, String text) {
+    public void record(String kind, String text) {
         records.add(kind + ": " + text);
+    }
+
+    protected JSONObject getMeta() {
+        return meta;
     }
 
     public List<String> getRecords() {
@@ -310,13 +414,18 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public Control getControl(String key) {
-        return controls.computeIfAbsent(key, k -> {
-            JSONObject types = meta.getJSONObject("controls");
-            Control c = Host.newControl(types == null ? null : types.getString(k));
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Control c = Host.newControl(controlType(k));
             c.bind(k, this);
             return c;
         });
+    }
+
+    protected String controlType(String key) {
+        JSONObject types = meta.getJSONObject("controls");
+        return types == null ? null : types.getString(key);
     }
 
     @Override
@@ -346,6 +455,18 @@ public class HostView implements IFormView {
         for (String key : keys) {
             setControlState(key, "enable", enable);
         }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            setControlState(key + "[" + row + "]", "enable", enable);
+        }
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getString("entity") != null ? meta.getString("entity") : formId;
     }
 
     @Override
@@ -381,13 +502,51 @@ public class HostView implements IFormView {
         record("form", shown.toString());
     }
 
+    /**
+     * beforeDoOperation (which may cancel), the operation (entry rows, or the operation runner over the
+     * data entities, whose errors are shown), then afterDoOperation.
+     */
     @Override
     public void invokeOperation(String operationKey) {
         record("operation", operationKey);
-        AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(this, operationKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operationKey));
         for (IFormPlugin p : plugins) {
-            p.afterDoOperation(args);
+            p.beforeDoOperation(before);
         }
+        if (before.isCancel()) {
+            record("cancelled", operationKey);
+            return;
+        }
+        String entry = meta.getString("entry") != null ? meta.getString("entry") : "entryentity";
+        if ("newentry".equals(operationKey)) {
+            model.createNewEntryRow(entry);
+        } else if ("deleteentry".equals(operationKey)) {
+            int[] rows = ((EntryGrid) getControl(entry)).getSelectRows();
+            for (int i = rows.length - 1; i >= 0; i--) {
+                model.deleteEntryRow(entry, rows[i]);
+            }
+        } else if ("close".equals(operationKey)) {
+            close();
+            return;
+        } else {
+            JSONObject ops = meta.getJSONObject("operations");
+            JSONArray opPlugins = ops == null ? null : ops.getJSONArray(operationKey);
+            List<String> names = opPlugins == null ? new ArrayList<>() : opPlugins.toJavaList(String.class);
+            for (String error : HostOperation.execute(operationKey, names, operationData(), opPlugins != null)) {
+                record("error", error);
+            }
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operationKey);
+        for (IFormPlugin p : plugins) {
+            p.afterDoOperation(after);
+        }
+    }
+
+    /**
+     * The data entities an operation acts on: the page's own.
+     */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[]{model.getDataEntity()};
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -33,6 +34,20 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
+    }
+
+    /**
+     * The rows with these ids, skipping ids not stored.
+     */
+    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = DataStore.findById(type.getName(), pk);
+            if (row != null) {
+                out.add(row);
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

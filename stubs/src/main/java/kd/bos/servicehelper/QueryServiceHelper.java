@@ -32,7 +32,7 @@ public class QueryServiceHelper {
                 }
                 DynamicObject result = new DynamicObject(entityName);
                 for (String[] f : fields) {
-                    result.set(f[1], row.get(f[0]));
+                    result.getValues().put(f[1], row.get(f[0]));
                 }
                 out.add(result);
             }

@@ -19,6 +19,23 @@ public class DateUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    public static String formatDate(String pattern, Date date) {
+        return format(date, pattern);
+    }
+
+    /**
+     * The last second of the date's day.
+     */
+    public static Date getDayEnd(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
     public static Date addDay(Date date, int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);

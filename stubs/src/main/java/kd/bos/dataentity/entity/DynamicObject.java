@@ -20,6 +20,7 @@ import kd.bos.host.DataStore;
 public class DynamicObject {
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(String entityName) {
         this.entityName = entityName;
@@ -31,6 +32,10 @@ public class DynamicObject {
 
     public Map<String, Object> getValues() {
         return values;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public Object getPkValue() {
@@ -69,6 +74,9 @@ public class DynamicObject {
      * Every value the path reaches; a path through an entry collection reaches one value a row.
      */
     public List<Object> resolveAll(String path) {
+        if (values.containsKey(path)) {
+            return Collections.singletonList(values.get(path));
+        }
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
         Object value = values.get(head);
@@ -184,6 +192,7 @@ public class DynamicObject {
     public DynamicObject copy() {
         DynamicObject c = new DynamicObject(entityName);
         c.mergeFrom(this);
+        c.state.setFromDatabase(state.getFromDatabase());
         return c;
     }
 

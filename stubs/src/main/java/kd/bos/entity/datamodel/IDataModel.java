@@ -1,17 +1,35 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 /**
  * Stand-in for the platform's form model: the members that plug-ins call. The host's implementation is
- * kd.bos.host.HostModel.
+ * kd.bos.mvc.bill.BillModel.
  */
 public interface IDataModel {
     Object getValue(String key);
 
+    Object getValue(String key, int row);
+
     void setValue(String key, Object value);
 
+    void setValue(String key, Object value, int row);
+
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
 
     void beginInit();
 

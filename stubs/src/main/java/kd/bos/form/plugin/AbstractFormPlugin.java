@@ -32,14 +32,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getPageCache();
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends Control> T getControl(String key) {
-        return (T) view.getControl(key);
+        return view.getControl(key);
     }
 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            view.getControl(key).addClickListener(this);
+            view.<Control>getControl(key).addClickListener(this);
         }
     }
 

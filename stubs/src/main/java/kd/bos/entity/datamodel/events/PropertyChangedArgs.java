@@ -2,37 +2,26 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 /**
- * Stand-in for the platform's event of a field value changed: the field, the old and the new value,
- * and the entry row (-1 for a header field).
+ * Stand-in for the platform's event of a field value changed: the field and its changes.
  */
 public class PropertyChangedArgs extends EventObject {
     private final String name;
-    private final Object oldValue;
-    private final Object newValue;
-    private final int rowIndex;
+    private final ChangeData[] changeSet;
 
-    public PropertyChangedArgs(Object source, String name, Object oldValue, Object newValue, int rowIndex) {
+    public PropertyChangedArgs(Object source, String name, ChangeData... changeSet) {
         super(source);
         this.name = name;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
-        this.rowIndex = rowIndex;
+        this.changeSet = changeSet;
     }
 
-    public String getPropertyName() {
-        return name;
+    public IDataEntityProperty getProperty() {
+        return () -> name;
     }
 
-    public Object getOldValue() {
-        return oldValue;
-    }
-
-    public Object getNewValue() {
-        return newValue;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
+    public ChangeData[] getChangeSet() {
+        return changeSet;
     }
 }

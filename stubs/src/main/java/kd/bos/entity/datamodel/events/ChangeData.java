@@ -1,0 +1,28 @@
+package kd.bos.entity.datamodel.events;
+
+/**
+ * Stand-in for the platform's one change of a field value, with its entry row (-1 for a header field).
+ */
+public class ChangeData {
+    private final int rowIndex;
+    private final Object oldValue;
+    private final Object newValue;
+
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

@@ -1,0 +1,37 @@
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.host.HostView;
+import kd.bos.mvc.bill.BillModel;
+
+/**
+ * Stand-in for the platform's entry grid: the rows selected in it (the first is the model's current
+ * row) and its row click listeners.
+ */
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            ((BillModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), rows[0]);
+        }
+        ((HostView) getView()).setControlState(getKey(), "selected", java.util.Arrays.toString(rows));
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+}

@@ -1,0 +1,30 @@
+package kd.bos.form.events;
+
+/**
+ * Stand-in for the platform's arguments of a list hyperlink click: a plug-in may cancel the default
+ * (opening the row's bill).
+ */
+public class HyperLinkClickArgs {
+    private final HyperLinkClickEvent event;
+    private boolean cancel;
+
+    public HyperLinkClickArgs(HyperLinkClickEvent event) {
+        this.event = event;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return event;
+    }
+
+    public String getFieldName() {
+        return event.getFieldName();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,93 @@
+package kd.bos.host.outside;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+
+/**
+ * Base of the replacements of outside HTTP servers: each listens on 127.0.0.1 at a free port, keeps the
+ * JSON requests it received, answers each from its request, and is reached through the bds_config
+ * setting that names its URL (written into the store unless the seed set one).
+ */
+public abstract class OutsideServer {
+    private HttpServer server;
+    private final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * The bds_config key whose value is this server's URL.
+     */
+    protected abstract String settingKey();
+
+    /**
+     * The answer to a request on a path.
+     */
+    protected abstract JSONObject answer(String path, JSONObject request);
+
+    public synchronized String start() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", this::handle);
+            server.start();
+        }
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        String key = "bds_config_" + settingKey();
+        boolean seeded = DataStore.rows("invsm_param_configuration").stream()
+                .anyMatch(row -> key.equals(row.getString("config_key")));
+        if (!seeded) {
+            DynamicObject row = new DynamicObject("invsm_param_configuration");
+            row.set("config_type", "bds_config");
+            row.set("config_key", key);
+            row.set("config_value", url);
+            DataStore.save(row);
+        }
+        return url;
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public List<JSONObject> getReceived() {
+        return received;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JSONObject request;
+        try (InputStream in = exchange.getRequestBody()) {
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+            String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
+            request = text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+        }
+        String path = exchange.getRequestURI().getPath();
+        JSONObject logged = new JSONObject();
+        logged.put("path", path);
+        logged.put("request", request);
+        received.add(logged);
+        byte[] out = answer(path, request).toJSONString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+}
