@@ -14,6 +14,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -56,6 +57,21 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /**
+     * The form that identifies the page: the form itself.
+     */
+    public String getIdentifyFormId() {
+        return formId;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
@@ -70,7 +86,7 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + " " + openStyle.getShowType() + " " + customParams
+        return formId + " " + openStyle.getShowType() + (caption == null ? "" : " \"" + caption + "\"") + " " + customParams
                 + (closeCallBack == null ? "" : " callback " + closeCallBack.getActionId());
     }
 }

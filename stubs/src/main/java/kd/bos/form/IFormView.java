@@ -33,11 +33,22 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
+    void showTipNotification(String msg, int delay);
+
     void showErrorNotification(String msg);
 
     void showSuccessNotification(String msg);
 
     void showMessage(String msg);
+
+    void showMessage(String msg, String detail, MessageTypes type);
+
+    /**
+     * Changes properties of a control's metadata (colours, icon, ...).
+     */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void download(String url);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);

@@ -23,8 +23,8 @@ import kd.bos.id.ID;
 
 /**
  * The host stand-in's database: one in-memory table of rows per entity number, behind the data service
- * helpers. A JSON seed (entity number to rows) loads input; every save and delete is noted so the Host
- * can print which rows changed.
+ * helpers; an entity whose form metadata names a "table" shares that entity's rows. A JSON seed (entity
+ * number to rows) loads input; every save and delete is noted so the Host can print which rows changed.
  */
 public final class DataStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
@@ -46,7 +46,8 @@ public final class DataStore {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        String shared = Host.formMetadata(entity).getString("table");
+        return TABLES.computeIfAbsent(shared != null ? shared : entity, k -> new LinkedHashMap<>());
     }
 
     /**

@@ -25,14 +25,16 @@ import kd.bos.form.control.Control;
  * after each prints what the view recorded and which rows changed. Actions: open, param:k=v (before
  * open; pkId opens a stored row, lookUp=true a list as a picker), set:field=value, set:field[row]=value,
  * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id, node:id, f7:key,
- * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path. The replacements of outside
+ * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path, import:path (a JSON array of rows
+ * imported through the form's import plug-ins). The replacements of outside
  * servers run on 127.0.0.1 while Host runs.
  */
 public class Host {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.",
             "kd.bos.form.field.", "kd.bos.ext.form.control."};
     private static JSONObject forms;
-    private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE};
+    private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
+            kd.bos.host.outside.ErpImagePlatform.INSTANCE};
 
     public static void main(String[] args) throws IOException {
         int i = 0;
@@ -142,6 +144,9 @@ public class Host {
             case "upload":
                 view.upload(before(arg), storeFile(Paths.get(after(arg))));
                 break;
+            case "import":
+                view.importData(JSON.parseArray(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + name);
         }
@@ -194,8 +199,8 @@ public class Host {
     }
 
     /**
-     * The form whose metadata names this plug-in class among its plug-ins or its operations' plug-ins; a
-     * form of the class's simple name with this plug-in alone when none does.
+     * The form whose metadata names this plug-in class among its plug-ins, its import plug-ins or its
+     * operations' plug-ins; a form of the class's simple name with this plug-in alone when none does.
      */
     public static String formIdOf(String pluginClass) {
         formMetadata("");
@@ -204,7 +209,8 @@ public class Host {
             JSONArray plugins = meta.getJSONArray("plugins");
             boolean inOperations = meta.getJSONObject("operations") != null
                     && meta.getJSONObject("operations").values().stream().anyMatch(ops -> ((JSONArray) ops).contains(pluginClass));
-            if (plugins != null && plugins.contains(pluginClass) || inOperations) {
+            JSONArray imports = meta.getJSONArray("import");
+            if (plugins != null && plugins.contains(pluginClass) || imports != null && imports.contains(pluginClass) || inOperations) {
                 return formId;
             }
         }

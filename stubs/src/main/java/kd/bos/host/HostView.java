@@ -12,9 +12,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -23,6 +26,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -45,6 +49,8 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
@@ -149,7 +155,14 @@ public class HostView implements IFormView {
         for (IFormPlugin p : plugins) {
             p.afterBindData(e);
         }
+        afterOpen();
         return true;
+    }
+
+    /**
+     * What the page does once open, after afterBindData.
+     */
+    protected void afterOpen() {
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -292,6 +305,31 @@ public class HostView implements IFormView {
             }
             for (UploadListener l : new ArrayList<>(button.getUploadListeners())) {
                 l.afterUpload(new UploadEvent(button, urls));
+            }
+        });
+    }
+
+    /**
+     * Imports rows (field key to value) into the form's entity through the import plug-ins its metadata
+     * names ("import"), as an import of a file does.
+     */
+    public void importData(JSONArray rows) {
+        JSONArray names = meta.getJSONArray("import");
+        act(() -> {
+            for (int i = 0; names != null && i < names.size(); i++) {
+                List<ImportBillData> data = new ArrayList<>();
+                for (int r = 0; r < rows.size(); r++) {
+                    data.add(new ImportBillData((JSONObject) rows.getJSONObject(r).clone(), r + 1));
+                }
+                ImportLogger logger = new ImportLogger();
+                try {
+                    BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(names.getString(i)).getDeclaredConstructor().newInstance();
+                    ApiResult result = plugin.importData(getEntityId(), data, logger);
+                    logger.getLogs().forEach(l -> record("import log", l));
+                    record("imported", JSONObject.toJSONString(result.getData()));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create import plug-in " + names.getString(i), e);
+                }
             }
         });
     }
@@ -475,6 +513,11 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String msg, int delay) {
+        record("tip", msg);
+    }
+
+    @Override
     public void showErrorNotification(String msg) {
         record("error", msg);
     }
@@ -487,6 +530,21 @@ public class HostView implements IFormView {
     @Override
     public void showMessage(String msg) {
         record("message", msg);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        record("message", msg + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        metadata.forEach((property, value) -> setControlState(key, property, value));
+    }
+
+    @Override
+    public void download(String url) {
+        record("download", url);
     }
 
     @Override
@@ -517,6 +575,7 @@ public class HostView implements IFormView {
             record("cancelled", operationKey);
             return;
         }
+        boolean success = true;
         String entry = meta.getString("entry") != null ? meta.getString("entry") : "entryentity";
         if ("newentry".equals(operationKey)) {
             model.createNewEntryRow(entry);
@@ -534,9 +593,10 @@ public class HostView implements IFormView {
             List<String> names = opPlugins == null ? new ArrayList<>() : opPlugins.toJavaList(String.class);
             for (String error : HostOperation.execute(operationKey, names, operationData(), opPlugins != null)) {
                 record("error", error);
+                success = false;
             }
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operationKey);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operationKey, new OperationResult(success));
         for (IFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }

@@ -1,15 +1,21 @@
 package kd.bos.list;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 /**
- * Stand-in for the platform's list control: the rows the user selected and the focused row.
+ * Stand-in for the platform's list control: the rows the user selected, the focused row, the list's
+ * entity and the filter a plug-in sets on it.
  */
 public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
+    private QFilter filter;
 
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection copy = new ListSelectedRowCollection();
@@ -32,5 +38,37 @@ public class BillList extends Control {
 
     public void setFocusRow(ListSelectedRow focusRow) {
         this.focusRow = focusRow;
+    }
+
+    public String getEntityId() {
+        return getView().getEntityId();
+    }
+
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(getEntityId());
+    }
+
+    /**
+     * The bill form listed: the show parameter's, else the list's entity.
+     */
+    public String getBillFormId() {
+        String billFormId = getView().getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) getView().getFormShowParameter()).getBillFormId() : null;
+        return billFormId != null ? billFormId : getEntityId();
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    /**
+     * Reloads the rows of the list.
+     */
+    public void refreshData() {
+        ((ListView) getView()).refresh();
     }
 }

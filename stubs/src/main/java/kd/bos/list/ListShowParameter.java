@@ -4,12 +4,13 @@ import kd.bos.form.FormShowParameter;
 
 /**
  * Stand-in for the platform's show parameter of a list: the bill form listed and whether it is a
- * lookup (picker) list.
+ * lookup (picker) list, and the filter it is shown with.
  */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -17,6 +18,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    /**
+     * The bill form listed, else the list form.
+     */
+    @Override
+    public String getIdentifyFormId() {
+        return billFormId != null ? billFormId : getFormId();
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public boolean isLookUp() {
@@ -37,6 +54,7 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + " list of " + billFormId + (lookUp ? " lookup" : "");
+        return super.toString() + " list of " + billFormId + (lookUp ? " lookup" : "")
+                + (listFilterParameter.getFilter() == null ? "" : " filter " + listFilterParameter);
     }
 }

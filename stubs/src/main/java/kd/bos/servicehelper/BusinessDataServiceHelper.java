@@ -53,4 +53,12 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return DataStore.findById(entityName, pk);
     }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingle(Object pk, MainEntityType type) {
+        return loadSingle(pk, type.getName());
+    }
 }

@@ -95,7 +95,7 @@ public class BillDetailPlugin extends LicenseFormPlugin {
             getView().setVisible(Boolean.TRUE, "vectorap" + step);
         }
         // Five steps at 20% each, counting only the steps shown green.
-        int succestRate = (successCount - 1) * 20;
+        int succestRate = Math.max(successCount - 1, 0) * 20;
         Label label = (Label) this.getControl("label_process");
         label.setText("影像处理进度：" + succestRate + "%");
     }

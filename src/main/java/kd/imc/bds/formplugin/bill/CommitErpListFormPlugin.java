@@ -2,6 +2,7 @@ package kd.imc.bds.formplugin.bill;
 
 import com.google.common.collect.Lists;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ public class CommitErpListFormPlugin extends LicenseListPlugin {
             DynamicObject[] loads = BusinessDataServiceHelper.load(pkValues, BusinessDataServiceHelper.newDynamicObject("bds_commit_erp_log").getDynamicObjectType());
             int pushSuccessCount = 0;
             int pushCount = loads.length;
-            // Filled only for logs whose bill was found, so slots from i onward stay null.
+            // Filled only for logs whose bill was found, in slots 0 to i-1.
             DynamicObject[] array = new DynamicObject[loads.length];
             List<BillLog> logList = Lists.newArrayListWithExpectedSize(loads.length);
             int i = 0;
@@ -85,7 +86,7 @@ public class CommitErpListFormPlugin extends LicenseListPlugin {
             // saved, though the logs were already inserted.
             if (pushSuccessCount > 0) {
                 ViewUtil.showMessage(this, "推送ERP", null, pushSuccessCount, pushCount - pushSuccessCount);
-                SaveServiceHelper.save(array);
+                SaveServiceHelper.save(Arrays.copyOf(array, i));
             } else {
                 this.getView().showTipNotification("提交erp失败");
             }

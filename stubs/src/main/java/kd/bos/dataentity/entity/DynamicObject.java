@@ -9,13 +9,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.host.DataStore;
 
 /**
  * Stand-in for the platform's data entity: schema-less. Any property can be set and read; an entry
  * collection is made on first use; an unset value reads as the getter's plain default. A reference can
- * be set as an object or as a raw id and read as either; a dotted path goes through references and
- * entries.
+ * be set as an object or as a raw id and read as either, and ref_id reads the id of the reference ref;
+ * a dotted path goes through references and entries.
  */
 public class DynamicObject {
     private final String entityName;
@@ -32,6 +33,13 @@ public class DynamicObject {
 
     public Map<String, Object> getValues() {
         return values;
+    }
+
+    /**
+     * The object's type: its entity and the properties it holds.
+     */
+    public MainEntityType getDynamicObjectType() {
+        return new MainEntityType(entityName, values.keySet());
     }
 
     public DataEntityState getDataEntityState() {
@@ -80,6 +88,9 @@ public class DynamicObject {
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
         Object value = values.get(head);
+        if (dot < 0 && value == null && path.endsWith("_id") && values.containsKey(path.substring(0, path.length() - 3))) {
+            return resolveAll(path.substring(0, path.length() - 3) + ".id");
+        }
         if (dot < 0) {
             return Collections.singletonList(value);
         }

@@ -9,6 +9,13 @@ public class ApiResult {
     private String message;
     private Object data;
 
+    public static ApiResult success(Object data) {
+        ApiResult r = new ApiResult();
+        r.success = true;
+        r.data = data;
+        return r;
+    }
+
     public static ApiResult fail(String message) {
         ApiResult r = new ApiResult();
         r.success = false;

@@ -20,6 +20,10 @@ public class HyperLinkClickArgs {
         return event.getFieldName();
     }
 
+    public int getRowIndex() {
+        return event.getRowIndex();
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -1,16 +1,25 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostView;
@@ -18,15 +27,21 @@ import kd.bos.list.BillList;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * Stand-in for the platform's list view: the rows of the list's entity in its list control
- * (billlistap), the selection and focused row, the tree of a tree list, hyperlinks, and the lookup
- * return of btnok.
+ * (billlistap), loaded on opening and on refresh through the plug-ins' list events, the selection
+ * and focused row, the tree of a tree list, hyperlinks, and the lookup return of btnok. The form
+ * metadata's "mainOrg" names the org field limited to the user's permitted orgs, and "columns" the
+ * columns shown.
  */
 public class ListView extends HostView {
     public static final String LIST_KEY = "billlistap";
     private final TreeListModel treeModel = new TreeListModel();
+    private final List<Map<String, Object>> shownRows = new ArrayList<>();
 
     public ListView(FormShowParameter parameter, HostView parent) {
         super(parameter, parent);
@@ -49,6 +64,87 @@ public class ListView extends HostView {
         DynamicObject stored = DataStore.findById(getEntityId(), pk);
         return stored == null ? new ListSelectedRow(pk)
                 : new ListSelectedRow(stored.getPkValue(), stored.getString("number"), stored.getString("name"));
+    }
+
+    @Override
+    protected void afterOpen() {
+        refresh();
+    }
+
+    @Override
+    public void invokeOperation(String operationKey) {
+        super.invokeOperation(operationKey);
+        if ("refresh".equals(operationKey)) {
+            refresh();
+        }
+    }
+
+    /**
+     * Loads the rows: setFilter (filter panel filters and the main org filter), then
+     * beforeCreateListDataProvider (which may set the list control's filter or another provider), the
+     * provider's rows under all these filters and the show parameter's, then packageData for each cell
+     * of the columns shown.
+     */
+    public void refresh() {
+        FormShowParameter parameter = getFormShowParameter();
+        SetFilterEvent setFilter = new SetFilterEvent(this, new ArrayList<>(), mainOrgFilter());
+        BeforeCreateListDataProviderArgs create = new BeforeCreateListDataProviderArgs(list());
+        act(() -> {
+            for (IFormPlugin p : getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).setFilter(setFilter);
+                }
+            }
+            for (IFormPlugin p : getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(create);
+                }
+            }
+            List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
+            filters.add(setFilter.getMainOrgQFilter());
+            filters.add(list().getFilter());
+            if (parameter instanceof ListShowParameter) {
+                filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+            }
+            filters.removeIf(java.util.Objects::isNull);
+            ListDataProvider provider = create.getListDataProvider() != null ? create.getListDataProvider() : new ListDataProvider();
+            provider.setEntityName(getEntityId());
+            provider.setQFilters(filters);
+            shownRows.clear();
+            JSONArray columns = getMeta().getJSONArray("columns");
+            for (DynamicObject row : provider.getData(0, -1)) {
+                Map<String, Object> shown = new LinkedHashMap<>();
+                shown.put("id", row.getPkValue());
+                for (int i = 0; columns != null && i < columns.size(); i++) {
+                    PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(columns.getString(i)), row, row.get(columns.getString(i)));
+                    for (IFormPlugin p : getPlugins()) {
+                        if (p instanceof AbstractListPlugin) {
+                            ((AbstractListPlugin) p).packageData(cell);
+                        }
+                    }
+                    shown.put(columns.getString(i), cell.getFormatValue());
+                }
+                shownRows.add(shown);
+                record("list row", shown.toString());
+            }
+        });
+    }
+
+    /**
+     * The user's permitted orgs on the org field the metadata names; none when the user may act for
+     * all orgs.
+     */
+    private QFilter mainOrgFilter() {
+        String orgField = getMeta().getString("mainOrg");
+        HasPermOrgResult orgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
+        return orgField == null || orgs.hasAllOrgPerm() ? null : new QFilter(orgField, "in", orgs.getHasPermOrgs());
+    }
+
+    /**
+     * The rows shown by the last load: id and the shown value of each column.
+     */
+    public List<Map<String, Object>> getShownRows() {
+        return shownRows;
     }
 
     /**

@@ -9,7 +9,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * Stand-in for the platform's permission service. A user's orgs are the rows of perm_user_org
- * (user, org) in the store; a user with no such row may act for every org.
+ * (user, org) in the store; a user with no such row may act for every org (the bos_org rows).
  */
 public class PermissionServiceHelper {
     public static HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeSub) {
@@ -20,5 +20,20 @@ public class PermissionServiceHelper {
             }
         }
         return new HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /**
+     * The ids of the orgs the user may act for.
+     */
+    public static List<Long> getUserOrgs(long userId) {
+        HasPermOrgResult result = getUserHasPermOrgs(userId, true);
+        if (!result.hasAllOrgPerm()) {
+            return result.getHasPermOrgs();
+        }
+        List<Long> all = new ArrayList<>();
+        for (DynamicObject org : DataStore.rows("bos_org")) {
+            all.add(org.getLong("id"));
+        }
+        return all;
     }
 }

@@ -1,0 +1,34 @@
+package kd.imc.bds.common.collect.service;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bds.common.collect.model.BillLog;
+
+/**
+ * 影像单据状态日志服务（bds_bill_log）
+ */
+public class BillLogService {
+    /**
+     * Writes the logs in one save, by the current user.
+     */
+    public void insertLongBatch(List<BillLog> logs) {
+        List<DynamicObject> rows = new ArrayList<>(logs.size());
+        for (BillLog log : logs) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bds_bill_log");
+            row.set("billid", log.getBillId());
+            row.set("prev_status", log.getPrevStatus());
+            row.set("current_status", log.getCurrentStatus());
+            row.set("operate_type", log.getOperateType());
+            row.set("creater", RequestContext.get().getCurrUserId());
+            row.set("createtime", new Date());
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+}

@@ -1,0 +1,127 @@
+package kd.imc.bds.common.expense;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.imc.bds.common.collect.model.BillLog;
+import kd.imc.bds.common.collect.service.BillLogService;
+import kd.imc.bds.common.enums.BdsBillStatusEnum;
+import kd.imc.bds.common.expense.bean.SaveBillBean;
+import kd.imc.bds.common.imageplatform.ImagePlatformHelper;
+
+/**
+ * 报销单影像接收：保存影像单据（bds_bill）及其附件（bds_file），并向ERP推送状态
+ */
+public class ImagePushService {
+    /**
+     * Saves the bill of the expense (expenseId, expenseNum, imageNo, resource): the bill with that expense
+     * id, else a new one waiting for receipt under imageNo (the expense number when none). Null without
+     * an expenseId.
+     */
+    public SaveBillBean saveBill(JSONObject param) {
+        String expenseId = param.getString("expenseId");
+        if (StringUtils.isEmpty(expenseId)) {
+            return null;
+        }
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,expense_id,billno,call_back_resource",
+                new QFilter[]{new QFilter("expense_id", "=", expenseId)});
+        boolean isNew = bill == null;
+        if (isNew) {
+            bill = BusinessDataServiceHelper.newDynamicObject("bds_bill");
+            String imageNo = param.getString("imageNo");
+            bill.set("image_no", StringUtils.isEmpty(imageNo) ? param.getString("expenseNum") : imageNo);
+            bill.set("expense_id", expenseId);
+            bill.set("image_status", BdsBillStatusEnum.STATUS_WAITING.getStatus());
+            bill.set("createtime", new Date());
+        }
+        bill.set("billno", param.getString("expenseNum"));
+        bill.set("call_back_resource", getCallBackResource(bill.getString("call_back_resource"), param.getString("resource")));
+        bill.set("modifytime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return new SaveBillBean(bill, isNew);
+    }
+
+    /**
+     * Adds the param's attachments (attachList: filePath, fileName) to the bill as files; a bill that was
+     * not new keeps the files it has and gets only those not yet among them.
+     */
+    public void saveBillFile(DynamicObject bill, JSONObject param, boolean isNewBill) {
+        JSONArray attachList = param.getJSONArray("attachList");
+        if (attachList == null) {
+            return;
+        }
+        Set<String> stored = new HashSet<>();
+        if (!isNewBill) {
+            for (DynamicObject file : QueryServiceHelper.query("bds_file", "file_url",
+                    new QFilter[]{new QFilter("billid", "=", bill.getPkValue())})) {
+                stored.add(file.getString("file_url"));
+            }
+        }
+        for (int i = 0; i < attachList.size(); i++) {
+            JSONObject attach = attachList.getJSONObject(i);
+            if (!stored.add(attach.getString("filePath"))) {
+                continue;
+            }
+            DynamicObject file = BusinessDataServiceHelper.newDynamicObject("bds_file");
+            file.set("billid", bill.getPkValue());
+            file.set("billno", bill.getString("image_no"));
+            file.set("file_url", attach.getString("filePath"));
+            file.set("file_name", attach.getString("fileName"));
+            file.set("file_type", "attach");
+            file.set("delete_status", "0");
+            file.set("createtime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{file});
+        }
+    }
+
+    /**
+     * Pushes the status of a bill whose images are all ready to the ERP, saving the new status with a log.
+     */
+    public static void autoPushStatusToErp(long billId) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "bds_bill");
+        String prevStatus = bill == null ? null : bill.getString("image_status");
+        if (!BdsBillStatusEnum.STATUS_ALL_READY.getStatus().equals(prevStatus)) {
+            return;
+        }
+        Map<String, Object> param = new HashMap<>(1);
+        param.put("imageNo", bill.getString("image_no"));
+        String status = ImagePlatformHelper.pushStatusToImagePlatform(param, prevStatus);
+        bill.set("image_status", status);
+        bill.set("modifytime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        BillLog log = new BillLog();
+        log.setBillId(billId);
+        log.setPrevStatus(prevStatus);
+        log.setCurrentStatus(status);
+        log.setOperateType("push_erp_auto");
+        new BillLogService().insertLongBatch(Collections.singletonList(log));
+    }
+
+    /**
+     * The comma-separated resources of a bill with the resource added once, e.g. "er" and "ssc" give
+     * "er,ssc".
+     */
+    public static String getCallBackResource(String callBackResource, String resource) {
+        if (StringUtils.isEmpty(resource)) {
+            return callBackResource;
+        }
+        if (StringUtils.isEmpty(callBackResource)) {
+            return resource;
+        }
+        return Arrays.asList(callBackResource.split(",")).contains(resource) ? callBackResource : callBackResource + "," + resource;
+    }
+}

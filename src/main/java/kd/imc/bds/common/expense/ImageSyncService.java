@@ -1,0 +1,38 @@
+package kd.imc.bds.common.expense;
+
+import java.util.Date;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
+
+/**
+ * 同步ERP推送的单据信息到影像单据
+ */
+public class ImageSyncService {
+    /**
+     * Applies an ERP push (fscanBillNo, fbillId, billNo, resource) to the image bill of that number: its
+     * ERP bill id, bill number and callback resources.
+     */
+    public void sync(JSONObject content) {
+        String imageNo = content.getString("fscanBillNo");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,expense_id,billno,call_back_resource",
+                new QFilter[]{new QFilter("image_no", "=", imageNo)});
+        if (bill == null) {
+            throw new KDBizException(ResManager.loadKDString("影像单据%1$s不存在", "ImageSyncService_1", "imc-bds-formplugin", imageNo));
+        }
+        bill.set("expense_id", content.getString("fbillId"));
+        if (StringUtils.isNotEmpty(content.getString("billNo"))) {
+            bill.set("billno", content.getString("billNo"));
+        }
+        bill.set("call_back_resource", ImagePushService.getCallBackResource(bill.getString("call_back_resource"), content.getString("resource")));
+        bill.set("modifytime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+    }
+}

@@ -1,0 +1,12 @@
+package kd.bos.util;
+
+import java.util.Collection;
+
+/**
+ * Stand-in for the platform's collection helpers.
+ */
+public class CollectionUtils {
+    public static boolean isNotEmpty(Collection<?> c) {
+        return c != null && !c.isEmpty();
+    }
+}
