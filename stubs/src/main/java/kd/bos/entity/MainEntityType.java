@@ -1,7 +1,6 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -10,7 +9,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  */
 public class MainEntityType {
     private final String name;
-    private final List<IDataEntityProperty> properties = new ArrayList<>();
+    private final Properties properties = new Properties();
+
+    /**
+     * The properties, also found by name.
+     */
+    public static class Properties extends ArrayList<IDataEntityProperty> {
+        public boolean containsKey(String name) {
+            return stream().anyMatch(p -> p.getName().equals(name));
+        }
+    }
 
     public MainEntityType(String name, Iterable<String> propertyNames) {
         this.name = name;
@@ -23,7 +31,7 @@ public class MainEntityType {
         return name;
     }
 
-    public List<IDataEntityProperty> getProperties() {
+    public Properties getProperties() {
         return properties;
     }
 }

@@ -53,6 +53,10 @@ public interface IFormView {
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
 
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
     void showForm(FormShowParameter parameter);
 
     void invokeOperation(String operationKey);

@@ -2,7 +2,9 @@ package kd.imc.bds.formplugin.box;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -78,7 +80,7 @@ public class ReceiveBillListPlugin extends LicenseListPlugin {
     private void unbindBox() {
         ListSelectedRowCollection rows = this.getSelectedRows();
         if (rows != null && !rows.isEmpty()) {
-            List<DynamicObject> newBoxInfo  = new ArrayList<>(rows.size());
+            Map<Object, DynamicObject> newBoxInfo  = new LinkedHashMap<>(rows.size());
             List<Object> needDelBillIds = new ArrayList<>(rows.size());
             for (ListSelectedRow selectedRow : rows) {
                 if (selectedRow == null) {
@@ -107,16 +109,18 @@ public class ReceiveBillListPlugin extends LicenseListPlugin {
                     return;
                 }
                 needDelBillIds.add(pkValue);
-                // Changes to the box stay in memory until the save after the loop.
+                // Changes to the box stay in memory until the save after the loop; a box met again
+                // goes on from its changed copy.
+                boxInfo = newBoxInfo.getOrDefault(boxInfo.getPkValue(), boxInfo);
                 UnbindBoxOperateService.unbindBox(boxInfo);
-                newBoxInfo.add(boxInfo);
+                newBoxInfo.put(boxInfo.getPkValue(), boxInfo);
             }
             // 删除已解绑的收单并保存收单盒
             if(!needDelBillIds.isEmpty()){
                 QFilter idFilter = new QFilter("id", "in", needDelBillIds);
                 // Bills are deleted first, then the changed boxes are saved.
                 DeleteServiceHelper.delete("bds_receive_bill", idFilter.toArray());
-                SaveServiceHelper.save(newBoxInfo.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(newBoxInfo.values().toArray(new DynamicObject[0]));
             }else{
                 this.getView().showTipNotification(ResManager.loadKDString("解绑失败，可解绑的文件盒为空", "ReceiveBillListPlugin_4", "imc-bds-formplugin", new Object[0]));
             }

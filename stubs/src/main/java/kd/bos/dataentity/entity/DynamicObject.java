@@ -42,6 +42,10 @@ public class DynamicObject {
         return new MainEntityType(entityName, values.keySet());
     }
 
+    public MainEntityType getDataEntityType() {
+        return getDynamicObjectType();
+    }
+
     public DataEntityState getDataEntityState() {
         return state;
     }

@@ -10,11 +10,12 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the platform's list data provider: the rows of the list's entity that pass the list's
- * filters, which the list sets before reading a page.
+ * filters, each holding the list's fields, which the list sets before reading a page.
  */
 public class ListDataProvider {
     private String entityName;
     private List<QFilter> qFilters = new ArrayList<>();
+    private List<String> listFields = new ArrayList<>();
 
     public void setEntityName(String entityName) {
         this.entityName = entityName;
@@ -22,6 +23,10 @@ public class ListDataProvider {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    public void setListFields(List<String> listFields) {
+        this.listFields = listFields;
     }
 
     /**
@@ -33,7 +38,9 @@ public class ListDataProvider {
         int index = 0;
         for (DynamicObject row : DataStore.rows(entityName)) {
             if (QFilter.testAll(filters, row) && index++ >= start && (limit < 0 || out.size() < limit)) {
-                out.add(row.copy());
+                DynamicObject copy = row.copy();
+                listFields.forEach(f -> copy.getValues().putIfAbsent(f, null));
+                out.add(copy);
             }
         }
         return out;

@@ -110,8 +110,9 @@ public class ListView extends HostView {
             ListDataProvider provider = create.getListDataProvider() != null ? create.getListDataProvider() : new ListDataProvider();
             provider.setEntityName(getEntityId());
             provider.setQFilters(filters);
-            shownRows.clear();
             JSONArray columns = getMeta().getJSONArray("columns");
+            provider.setListFields(columns == null ? new ArrayList<>() : columns.toJavaList(String.class));
+            shownRows.clear();
             for (DynamicObject row : provider.getData(0, -1)) {
                 Map<String, Object> shown = new LinkedHashMap<>();
                 shown.put("id", row.getPkValue());
