@@ -2,7 +2,7 @@ package kd.bos.context;
 
 /**
  * Stand-in for the platform's request context: the current user, org and tenant (system properties
- * bds.user, bds.org, by default 1 and 100000).
+ * bds.user, bds.username, bds.org, by default 1, user1 and 100000).
  */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
@@ -17,6 +17,13 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(getCurrUserId());
+    }
+
+    /**
+     * The current user's name (system property bds.username, by default the user id's name "user" + id).
+     */
+    public String getUserName() {
+        return System.getProperty("bds.username", "user" + getCurrUserId());
     }
 
     public long getOrgId() {

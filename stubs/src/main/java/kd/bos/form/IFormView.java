@@ -57,6 +57,39 @@ public interface IFormView {
         showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
     }
 
+    default void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+                             ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        showConfirm(msg, detail, options, types, listener, btnNames, null);
+    }
+
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, types, listener, null, null);
+    }
+
+    /**
+     * A message box with only an OK button and no answer to wait for.
+     */
+    void showConfirm(String msg, MessageBoxOptions options);
+
+    default void showSuccessNotification(String msg, int delay) {
+        showSuccessNotification(msg);
+    }
+
+    /**
+     * Shows an error message with its detail.
+     */
+    void showErrMessage(String msg, String detail);
+
+    /**
+     * Opens a URL (a file to download, a page) in the browser.
+     */
+    void openUrl(String url);
+
+    /**
+     * The data this page returns to its parent, null before returnDataToParent.
+     */
+    Object getReturnData();
+
     void showForm(FormShowParameter parameter);
 
     void invokeOperation(String operationKey);

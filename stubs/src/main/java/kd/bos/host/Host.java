@@ -25,8 +25,10 @@ import kd.bos.form.control.Control;
  * after each prints what the view recorded and which rows changed. Actions: open, param:k=v (before
  * open; pkId opens a stored row, lookUp=true a list as a picker), set:field=value, set:field[row]=value,
  * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id, node:id, f7:key,
- * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path, import:path (a JSON array of rows
- * imported through the form's import plug-ins). The replacements of outside
+ * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path (upload:toolbar.item=path for a
+ * toolbar item), event:control/eventName=args (a custom control's event), progress:key (a tick of a
+ * progress bar), import:path (a JSON array of rows imported through the form's import plug-ins).
+ * The replacements of outside
  * servers run on 127.0.0.1 while Host runs.
  */
 public class Host {
@@ -34,7 +36,7 @@ public class Host {
             "kd.bos.form.field.", "kd.bos.ext.form.control."};
     private static JSONObject forms;
     private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
-            kd.bos.host.outside.ErpImagePlatform.INSTANCE};
+            kd.bos.host.outside.ErpImagePlatform.INSTANCE, kd.bos.host.outside.EasInnerTax.INSTANCE};
 
     public static void main(String[] args) throws IOException {
         int i = 0;
@@ -143,6 +145,14 @@ public class Host {
                 break;
             case "upload":
                 view.upload(before(arg), storeFile(Paths.get(after(arg))));
+                break;
+            case "event":
+                // event:control/eventName=args
+                view.customEvent(before(arg).substring(0, before(arg).indexOf('/')),
+                        before(arg).substring(before(arg).indexOf('/') + 1), after(arg));
+                break;
+            case "progress":
+                view.progress(arg);
                 break;
             case "import":
                 view.importData(JSON.parseArray(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));

@@ -243,6 +243,10 @@ public class HostView implements IFormView {
             for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
                 l.beforeF7Select(evt);
             }
+            if (evt.isCancel()) {
+                record("f7", key + " cancelled");
+                return;
+            }
             JSONObject field = meta.getJSONObject("fields") == null ? null : meta.getJSONObject("fields").getJSONObject(key);
             String ref = field == null ? key : field.getString("ref");
             QFilter[] filters = evt.getCustomQFilters().toArray(new QFilter[0]);
@@ -295,17 +299,58 @@ public class HostView implements IFormView {
     }
 
     /**
-     * Uploads the files (URLs of the file service) on a control, firing upload and afterUpload.
+     * Uploads the files (URLs of the file service) on a control, or on a toolbar item named
+     * "toolbar.item" (the item is the event's callback key), firing beforeUpload (the picked file
+     * names), upload and afterUpload.
      */
     public void upload(String key, Object... urls) {
-        Button button = (Button) getControl(key);
+        String item = key.contains(".") ? key.substring(key.indexOf('.') + 1) : null;
+        Button button = (Button) getControl(item == null ? key : key.substring(0, key.indexOf('.')));
+        List<Map<String, Object>> picked = new ArrayList<>();
+        for (Object url : urls) {
+            Map<String, Object> info = new HashMap<>();
+            info.put("name", url.toString().substring(url.toString().lastIndexOf('/') + 1));
+            picked.add(info);
+        }
         act(() -> {
             for (UploadListener l : new ArrayList<>(button.getUploadListeners())) {
-                l.upload(new UploadEvent(button, urls));
+                l.beforeUpload(new kd.bos.form.control.events.BeforeUploadEvent(button, picked));
             }
             for (UploadListener l : new ArrayList<>(button.getUploadListeners())) {
-                l.afterUpload(new UploadEvent(button, urls));
+                l.upload(new UploadEvent(button, urls, item));
             }
+            for (UploadListener l : new ArrayList<>(button.getUploadListeners())) {
+                l.afterUpload(new UploadEvent(button, urls, item));
+            }
+        });
+    }
+
+    /**
+     * A custom control (the scanner, the file tree, ...) sends an event to the page's plug-ins.
+     */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs evt = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        act(() -> {
+            for (IFormPlugin p : plugins) {
+                p.customEvent(evt);
+            }
+        });
+    }
+
+    /**
+     * One tick of a started progress bar: its listeners give the progress, which is kept as "percent".
+     */
+    public void progress(String key) {
+        kd.bos.form.control.ProgressBar bar = getControl(key);
+        if (!Boolean.TRUE.equals(getControlState(key, "running"))) {
+            return;
+        }
+        kd.bos.form.control.events.ProgressEvent evt = new kd.bos.form.control.events.ProgressEvent(bar);
+        act(() -> {
+            for (kd.bos.form.control.events.ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
+                l.onProgress(evt);
+            }
+            setControlState(key, "percent", evt.getProgress());
         });
     }
 
@@ -372,9 +417,15 @@ public class HostView implements IFormView {
     }
 
     /**
-     * The view of a form this page showed, made with this page as parent (not yet opened).
+     * The view of a form this page showed, made with this page as parent (not yet opened). Data
+     * entities among its custom parameters arrive as JSON objects, as the platform serializes them.
      */
     public HostView child(FormShowParameter shown) {
+        for (Map.Entry<String, Object> e : shown.getCustomParams().entrySet()) {
+            if (e.getValue() instanceof DynamicObject) {
+                e.setValue(JSONObject.parseObject(JSONObject.toJSONString(((DynamicObject) e.getValue()).getValues())));
+            }
+        }
         return Host.view(shown, this);
     }
 
@@ -431,6 +482,7 @@ public class HostView implements IFormView {
         return closed;
     }
 
+    @Override
     public Object getReturnData() {
         return returnData;
     }
@@ -548,10 +600,25 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void openUrl(String url) {
+        record("url", url);
+    }
+
+    @Override
+    public void showErrMessage(String msg, String detail) {
+        record("error", msg + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         confirms.put(listener.getCallBackId(), new Object[]{listener, customValue});
         record("confirm", listener.getCallBackId() + " " + msg + (detail == null ? "" : " / " + detail));
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        record("message", msg);
     }
 
     @Override
@@ -616,11 +683,20 @@ public class HostView implements IFormView {
     }
 
     /**
-     * Closes the page; a parent that showed it with a close callback gets the returned data.
+     * Closes the page unless a plug-in's beforeClosed cancels; a parent that showed it with a close
+     * callback gets the returned data.
      */
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (IFormPlugin p : plugins) {
+            p.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            record("close cancelled", formId);
             return;
         }
         closed = true;

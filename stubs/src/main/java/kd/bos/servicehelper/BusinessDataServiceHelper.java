@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -25,6 +26,26 @@ public class BusinessDataServiceHelper {
             }
         }
         return out.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * The rows in the order of the comma-separated fields (ascending), at most top of them.
+     */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.addAll(java.util.Arrays.asList(load(entityName, selectProperties, filters)));
+        String[] keys = orderBy == null ? new String[0] : orderBy.split(",");
+        rows.sort((a, b) -> {
+            for (String key : keys) {
+                int c = new QFilter(key.trim(), "<", b.get(key.trim())).test(a) ? -1
+                        : new QFilter(key.trim(), ">", b.get(key.trim())).test(a) ? 1 : 0;
+                if (c != 0) {
+                    return c;
+                }
+            }
+            return 0;
+        });
+        return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

@@ -27,6 +27,90 @@ public class BdsConfigContant {
         return isOpen("scanUploadMatch");
     }
 
+    /**
+     * 采集树按单据分组显示
+     */
+    public static boolean scanTreeShowType() {
+        return isOpen("scanTreeShowType");
+    }
+
+    /**
+     * 允许无封面保存
+     */
+    public static boolean noCoverSave() {
+        return isOpen("noCoverSave");
+    }
+
+    /**
+     * 允许采集其他单据的封面
+     */
+    public static boolean scanOtherCover() {
+        return isOpen("scanOtherCover");
+    }
+
+    /**
+     * 开启多页封面（连续同号封面合为一份）
+     */
+    public static boolean openMultiCover() {
+        return isOpen("openMultiCover");
+    }
+
+    /**
+     * 显示图片锐化选项
+     */
+    public static boolean showSharpenImage() {
+        return isOpen("showSharpenImage");
+    }
+
+    /**
+     * 扫描、上传的影像放到选中文件之后
+     */
+    public static boolean openScanImageToPosition() {
+        return isOpen("openScanImageToPosition");
+    }
+
+    /**
+     * 开启全球发票采集
+     */
+    public static boolean openGlobalInvoice() {
+        return isOpen("openGlobalInvoice");
+    }
+
+    /**
+     * 开启单据附件退扫（同步生成的附件受保护）
+     */
+    public static boolean openBillAttachRescan() {
+        return isOpen("openBillAttachRescan");
+    }
+
+    /**
+     * 批量旋转勾选的图片
+     */
+    public static boolean isBatchRotation() {
+        return isOpen("isBatchRotation");
+    }
+
+    /**
+     * 关闭采集树按封面分组排序
+     */
+    public static boolean closeScanSortFileList() {
+        return isOpen("closeScanSortFileList");
+    }
+
+    /**
+     * 单元测试模式（校验全部错误码的状态映射）
+     */
+    public static boolean isUnitTest() {
+        return isOpen("isUnitTest");
+    }
+
+    /**
+     * 采集树预览方式："1" 全部用下载地址，"2" 图片用下载地址，其他用附件预览
+     */
+    public static String scanPreviewDownUrl() {
+        return ImcConfigUtil.getValue("bds_config", "scanPreviewDownUrl");
+    }
+
     private static boolean isOpen(String key) {
         return "1".equals(ImcConfigUtil.getValue("bds_config", key));
     }

@@ -56,6 +56,20 @@ public enum BdsBillStatusEnum {
     }
 
     /**
+     * 影像已提交（可退扫重扫）的状态：已提交、重新提交、补扫已提交
+     */
+    public static boolean scan(String status) {
+        return Arrays.asList(STATUS_SUBMIT, STATUS_RESUBMIT, STATUS_ADD_SUBMIT).contains(getStatus(status));
+    }
+
+    /**
+     * 退回待重扫的状态：已驳回、签收失败、重新签收失败
+     */
+    public static boolean rescan(String status) {
+        return Arrays.asList(STATUS_REJECT, STATUS_SIGN_FAIL, STATUS_RE_SIGN_FAIL).contains(getStatus(status));
+    }
+
+    /**
      * 可补改的状态：提交ERP成功（含重新提交、补扫提交）和审核通过
      */
     public static List<BdsBillStatusEnum> getStatusOfSupplementList() {

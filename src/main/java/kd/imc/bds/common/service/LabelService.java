@@ -39,6 +39,30 @@ public class LabelService {
     }
 
     /**
+     * Opens the label list as a picker for the labels of a file (several may be chosen, its current
+     * ones given as selectedIds); the chosen rows come back under bds_label.
+     */
+    public static void showFileLabelF7(AbstractFormPlugin plugin, Long fileId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bds_label_list");
+        parameter.setBillFormId(LABEL);
+        parameter.setLookUp(true);
+        parameter.setMultiSelect(true);
+        parameter.setCustomParam("fileId", fileId);
+        List<Object> selected = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bds_file", "label.fbasedataid",
+                new QFilter[]{new QFilter("id", "=", fileId)})) {
+            if (row.get("label.fbasedataid") != null) {
+                selected.add(row.get("label.fbasedataid"));
+            }
+        }
+        parameter.setCustomParam("selectedIds", selected);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "bds_label"));
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
      * Opens a label group (a new one when pk is null); its closing comes back under show_label_group.
      */
     public static void showLabelGroup(AbstractFormPlugin plugin, Object pk) {

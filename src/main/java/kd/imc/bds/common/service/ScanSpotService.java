@@ -5,6 +5,10 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -15,6 +19,19 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ScanSpotService {
     private static final String SCAN_SPOT = "bds_scan_spot_config";
     private static final String USER_SCAN_SPOT = "bds_user_scan_spot";
+
+    /**
+     * Opens the dialog that switches the page's scan spot (the current one given); the chosen spot comes
+     * back under bds_switch_scan_spot.
+     */
+    public static void showScanSpotSwitchView(AbstractFormPlugin plugin, Long currentScanSpot) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bds_switch_scan_spot");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("currentScanSpot", currentScanSpot);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "bds_switch_scan_spot"));
+        plugin.getView().showForm(parameter);
+    }
 
     /**
      * Ids of the scan spots the user belongs to.

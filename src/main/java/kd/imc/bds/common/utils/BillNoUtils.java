@@ -10,6 +10,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BillNoUtils {
     private static final String TEMP_PREFIX = "TEMP";
 
+    /**
+     * A new temporary image number: TEMP and the current time.
+     */
+    public static String getTempBillNo() {
+        return TEMP_PREFIX + System.currentTimeMillis();
+    }
+
     public static boolean isTempBillNo(String imageNo) {
         return imageNo != null && imageNo.startsWith(TEMP_PREFIX);
     }

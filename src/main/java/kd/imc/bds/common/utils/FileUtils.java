@@ -26,6 +26,18 @@ public class FileUtils {
     }
 
     /**
+     * The extension of a file name or URL, without the dot; "" when it has none.
+     */
+    public static String getFileType(String fileName) {
+        if (fileName == null) {
+            return "";
+        }
+        String name = fileName.substring(fileName.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    /**
      * Removes an uploaded attachment from the attachment file service.
      */
     public static void deleteAttach(String url) {

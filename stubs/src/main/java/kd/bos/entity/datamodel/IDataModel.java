@@ -19,6 +19,18 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    /**
+     * The data entity, with its entries when includeEntry.
+     */
+    default DynamicObject getDataEntity(boolean includeEntry) {
+        return getDataEntity();
+    }
+
+    /**
+     * Removes every row of the entry.
+     */
+    void deleteEntryData(String entryKey);
+
     MainEntityType getDataEntityType();
 
     DynamicObjectCollection getEntryEntity(String entryKey);

@@ -27,6 +27,28 @@ public class EntryGrid extends Control {
         ((HostView) getView()).setControlState(getKey(), "selected", java.util.Arrays.toString(rows));
     }
 
+    /**
+     * The rows of the entry the grid shows.
+     */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()));
+    }
+
+    /**
+     * The data of an entry grid.
+     */
+    public static class EntryData {
+        private final kd.bos.dataentity.entity.DynamicObjectCollection rows;
+
+        EntryData(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+            this.rows = rows;
+        }
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]);
+        }
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

@@ -50,4 +50,10 @@ public interface IFormPlugin {
 
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    default void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
 }

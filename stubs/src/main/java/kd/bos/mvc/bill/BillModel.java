@@ -196,6 +196,12 @@ public class BillModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
     public void beginInit() {
         initDepth++;
     }

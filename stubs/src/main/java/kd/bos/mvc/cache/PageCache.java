@@ -10,10 +10,16 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PageCache {
     private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
+    private final String pageId;
     private final Map<String, String> values;
 
     public PageCache(String pageId) {
+        this.pageId = pageId;
         this.values = PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
+    }
+
+    public String getPageId() {
+        return pageId;
     }
 
     public String get(String key) {

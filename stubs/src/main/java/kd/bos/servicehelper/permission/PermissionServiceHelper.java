@@ -9,7 +9,9 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * Stand-in for the platform's permission service. A user's orgs are the rows of perm_user_org
- * (user, org) in the store; a user with no such row may act for every org (the bos_org rows).
+ * (user, org) in the store; a user with no such row may act for every org (the bos_org rows). A user's
+ * function permissions are the rows of perm_user_function (user, entity, perm); a user with no such row
+ * holds every function permission.
  */
 public class PermissionServiceHelper {
     public static HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeSub) {
@@ -20,6 +22,22 @@ public class PermissionServiceHelper {
             }
         }
         return new HasPermOrgResult(orgs.isEmpty(), orgs);
+    }
+
+    /**
+     * 1 when the user holds the permission item on the form (entity), else 0.
+     */
+    public static int checkFunctionPermission(long userId, String entityNum, String permItem) {
+        boolean any = false;
+        for (DynamicObject row : DataStore.rows("perm_user_function")) {
+            if (row.getLong("user") == userId) {
+                any = true;
+                if (entityNum.equals(row.getString("entity")) && permItem.equals(row.getString("perm"))) {
+                    return 1;
+                }
+            }
+        }
+        return any ? 0 : 1;
     }
 
     /**

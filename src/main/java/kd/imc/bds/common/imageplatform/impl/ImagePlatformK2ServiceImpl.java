@@ -20,6 +20,23 @@ import kd.imc.bds.common.utils.ImcConfigUtil;
  */
 public class ImagePlatformK2ServiceImpl {
     /**
+     * The company of the K2 workflow bill with the number: {companyName}, "" when K2 does not know it.
+     */
+    public JSONObject getK2CompanyNameByBillNum(String billNum) {
+        String url = ImcConfigUtil.getBdsConfigValue("k2_image_platform_url");
+        JSONObject request = new JSONObject();
+        request.put("billNum", billNum);
+        JSONObject answer = new JSONObject();
+        try {
+            JSONObject k2 = StringUtils.isEmpty(url) ? null : JSON.parseObject(HttpUtil.doPostJson(url + "/companyName", request.toJSONString()));
+            answer.put("companyName", k2 == null || k2.getString("companyName") == null ? "" : k2.getString("companyName"));
+        } catch (IOException e) {
+            answer.put("companyName", "");
+        }
+        return answer;
+    }
+
+    /**
      * Tells the K2 platform that the images of the bill with params' imageNo are ready; gives its answer.
      */
     public JSONObject pushImageReadyToImagePlatform(Map<String, Object> params) {

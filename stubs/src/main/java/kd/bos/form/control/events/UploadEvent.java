@@ -7,10 +7,32 @@ import java.util.EventObject;
  */
 public class UploadEvent extends EventObject {
     private final Object[] urls;
+    private String callbackKey;
+    private boolean cancel;
 
     public UploadEvent(Object source, Object[] urls) {
         super(source);
         this.urls = urls;
+    }
+
+    /**
+     * An upload through a toolbar item: the item key is the callback key.
+     */
+    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+        this(source, urls);
+        this.callbackKey = callbackKey;
+    }
+
+    public String getCallbackKey() {
+        return callbackKey;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public Object[] getUrls() {

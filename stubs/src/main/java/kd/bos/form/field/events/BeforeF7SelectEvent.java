@@ -17,6 +17,14 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
     }
 
+    /**
+     * The reference field whose rows are offered.
+     */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        String key = ((kd.bos.form.control.Control) getSource()).getKey();
+        return () -> key;
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

@@ -1,0 +1,47 @@
+package kd.imc.bds.common.constant;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 影像文件节点状态常量。处理状态 deal_status："1" 识别中，"2" 上传失败，"3" 识别成功，"4" 识别失败，"5" 已处理
+ */
+public class FileContant {
+    /**
+     * 节点状态的简短说明
+     */
+    public static final Map<String, String> STATUS_DES_MAP = new HashMap<>();
+
+    /**
+     * 封面节点状态对应的提示：[根节点状态, 根节点说明, 根节点完整说明（imageStatusName 替换为单据状态名）, 封面节点状态]
+     */
+    public static final Map<String, String[]> COVER_TIPS_MAP = new HashMap<>();
+
+    private static final List<String> PAGED_SUFFIX = Arrays.asList("pdf", "ofd");
+
+    static {
+        STATUS_DES_MAP.put("1", "识别中");
+        STATUS_DES_MAP.put("2", "上传失败");
+        STATUS_DES_MAP.put("3", "识别成功");
+        STATUS_DES_MAP.put("4", "识别失败");
+        STATUS_DES_MAP.put("6", "封面重复采集");
+        STATUS_DES_MAP.put("7", "单据不存在");
+        STATUS_DES_MAP.put("12", "编号重复，文件补充");
+        STATUS_DES_MAP.put("16", "单据不允许采集");
+        COVER_TIPS_MAP.put("6", new String[]{"6", "封面重复采集", "影像单据状态为【imageStatusName】，请勿重复采集。", "5"});
+        COVER_TIPS_MAP.put("7", new String[]{"7", "单据不存在", "待签收单据列表无当前单据数据，请确认单据业务单据状态是否为已提交状态。", "5"});
+        COVER_TIPS_MAP.put("12", new String[]{"12", "编号重复，文件补充", "", "5"});
+        COVER_TIPS_MAP.put("16", new String[]{"16", "单据不允许采集", "影像单据状态为【imageStatusName】，当前扫描点不允许采集。", "5"});
+    }
+
+    /**
+     * Whether files of the suffix count as collected pages (PDF, OFD and images), their count kept in
+     * pagenum.
+     */
+    public static boolean hasPageNum(String suffix) {
+        return suffix != null && (PAGED_SUFFIX.contains(suffix.toLowerCase())
+                || ScannerConstant.IMG_EXT_LIST.contains(suffix.toLowerCase()));
+    }
+}
