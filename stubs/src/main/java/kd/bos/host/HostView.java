@@ -670,9 +670,13 @@ public class HostView implements IFormView {
     }
 
     /**
-     * The data entities an operation acts on: the page's own.
+     * The data entities an operation acts on: the page's own; none on a dynamic form (metadata
+     * "dynamic"), whose operations only reach the plug-ins.
      */
     protected DynamicObject[] operationData() {
+        if (meta.getBooleanValue("dynamic")) {
+            return new DynamicObject[0];
+        }
         return new DynamicObject[]{model.getDataEntity()};
     }
 

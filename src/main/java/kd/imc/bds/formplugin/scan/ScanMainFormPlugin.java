@@ -505,6 +505,10 @@ public class ScanMainFormPlugin extends AbstractScanFormPlugin implements Before
         }
         String batchNo = getBatchNo();
         customParams.put("batchNo", batchNo);
+        List<FileInfo> submitted = getFileInfo();
+        customParams.put("billCount", billIds.size());
+        customParams.put("invoiceCount", submitted.stream().filter(f -> "invoice".equals(f.getFileType())).count());
+        customParams.put("attachCount", submitted.stream().filter(f -> "attach".equals(f.getFileType())).count());
         fsp.setCustomParams(customParams);
         fsp.setFormId("bds_scan_finish");
         this.getView().showForm(fsp);

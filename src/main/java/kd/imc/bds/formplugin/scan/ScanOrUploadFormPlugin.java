@@ -4,10 +4,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
@@ -15,6 +17,12 @@ import kd.imc.bds.common.collect.model.FileInfo;
 import kd.imc.bds.common.license.LicenseFormPlugin;
 
 public class ScanOrUploadFormPlugin extends LicenseFormPlugin implements UploadListener {
+
+    @Override
+    public void registerListener(EventObject e) {
+        Toolbar toolbar = this.getControl("toolbarap");
+        toolbar.addUploadListener(this);
+    }
 
 
     @Override

@@ -193,7 +193,7 @@ public class ScanResultFormPlugin extends LicenseFormPlugin implements Progresss
         // Skipped for zero bills to avoid dividing by zero. Zero bills still equal zero
         // completions, so the page finishes at once.
         if (billNum != 0) {
-            int rate = incomplete * 100 / billNum;
+            int rate = completeNum * 100 / billNum;
             ProgressBar progressbar = this.getControl(PROGRESSBARAP);
             progressbar.setPercent(rate);
         }

@@ -278,6 +278,7 @@ public class ScanSupplementFormPlugin extends AbstractScanFormPlugin {
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
+        super.confirmCallBack(evt);
         String key = evt.getCallBackId();
         boolean backYes = StringUtils.equals(evt.getResultValue(), "Yes");
         // Ids already on the bill are only hidden until save, where supplementDelete removes them.

@@ -41,7 +41,7 @@ public class InvoiceOcrService {
         JSONObject data = new JSONObject();
         JSONArray invoices = new JSONArray();
         JSONObject invoice = new JSONObject();
-        for (String line : (text + "\n\n").split("\r?\n")) {
+        for (String line : (text + "\n\n").split("\r?\n", -1)) {
             int eq = line.indexOf('=');
             if (line.trim().isEmpty()) {
                 if (!invoice.isEmpty()) {

@@ -1,0 +1,70 @@
+package kd.imc.bds.formplugin.scan;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+import kd.imc.bds.Pages;
+
+/**
+ * Test support of the scan pages: toolbar actions behind the licence gate, files uploaded from text,
+ * and the tree the page drew.
+ */
+final class ScanPages {
+    private ScanPages() {
+    }
+
+    static HostView scanner(Map<String, Object> params) {
+        return Pages.open("bds_scanner", null, params);
+    }
+
+    /**
+     * Runs what a toolbar item runs once checkPrem has passed: itemClick asks super.checkPrem, which
+     * a test-only subclass cannot answer, so the tests call the plug-in's method behind it.
+     */
+    static void behindGate(HostView view, String method, Object... args) throws Exception {
+        Object plugin = view.getPlugins().get(0);
+        for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    m.invoke(plugin, args);
+                    return;
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * A file of the attachment file service holding the text (what the recognition stand-in reads).
+     */
+    static String file(String name, String text) throws IOException {
+        Path dir = Files.createTempDirectory("scan");
+        return Host.storeFile(Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String invoice(String no) {
+        return "invoiceType=4\ninvoiceCode=044001\ninvoiceNo=" + no + "\ninvoiceDate=2024-03-01\ntotalTaxAmount=13.00\n";
+    }
+
+    static JSONObject tree(HostView view) {
+        return JSONObject.parseObject((String) view.getControlState("draggabletree", "data"));
+    }
+
+    /**
+     * The progress dialog the page showed last, ticked until it closes with its result.
+     */
+    static void finishProcess(HostView page) {
+        HostView process = page.child(page.getShownForms().get(page.getShownForms().size() - 1));
+        process.openBehindGate();
+        process.progress("progressbarap");
+    }
+}
