@@ -319,7 +319,9 @@ public class FileCollectService {
      * The batch's files in order, each with its merged pages and recognised invoices.
      */
     public List<FileInfo> queryFileByPageId(Long billId) {
-        return query(new QFilter("pageid", "=", batchNo));
+        List<FileInfo> files = query(new QFilter("pageid", "=", batchNo));
+        files.removeIf(file -> needDeleteFileIds.contains(file.getFileId()));
+        return files;
     }
 
     /**
@@ -341,7 +343,7 @@ public class FileCollectService {
         java.util.Arrays.sort(rows, java.util.Comparator.comparingLong(r -> r.getLong("file_seq")));
         Map<Long, FileInfo> tops = new LinkedHashMap<>();
         for (DynamicObject row : rows) {
-            if (row.getLong("file_parentid") == 0 && !needDeleteFileIds.contains(row.getLong("id"))) {
+            if (row.getLong("file_parentid") == 0) {
                 tops.put(row.getLong("id"), dynamicObjectToFileInfo(row));
             }
         }
@@ -481,7 +483,7 @@ public class FileCollectService {
     }
 
     /**
-     * Files the page hides until saved (left out of every query).
+     * Files the page hides until saved (left out of the batch's files).
      */
     public void setNeedDeleteFileIds(List<Long> ids) {
         this.needDeleteFileIds = ids;
