@@ -1,5 +1,6 @@
 package kd.imc.bds;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
@@ -50,5 +51,23 @@ public final class Pages {
 
     public static HostView open(String formId) {
         return open(formId, null, null);
+    }
+
+    /**
+     * Runs a method of the page's first plug-in: what an action runs once checkPrem has passed, where
+     * itemClick or click asks super.checkPrem, which a test-only subclass cannot answer.
+     */
+    public static void behindGate(HostView view, String method, Object... args) throws Exception {
+        Object plugin = view.getPlugins().get(0);
+        for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    m.invoke(plugin, args);
+                    return;
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 }

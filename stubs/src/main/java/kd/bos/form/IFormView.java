@@ -96,5 +96,12 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    /**
+     * Sends the other page's pending changes to the client along with this page's answer: nothing to
+     * send on this host, whose views are read directly.
+     */
+    default void sendFormAction(IFormView view) {
+    }
+
     void close();
 }

@@ -23,8 +23,9 @@ import kd.bos.form.control.Control;
  * Host [--data seed.json] PLUGIN_CLASS ACTION...
  * loads the seed, opens the plug-in's form the way the host does, applies the actions in order and
  * after each prints what the view recorded and which rows changed. Actions: open, param:k=v (before
- * open; pkId opens a stored row, lookUp=true a list as a picker), set:field=value, set:field[row]=value,
- * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id, node:id, f7:key,
+ * open; pkId opens a stored row, lookUp=true a list as a picker, k[]=1,2 gives a list of ids), set:field=value, set:field[row]=value,
+ * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id (a list row; on a form
+ * link:field=row, an entry row), node:id, f7:key, tab:tabKey=page, search:key=text,
  * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path (upload:toolbar.item=path for a
  * toolbar item), event:control/eventName=args (a custom control's event), progress:key (a tick of a
  * progress bar), import:path (a JSON array of rows imported through the form's import plug-ins).
@@ -33,7 +34,7 @@ import kd.bos.form.control.Control;
  */
 public class Host {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.",
-            "kd.bos.form.field.", "kd.bos.ext.form.control."};
+            "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry."};
     private static JSONObject forms;
     private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
             kd.bos.host.outside.ErpImagePlatform.INSTANCE, kd.bos.host.outside.EasInnerTax.INSTANCE};
@@ -77,6 +78,9 @@ public class Host {
                     ((kd.bos.bill.BillShowParameter) parameter).setStatus(kd.bos.bill.OperationStatus.EDIT);
                 } else if ("lookUp".equals(before(arg)) && parameter instanceof kd.bos.list.ListShowParameter) {
                     ((kd.bos.list.ListShowParameter) parameter).setLookUp(Boolean.parseBoolean(after(arg)));
+                } else if (before(arg).endsWith("[]")) {
+                    parameter.setCustomParam(before(arg).substring(0, before(arg).length() - 2),
+                            java.util.Arrays.stream(after(arg).split(",")).map(DataStore::toId).collect(java.util.stream.Collectors.toList()));
                 } else {
                     parameter.setCustomParam(before(arg), after(arg));
                 }
@@ -123,7 +127,17 @@ public class Host {
                 view.selectEntryRows(before(arg), java.util.Arrays.stream(after(arg).split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
-                ((kd.bos.mvc.list.ListView) view).link(before(arg), DataStore.toId(after(arg)));
+                if (view instanceof kd.bos.mvc.list.ListView) {
+                    ((kd.bos.mvc.list.ListView) view).link(before(arg), DataStore.toId(after(arg)));
+                } else {
+                    view.hyperLink(before(arg), Integer.parseInt(after(arg)));
+                }
+                break;
+            case "tab":
+                view.selectTab(before(arg), after(arg));
+                break;
+            case "search":
+                view.search(before(arg), after(arg));
                 break;
             case "node":
                 ((kd.bos.mvc.list.ListView) view).node(arg);

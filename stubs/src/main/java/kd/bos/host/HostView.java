@@ -41,7 +41,11 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Search;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -258,6 +262,33 @@ public class HostView implements IFormView {
             record("f7", key + " offers " + offered);
         });
         return offered;
+    }
+
+    /**
+     * Selects a page of a tab control.
+     */
+    public void selectTab(String tabKey, String page) {
+        act(() -> ((Tab) getControl(tabKey)).select(page));
+    }
+
+    /**
+     * Types the text into a search box and presses enter.
+     */
+    public void search(String key, String text) {
+        act(() -> ((Search) getControl(key)).enter(text));
+    }
+
+    /**
+     * Clicks the hyperlink of a field in an entry row (the entry the metadata gives the field).
+     */
+    public void hyperLink(String fieldName, int row) {
+        JSONObject field = meta.getJSONObject("fields") == null ? null : meta.getJSONObject("fields").getJSONObject(fieldName);
+        EntryGrid grid = (EntryGrid) getControl(field == null ? null : field.getString("entry"));
+        act(() -> {
+            for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+                l.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
+            }
+        });
     }
 
     /**

@@ -98,6 +98,13 @@ public class BdsConfigContant {
     }
 
     /**
+     * 单据附件需要签收
+     */
+    public static boolean openBillAttachNeedSign() {
+        return isOpen("openBillAttachNeedSign");
+    }
+
+    /**
      * 单元测试模式（校验全部错误码的状态映射）
      */
     public static boolean isUnitTest() {

@@ -44,4 +44,40 @@ public class FileContant {
         return suffix != null && (PAGED_SUFFIX.contains(suffix.toLowerCase())
                 || ScannerConstant.IMG_EXT_LIST.contains(suffix.toLowerCase()));
     }
+
+    /**
+     * Whether the extension (any case) is a picture's.
+     */
+    public static boolean isImage(String extension) {
+        return extension != null && ScannerConstant.IMG_EXT_LIST.contains(extension.toLowerCase());
+    }
+
+    /**
+     * The file format code of an extension: 1 pdf, 2 picture, 3 xml, 4 ofd, 5 anything else.
+     */
+    public static String getFileType(String extension) {
+        String ext = extension == null ? "" : extension.toLowerCase();
+        if ("pdf".equals(ext)) {
+            return "1";
+        }
+        if (isImage(ext)) {
+            return "2";
+        }
+        if ("xml".equals(ext)) {
+            return "3";
+        }
+        return "ofd".equals(ext) ? "4" : "5";
+    }
+
+    /**
+     * The extension (lower case) of a file's original type, given as an extension (".pdf", "PDF") or a
+     * media type ("image/jpeg" gives "jpeg"); "" for none.
+     */
+    public static String getFileExtension(String originalType) {
+        if (originalType == null) {
+            return "";
+        }
+        String type = originalType.trim().toLowerCase();
+        return type.substring(Math.max(type.lastIndexOf('/'), type.lastIndexOf('.')) + 1);
+    }
 }

@@ -1,5 +1,8 @@
 package kd.imc.bds.common.constant;
 
+import java.util.EnumSet;
+import java.util.Set;
+
 /**
  * 进项发票类型（bds_invoice.invoice_type 与识别结果 invoiceType 的编码）
  */
@@ -69,5 +72,25 @@ public enum InputInvoiceTypeEnum {
      */
     public static InputInvoiceTypeEnum getInvoiceType(String code) {
         return code == null || !code.trim().matches("\\d+") ? null : getInvoiceType(Long.valueOf(code.trim()));
+    }
+
+    /**
+     * Whether invoices of the type are electronic (need no paper signing); false for an unknown type.
+     */
+    public static boolean isElectricInvoice(Long code) {
+        Set<InputInvoiceTypeEnum> electric = EnumSet.of(ORDINARY_ELECTRON, SPECIAL_ELECTRON, TOLL_ELECTRON, GENERAL_ELECTRON,
+                ELECTRIC_ORDINARY, ELECTRIC_SPECIAL, AIR_ELE_INVOICE, TRAIN_ELE_INVOICE, USEDCAR_ELE_INVOICE,
+                MOTOR_ELE_INVOICE, TOLL_ELE_INVOICE);
+        return electric.contains(getInvoiceType(code));
+    }
+
+    /**
+     * Whether invoices of the type are checked with the tax authority: the VAT invoices, paper and
+     * electronic; false for an unknown type.
+     */
+    public static boolean needCheck(Long code) {
+        InputInvoiceTypeEnum type = getInvoiceType(code);
+        return type != null && (type.code <= USEDCAR_INVOICE.code
+                || type.code >= ELECTRIC_ORDINARY.code && type.code <= TOLL_ELE_INVOICE.code);
     }
 }

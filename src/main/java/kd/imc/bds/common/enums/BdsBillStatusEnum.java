@@ -83,4 +83,26 @@ public enum BdsBillStatusEnum {
     public static boolean canManual(String status) {
         return Arrays.asList(STATUS_SUBMIT, STATUS_RESUBMIT, STATUS_SIGN_FAIL, STATUS_RE_SIGN_FAIL).contains(getStatus(status));
     }
+
+    /**
+     * 已提交ERP的状态：提交ERP成功（含重新提交、补扫提交）和审核通过
+     */
+    public static boolean isPushErp(String status) {
+        return getStatusOfSupplementList().contains(getStatus(status));
+    }
+
+    /**
+     * 可提交（签收、取消签收、提交ERP）的状态：尚未提交ERP
+     */
+    public static boolean canSubmit(String status) {
+        return !isPushErp(status);
+    }
+
+    /**
+     * 匹配完成的状态：影像已就绪、签收成功、重新签收成功，以及已提交ERP
+     */
+    public static boolean isMatchSuccess(String status) {
+        return Arrays.asList(STATUS_ALL_READY, STATUS_SIGN_SUCCESS, STATUS_RE_SIGN_SUCCESS).contains(getStatus(status))
+                || isPushErp(status);
+    }
 }

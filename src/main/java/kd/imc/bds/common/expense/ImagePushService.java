@@ -1,7 +1,6 @@
 package kd.imc.bds.common.expense;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,12 +11,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.imc.bds.common.collect.model.BillLog;
 import kd.imc.bds.common.collect.service.BillLogService;
 import kd.imc.bds.common.enums.BdsBillStatusEnum;
 import kd.imc.bds.common.expense.bean.SaveBillBean;
@@ -97,18 +96,42 @@ public class ImagePushService {
         if (!BdsBillStatusEnum.STATUS_ALL_READY.getStatus().equals(prevStatus)) {
             return;
         }
+        push(bill, "push_erp_auto");
+    }
+
+    /**
+     * Submits a manually signed bill to the ERP: its status pushed, saved with a log. Gives {} when the ERP
+     * took it, else {errorMsg}: the bill is missing or already submitted, images still wait to be signed,
+     * or the ERP refused.
+     */
+    public static JSONObject pushStatusToErpOfManual(Long billId) {
+        JSONObject result = new JSONObject();
+        DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(billId, "bds_bill");
+        QFilter ofBill = new QFilter("billid", "=", billId);
+        if (bill == null) {
+            result.put("errorMsg", ResManager.loadKDString("单据不存在", "ImagePushService_0", "imc-bds-formplugin"));
+        } else if (BdsBillStatusEnum.isPushErp(bill.getString("image_status"))) {
+            result.put("errorMsg", ResManager.loadKDString("单据已提交erp，请勿重复提交", "ImagePushService_1", "imc-bds-formplugin"));
+        } else if (QueryServiceHelper.exists("bds_bill_invoice", new QFilter[]{ofBill, new QFilter("match_status", "not in", Arrays.asList("3", "4"))})
+                || QueryServiceHelper.exists("bds_bill_file", new QFilter[]{ofBill, new QFilter("file_type", "=", "attach"),
+                new QFilter("sign_status", "=", "1")})) {
+            result.put("errorMsg", ResManager.loadKDString("单据存在未签收的影像，不能提交erp", "ImagePushService_2", "imc-bds-formplugin"));
+        } else if (!BdsBillStatusEnum.isPushErp(push(bill, "push_erp_manual"))) {
+            result.put("errorMsg", ResManager.loadKDString("提交erp失败", "ImagePushService_3", "imc-bds-formplugin"));
+        }
+        return result;
+    }
+
+    private static String push(DynamicObject bill, String operateType) {
+        String prevStatus = bill.getString("image_status");
         Map<String, Object> param = new HashMap<>(1);
         param.put("imageNo", bill.getString("image_no"));
         String status = ImagePlatformHelper.pushStatusToImagePlatform(param, prevStatus);
         bill.set("image_status", status);
         bill.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{bill});
-        BillLog log = new BillLog();
-        log.setBillId(billId);
-        log.setPrevStatus(prevStatus);
-        log.setCurrentStatus(status);
-        log.setOperateType("push_erp_auto");
-        new BillLogService().insertLongBatch(Collections.singletonList(log));
+        new BillLogService().insertOprateLog(bill.getLong("id"), operateType, status, prevStatus);
+        return status;
     }
 
     /**

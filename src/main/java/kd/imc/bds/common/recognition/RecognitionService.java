@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.collect.model.ProgressInfo;
 import kd.imc.bds.common.utils.CacheHelper;
+import kd.imc.bds.common.utils.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -225,6 +226,13 @@ public class RecognitionService {
         }
         return QueryServiceHelper.queryOne("bds_file_type_config", "id,support_switch,business_type",
                 new QFilter[]{new QFilter("invoice_type", "=", invoiceType)});
+    }
+
+    /**
+     * A new file number (影像编号) for a file kept in bds_file.
+     */
+    public static String getBillFileNum() {
+        return UUID.getBatchNumber();
     }
 
     /**

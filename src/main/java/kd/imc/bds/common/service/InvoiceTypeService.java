@@ -19,6 +19,13 @@ public class InvoiceTypeService {
     }
 
     /**
+     * The yes/no field of an invoice type row (e.g. contain_code_no, whether its invoices have a code).
+     */
+    public static boolean getBoolField(DynamicObject invoiceType, String field) {
+        return invoiceType.getBoolean(field);
+    }
+
+    /**
      * Names the type of each invoice of a scanned file's detail (invoiceTypeName).
      */
     public static void setScanDetail(JSONArray detail) {

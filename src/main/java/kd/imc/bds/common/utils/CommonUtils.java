@@ -1,5 +1,8 @@
 package kd.imc.bds.common.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 通用工具
  */
@@ -9,5 +12,19 @@ public class CommonUtils {
      */
     public static boolean isNumeric(String text) {
         return text != null && text.matches("-?\\d+");
+    }
+
+    /**
+     * The values of a text holding several, separated by commas (half or full width), semicolons or
+     * blanks; none for an empty text.
+     */
+    public static List<String> getMultiValues(String text) {
+        List<String> values = new ArrayList<>();
+        for (String value : text == null ? new String[0] : text.split("[,，;；\\s]+")) {
+            if (!value.isEmpty()) {
+                values.add(value);
+            }
+        }
+        return values;
     }
 }

@@ -38,6 +38,29 @@ public class FileUtils {
     }
 
     /**
+     * The SHA-256 (hex) of a file of the attachment file service, null when the file cannot be read.
+     */
+    public static String getSHA256(String url) {
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(getByte(in));
+            return String.format("%064x", new java.math.BigInteger(1, digest));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The size in bytes of a file of the attachment file service; 0 when it cannot be read.
+     */
+    public static long getAttachSize(String url) {
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+            return getByte(in).length;
+        } catch (IOException | RuntimeException e) {
+            return 0L;
+        }
+    }
+
+    /**
      * Removes an uploaded attachment from the attachment file service.
      */
     public static void deleteAttach(String url) {

@@ -1,9 +1,16 @@
 package kd.imc.bds.common.utils;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.lang3.StringUtils;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -13,6 +20,9 @@ import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bds.common.query.ImageQueryService;
 
 /**
  * 页面打开工具
@@ -76,10 +86,18 @@ public class ViewUtil {
      * Opens the images of the bills (bds_view_image) in a new tab.
      */
     public static void showViewImage(IFormView view, List<Object> billIds) {
+        showViewImage(view, billIds, Boolean.FALSE);
+    }
+
+    /**
+     * The same, marked as opened from manual signing (manualSign "1") or not ("0").
+     */
+    public static void showViewImage(IFormView view, List<Object> billIds, Boolean manualSign) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bds_view_image");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.setCustomParam("billIds", billIds);
+        parameter.setCustomParam("manualSign", Boolean.TRUE.equals(manualSign) ? "1" : "0");
         view.showForm(parameter);
     }
 
@@ -92,6 +110,56 @@ public class ViewUtil {
         params.put("billId", billId);
         params.put("onlyBillId", "1");
         openMainNewTabPage(plugin, params, "bds_match_detail", "bds_match_detail");
+    }
+
+    /**
+     * The parameters of the bill's match detail page (bds_match_detail): billId; billImages, the bill's
+     * invoice files as the JSON text [{url: [serial numbers of the bill's invoices on it]}]; matchImages, the
+     * same for the files of its collected invoices; isMatched, "3" all matched, "1" a match failed, "2"
+     * waiting; isTempBillNo, "1" for a bill under a temporary image number. A file without picture is
+     * named "noimage_" and its id. Null for no bill.
+     */
+    public static Map<String, Object> getMatchDetail(Object billId) {
+        DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(billId, "bds_bill");
+        if (bill == null) {
+            return null;
+        }
+        long id = bill.getLong("id");
+        JSONObject billImages = new JSONObject(new LinkedHashMap<>());
+        for (DynamicObject invoice : QueryServiceHelper.query("bds_bill_invoice", "serial_no,fileid",
+                new QFilter[]{new QFilter("billid", "=", id)})) {
+            addImage(billImages, "bds_bill_file", invoice.getLong("fileid"), invoice.getString("serial_no"));
+        }
+        JSONObject matchImages = new JSONObject(new LinkedHashMap<>());
+        JSONArray scanned = ImageQueryService.getScanInvoice(id);
+        for (int i = 0; i < scanned.size(); i++) {
+            addImage(matchImages, "bds_file", scanned.getJSONObject(i).getLongValue("fileid"), scanned.getJSONObject(i).getString("serialNo"));
+        }
+        String handleStatus = bill.getString("handle_status");
+        Map<String, Object> params = new HashMap<>(8);
+        params.put("billId", id);
+        params.put("billImages", imageArray(billImages));
+        params.put("matchImages", imageArray(matchImages));
+        params.put("isMatched", "7".equals(handleStatus) ? "3" : "6".equals(handleStatus) ? "1" : "2");
+        params.put("isTempBillNo", BillNoUtils.isTempBillNo(bill.getString("image_no")) ? "1" : "0");
+        return params;
+    }
+
+    private static void addImage(JSONObject images, String fileEntity, long fileId, String serialNo) {
+        DynamicObject file = BusinessDataServiceHelper.loadSingle(fileId, fileEntity);
+        String url = file == null ? "" : StringUtils.isNotEmpty(file.getString("snapshot_url")) ? file.getString("snapshot_url")
+                : file.getString("file_url");
+        ((JSONArray) images.computeIfAbsent(StringUtils.isEmpty(url) ? "noimage_" + fileId : url, k -> new JSONArray())).add(serialNo);
+    }
+
+    private static String imageArray(JSONObject images) {
+        JSONArray array = new JSONArray();
+        images.forEach((url, serialNos) -> {
+            JSONObject image = new JSONObject();
+            image.put(url, serialNos);
+            array.add(image);
+        });
+        return array.toJSONString();
     }
 
     /**

@@ -620,7 +620,7 @@ public class ManualSignBillPlugin extends LicenseFormPlugin
                     seq++;
                     // 单据影像里面的发票可能未同步到全局影像列表，在此处做一个同步
                     fileObj = syncBdsFile(invoiceFileObj, billObj, seq, "invoice");
-                    fileDO.set("manual_create", "1");
+                    fileObj.set("manual_create", "1");
                     fileSaves.add(fileObj);
                 }
                 // 已签收，更新全局影像列表和单据影像列表

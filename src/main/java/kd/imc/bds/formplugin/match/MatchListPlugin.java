@@ -392,7 +392,7 @@ public class MatchListPlugin extends LicenseFormPlugin implements RowClickEventL
                 ViewUtil.openDialog(this, customMap, "bds_select_sign_bill", "bds_select_sign_bill_resubmit_callback");
                 return;
             }
-            // successFile is passed as null here, so failures are total minus signed invoices.
+            // Failures are total minus signed invoices.
             // Example: 5 selected rows, 2 electric deleted (success 2) and one 3-invoice file
             // matched gives success 5 and fail 0.
             matchCompete(canMatch, success, null, total, billid);
@@ -413,9 +413,8 @@ public class MatchListPlugin extends LicenseFormPlugin implements RowClickEventL
     }
 
     /**
-     * Signs each prepared file one invoice at a time and reports totals. When successFile is null,
-     * failures are total minus success. Otherwise they are total minus successFile, which mixes a
-     * row count with a file count.
+     * Signs each prepared file one invoice at a time and reports totals: failures are total minus
+     * success.
      */
     private void matchCompete(List<JSONObject> canMatch, int success, Integer successFile, int total, long billid) {
         for (JSONObject matchJson : canMatch) {
@@ -438,9 +437,6 @@ public class MatchListPlugin extends LicenseFormPlugin implements RowClickEventL
             success += invoiceIds.size();
         }
         int fail = total - success;
-        if(successFile != null){
-            fail = total - successFile;
-        }
         if (success == 0) {
             getView().showErrorNotification("共选中" + total + "条数据，签收成功 " + success + " 条，签收失败"
                     + fail + "条");
@@ -552,7 +548,7 @@ public class MatchListPlugin extends LicenseFormPlugin implements RowClickEventL
     private void initView() {
         boolean invoiceSign = BdsConfigContant.scanUploadMatch();
         if (!invoiceSign) {
-            this.getView().setVisible(false, "toolbar_ap");
+            this.getView().setVisible(false, "toolbarap");
         } else {
             // 删除按钮默认隐藏
             this.getView().setVisible(false, "delete");
@@ -1166,7 +1162,6 @@ public class MatchListPlugin extends LicenseFormPlugin implements RowClickEventL
                         success++;
                     }
                 }
-                // successFile is passed here, so failures are computed as total minus successFile.
                 matchCompete(canMatch, success, successFile, total, billid);
             }
         }else if (StringUtils.equals(actionId,"bds_select_sign_bill_editinvoice_callback")) {

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -30,17 +29,7 @@ final class ScanPages {
      * a test-only subclass cannot answer, so the tests call the plug-in's method behind it.
      */
     static void behindGate(HostView view, String method, Object... args) throws Exception {
-        Object plugin = view.getPlugins().get(0);
-        for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    m.invoke(plugin, args);
-                    return;
-                }
-            }
-        }
-        throw new NoSuchMethodException(method);
+        Pages.behindGate(view, method, args);
     }
 
     /**

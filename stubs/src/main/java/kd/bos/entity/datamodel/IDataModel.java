@@ -43,6 +43,14 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /**
+     * Marks the data changed or not (asked about on closing): nothing on this host.
+     */
+    default void setDataChanged(boolean changed) {
+    }
+
     void beginInit();
 
     void endInit();

@@ -3,17 +3,22 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.HostView;
 import kd.bos.mvc.bill.BillModel;
 
 /**
  * Stand-in for the platform's entry grid: the rows selected in it (the first is the model's current
- * row) and its row click listeners.
+ * row), its row click listeners and the listeners of its hyperlink fields.
  */
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
         return selectRows.clone();
@@ -55,5 +60,38 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    /**
+     * Adds a listener of the cells packaged for display; the front end that renders the grid calls it,
+     * which this host does not do.
+     */
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /**
+     * Colours cells: kept in the view's control state as "row.field" of the grid with the colour.
+     */
+    public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle style : styles) {
+            ((HostView) getView()).setControlState(getKey() + "[" + style.getRow() + "]." + style.getFieldKey(),
+                    "foreColor", style.getForeColor());
+        }
+    }
+
+    /**
+     * Shows the page of rows (from 1), kept in the view's control state.
+     */
+    public void setPageIndex(int pageIndex) {
+        ((HostView) getView()).setControlState(getKey(), "pageIndex", pageIndex);
     }
 }

@@ -23,7 +23,7 @@ import kd.bos.host.HostView;
 /**
  * Stand-in for the platform's form model: the page's data entity with its entries. The form metadata's
  * "fields" say which entry a field sits in and what it holds (a reference to an entity, multilang,
- * boolean); a reference set as a raw id is kept as the referenced row. setValue fires propertyChanged
+ * boolean, integer, text); a reference set as a raw id is kept as the referenced row. setValue fires propertyChanged
  * for a real change, except between beginInit and endInit.
  */
 public class BillModel implements IDataModel {
@@ -86,6 +86,9 @@ public class BillModel implements IDataModel {
         }
         if ("integer".equals(f.getString("type")) && value instanceof String) {
             return Integer.valueOf((String) value);
+        }
+        if ("text".equals(f.getString("type")) && !(value instanceof String)) {
+            return String.valueOf(value);
         }
         return value;
     }
@@ -199,6 +202,15 @@ public class BillModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
+    }
+
+    /**
+     * The entry row, null for a row the entry does not have.
+     */
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override

@@ -159,6 +159,9 @@ public class QFilter {
         if (b instanceof DynamicObject) {
             b = ((DynamicObject) b).getPkValue();
         }
+        if (a == null && b instanceof Number) {
+            return ((Number) b).doubleValue() == 0;
+        }
         if (a == null || b == null) {
             return a == null && (b == null || "".equals(b.toString()));
         }

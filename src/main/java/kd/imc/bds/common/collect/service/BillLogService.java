@@ -31,4 +31,16 @@ public class BillLogService {
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
+
+    /**
+     * Writes one log of an operation on the bill: its type, the bill's status after and before.
+     */
+    public void insertOprateLog(long billId, String operateType, String currentStatus, String prevStatus) {
+        BillLog log = new BillLog();
+        log.setBillId(billId);
+        log.setOperateType(operateType);
+        log.setCurrentStatus(currentStatus);
+        log.setPrevStatus(prevStatus);
+        insertLongBatch(java.util.Collections.singletonList(log));
+    }
 }

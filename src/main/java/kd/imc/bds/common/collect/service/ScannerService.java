@@ -1,6 +1,5 @@
 package kd.imc.bds.common.collect.service;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -123,7 +121,7 @@ public class ScannerService {
         }
         List<Long> newIds = new ArrayList<>();
         for (FileInfo file : files) {
-            String hash = hash(file.getFileUrl());
+            String hash = FileUtils.getSHA256(file.getFileUrl());
             if (hash != null && service.isRepeatFile(hash)) {
                 service.setRepeatCount(service.getRepeatCount() + 1);
                 RecognitionService.incDealCount(uploadBatch);
@@ -164,18 +162,5 @@ public class ScannerService {
             RecognitionService.recognize(id, uploadBatch, multiInvoice, false);
         }
         logger.info("采集文件{}", newIds);
-    }
-
-    /**
-     * The SHA-256 of the file's content, null when the file cannot be read.
-     */
-    private static String hash(String url) {
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(FileUtils.getByte(in));
-            return String.format("%064x", new java.math.BigInteger(1, digest));
-        } catch (Exception e) {
-            logger.info("文件读取失败{}", url);
-            return null;
-        }
     }
 }

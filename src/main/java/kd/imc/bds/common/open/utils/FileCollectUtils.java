@@ -11,6 +11,14 @@ public class FileCollectUtils {
      * the image number (scanBillNo) of the request, joined by "_".
      */
     public static String getPageId(JSONObject params) {
-        return params.getString("resource") + "_" + params.getString("scanBillNo");
+        return getPageId(params.getString("scanBillNo"), params.getString("resource"));
+    }
+
+    /**
+     * The page id of the files of one image number from one resource: the resource and the image number,
+     * joined by "_".
+     */
+    public static String getPageId(String imageNo, String resource) {
+        return resource + "_" + imageNo;
     }
 }
