@@ -56,6 +56,7 @@ public class ManualSignBillPluginTest {
         assertEquals("[1]", view.getControlState("entryentity", "selected"));
         view.search("searchap", "IMG-99");
         assertTrue(view.hasRecord("tip", "本次勾选查看结果的单据不包含输入的影像单据，如需查看请返回签收单据列表选择。"));
+        assertTrue(Pages.open("bds_manual_sign_bills", null, Collections.singletonMap("billIds", "")).hasRecord("tip", "单据id参数为空"));
         view.selectEntryRows("entryentity", 0);
         view.selectEntryRows("entryentity1");
         view.itemClick("confrim_sign_bill");
