@@ -49,6 +49,13 @@ public class FileService {
         }
     }
 
+    /**
+     * Stores the item's content under its path and gives its URL.
+     */
+    public String upload(FileItem item) {
+        return upload(item.getPath(), item.getInputStream());
+    }
+
     public void delete(String url) {
         try {
             Files.deleteIfExists(resolve(url));

@@ -57,6 +57,22 @@ public interface IFormView {
         showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
     }
 
+    default void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+                             ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        showConfirm(msg, detail, options, types, listener, btnNames, null);
+    }
+
+    /**
+     * A message box that asks nothing back.
+     */
+    default void showConfirm(String msg, MessageBoxOptions options) {
+        showMessage(msg);
+    }
+
+    default void showSuccessNotification(String msg, Integer delay) {
+        showSuccessNotification(msg);
+    }
+
     void showForm(FormShowParameter parameter);
 
     void invokeOperation(String operationKey);

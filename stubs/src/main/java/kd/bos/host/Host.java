@@ -34,7 +34,8 @@ public class Host {
             "kd.bos.form.field.", "kd.bos.ext.form.control."};
     private static JSONObject forms;
     private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
-            kd.bos.host.outside.ErpImagePlatform.INSTANCE};
+            kd.bos.host.outside.ErpImagePlatform.INSTANCE, kd.bos.host.outside.DkwsServer.INSTANCE,
+            kd.bos.host.outside.MigrationSourceServer.INSTANCE};
 
     public static void main(String[] args) throws IOException {
         int i = 0;

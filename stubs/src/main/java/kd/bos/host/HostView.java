@@ -295,16 +295,27 @@ public class HostView implements IFormView {
     }
 
     /**
-     * Uploads the files (URLs of the file service) on a control, firing upload and afterUpload.
+     * Uploads the files (URLs of the file service) on a button, or on an item of the form's toolbars,
+     * firing upload and afterUpload with the key as callback key.
      */
     public void upload(String key, Object... urls) {
-        Button button = (Button) getControl(key);
-        act(() -> {
-            for (UploadListener l : new ArrayList<>(button.getUploadListeners())) {
-                l.upload(new UploadEvent(button, urls));
+        Control control = getControl(key);
+        List<UploadListener> listeners = new ArrayList<>();
+        if (control instanceof Button) {
+            listeners.addAll(((Button) control).getUploadListeners());
+        }
+        JSONObject types = meta.getJSONObject("controls");
+        for (String k : types == null ? new java.util.HashSet<String>() : types.keySet()) {
+            if (!(control instanceof Button) && getControl(k) instanceof kd.bos.form.control.Toolbar) {
+                listeners.addAll(((kd.bos.form.control.Toolbar) getControl(k)).getUploadListeners());
             }
-            for (UploadListener l : new ArrayList<>(button.getUploadListeners())) {
-                l.afterUpload(new UploadEvent(button, urls));
+        }
+        act(() -> {
+            for (UploadListener l : listeners) {
+                l.upload(new UploadEvent(control, urls, key));
+            }
+            for (UploadListener l : listeners) {
+                l.afterUpload(new UploadEvent(control, urls, key));
             }
         });
     }

@@ -27,6 +27,18 @@ public class BusinessDataServiceHelper {
         return out.toArray(new DynamicObject[0]);
     }
 
+    /**
+     * The first top rows in the order given ("field" or "field desc"); all of them when top is negative.
+     */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new ArrayList<>();
+        String orderField = orderBy == null || orderBy.trim().isEmpty() ? "" : "," + orderBy.trim().split("\\s+")[0];
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "id" + orderField, filters, orderBy, top)) {
+            ids.add(row.getPkValue());
+        }
+        return load(ids.toArray(), new MainEntityType(entityName, new ArrayList<>()));
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] rows = load(entityName, selectProperties, filters);
         return rows.length == 0 ? null : rows[0];

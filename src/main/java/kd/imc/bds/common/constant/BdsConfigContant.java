@@ -27,6 +27,13 @@ public class BdsConfigContant {
         return isOpen("scanUploadMatch");
     }
 
+    /**
+     * 单元测试环境（bds_config 的 isUnitTest 为 "1"）
+     */
+    public static boolean isUnitTest() {
+        return isOpen("isUnitTest");
+    }
+
     private static boolean isOpen(String key) {
         return "1".equals(ImcConfigUtil.getValue("bds_config", key));
     }

@@ -26,6 +26,13 @@ public class FileUtils {
     }
 
     /**
+     * The content of an attachment of the attachment file service.
+     */
+    public static InputStream getAttachStream(String url) {
+        return FileServiceFactory.getAttachmentFileService().getInputStream(url);
+    }
+
+    /**
      * Removes an uploaded attachment from the attachment file service.
      */
     public static void deleteAttach(String url) {

@@ -7,11 +7,64 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import kd.bos.exception.KDBizException;
+
 /**
  * HTTP 工具
  */
 public class HttpUtil {
     private static final int TIMEOUT_MILLIS = 30000;
+
+    /**
+     * Gets the URL (with the query text param after "?", when not empty) and gives the response body.
+     */
+    public static String doGet(String url, String param) {
+        String target = param == null || param.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + param;
+        try {
+            return new String(download(target), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new KDBizException("请求" + target + "失败：" + e.getMessage());
+        }
+    }
+
+    /**
+     * Posts the form fields (url-encoded) and gives the response body.
+     */
+    public static String doPostForm(String url, java.util.Map<String, String> params) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (java.util.Map.Entry<String, String> e : params.entrySet()) {
+            form.append(form.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                    .append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setConnectTimeout(TIMEOUT_MILLIS);
+        conn.setReadTimeout(TIMEOUT_MILLIS);
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(download(conn), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The content at the URL.
+     */
+    public static byte[] download(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT_MILLIS);
+        conn.setReadTimeout(TIMEOUT_MILLIS);
+        return download(conn);
+    }
+
+    private static byte[] download(HttpURLConnection conn) throws IOException {
+        try (InputStream in = conn.getInputStream()) {
+            return FileUtils.getByte(in);
+        } finally {
+            conn.disconnect();
+        }
+    }
 
     /**
      * Posts the JSON text and gives the response body.

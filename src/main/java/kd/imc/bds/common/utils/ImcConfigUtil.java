@@ -40,6 +40,14 @@ public class ImcConfigUtil {
     }
 
     /**
+     * The bds_config value of the key, or the default when it is not set or empty.
+     */
+    public static String getBdsConfigValueIfEmpty(String key, String defaultValue) {
+        String value = getBdsConfigValue(key);
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+
+    /**
      * Replaces the stored bds_config value of the key.
      */
     public static void setNewBdsConfig(String key, String value) {

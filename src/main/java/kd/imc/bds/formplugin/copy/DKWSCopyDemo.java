@@ -119,7 +119,7 @@ public class DKWSCopyDemo extends AbstractFormPlugin {
 
         String curUrl = downAndUpload(srcUrl, fileExt);
         logger.info("【数据迁移】下载文件{}, 上传文件：{}", srcUrl, curUrl);
-        getModel().setValue("path", UrlServiceUtils.getAttachmentPreviewUrl(curUrl));
+        getModel().setValue("path", UrlServiceUtils.getAttachmentPreviewUrl(curUrl), index);
     }
 
     private void executeFileSrcUrl(int index) {

@@ -256,11 +256,12 @@ public class MigrationFilePageFormPlugin extends LicenseListPlugin implements Up
 			JSONObject bdsFileJson = getBdsFile(imageNo, false, null);
 			long fileId = bdsFileJson.getLongValue("fileid");
 			long bdsPagenum = bdsFileJson.getLongValue("bds_file_page");
-			// The lookup checks saved data only, so an image number repeated within an unsaved
-			// batch finds no row and gets a second new object.
+			// An image number repeated within the unsaved batch takes the row held for it.
 			DynamicObject[] migrationFilePages = BusinessDataServiceHelper.load("bds_migration_file_page", "image_no,fileid,third_file_page,page_same,bds_file_page", new QFilter[]{new QFilter("image_no", "=", imageNo)});
-			DynamicObject migrationFilePage;
-			if (migrationFilePages == null || migrationFilePages.length < 1) {
+			DynamicObject migrationFilePage = save.stream().filter(v -> imageNo.equals(v.getString("image_no"))).findFirst().orElse(null);
+			if (migrationFilePage != null) {
+				save.remove(migrationFilePage);
+			} else if (migrationFilePages == null || migrationFilePages.length < 1) {
 				migrationFilePage = BusinessDataServiceHelper.newDynamicObject("bds_migration_file_page");
 			} else {
 				migrationFilePage = migrationFilePages[0];
@@ -286,10 +287,9 @@ public class MigrationFilePageFormPlugin extends LicenseListPlugin implements Up
 				save.clear();
 			}
 			LOGGER.info("第三方文件页数导入{}",i);
-			// Returning here skips the final save below, so rows still held in save are not
-			// written.
+			// Stopping still writes the rows held in save below.
 			if (closeDkwsPageSyncUpload()) {
-				return;
+				break;
 			}
 		}
 		if (!save.isEmpty()) {

@@ -71,8 +71,7 @@ public class MigrationBatchListPlugin extends LicenseListPlugin {
                         "MigrationBatchListPlugin_1", "imc-bds-formplugin", new Object[0]));
                 return;
             }
-            // Only one selected batch passes this check.
-            if (selectedRows.size() > 1) {
+            if (selectedRows.size() > 5) {
                 this.getView().showErrorNotification(ResManager.loadKDString("单次只允许五个批次以内的数据",
                         "MigrationBatchListPlugin_2", "imc-bds-formplugin", new Object[0]));
                 return;

@@ -65,8 +65,7 @@ public class NewBatchFormPlugin extends LicenseFormPlugin {
 	/**
 	 * Batch numbers are the month as yyyyMM followed by the source number. For example, with a
 	 * start of the 15th of month 03 and an end of the 10th of month 05, months 03, 04 and 05 are
-	 * created. If the end were the 1st of month 05, month 05 would be skipped, because the loop
-	 * compares against the start of each month.
+	 * created, and so is month 05 when the end is its 1st.
 	 */
 	private void generateMigrationBatch() {
 		
@@ -79,7 +78,7 @@ public class NewBatchFormPlugin extends LicenseFormPlugin {
 		
 		List<String> allBatchNumbers = new ArrayList<>();
 		// 按月自动批量生成
-		while (startDate.compareTo(endDate) < 0) {
+		while (startDate.compareTo(endDate) <= 0) {
 			String ybFormat = DateUtils.format(startDate, "yyyyMM");
 			// 批次号：年月+数据源编码
 			String batchNumber = ybFormat.concat(sourceNumber);

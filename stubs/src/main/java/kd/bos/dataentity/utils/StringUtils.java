@@ -4,6 +4,18 @@ package kd.bos.dataentity.utils;
  * Stand-in for the platform's string helpers.
  */
 public class StringUtils {
+    /**
+     * The part from start to end, both clamped to the text; null for null.
+     */
+    public static String substring(String s, int start, int end) {
+        if (s == null) {
+            return null;
+        }
+        end = Math.min(end, s.length());
+        start = Math.max(0, start);
+        return start >= end ? "" : s.substring(start, end);
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

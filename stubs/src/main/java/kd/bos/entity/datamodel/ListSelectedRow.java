@@ -7,6 +7,7 @@ public class ListSelectedRow {
     private final Object primaryKeyValue;
     private String number;
     private String name;
+    private String billNo;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -28,6 +29,14 @@ public class ListSelectedRow {
 
     public String getName() {
         return name;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 
     @Override

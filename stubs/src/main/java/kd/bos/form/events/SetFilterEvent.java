@@ -23,6 +23,10 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
     public QFilter getMainOrgQFilter() {
         return mainOrgQFilter;
     }

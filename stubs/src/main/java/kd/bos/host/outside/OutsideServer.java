@@ -18,9 +18,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 
 /**
- * Base of the replacements of outside HTTP servers: each listens on 127.0.0.1 at a free port, keeps the
- * JSON requests it received, answers each from its request, and is reached through the bds_config
- * setting that names its URL (written into the store unless the seed set one).
+ * Base of the replacements of outside HTTP servers: each listens on 127.0.0.1 at a free port (or the one
+ * the system property bds.port.SETTING names), keeps the JSON requests it received, answers each from
+ * its request (a subclass may serve other requests, such as form posts, pages and files, itself), and is
+ * reached through the bds_config setting that names its URL (written into the store unless the seed set
+ * one).
  */
 public abstract class OutsideServer {
     private HttpServer server;
@@ -38,7 +40,7 @@ public abstract class OutsideServer {
 
     public synchronized String start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("bds.port." + settingKey(), 0)), 0);
             server.createContext("/", this::handle);
             server.start();
         }
@@ -67,27 +69,52 @@ public abstract class OutsideServer {
         return received;
     }
 
+    /**
+     * Answers a request that is not a JSON call (a form post, a page, a file); false leaves it to answer.
+     */
+    protected boolean serve(HttpExchange exchange, String path, byte[] body) throws IOException {
+        return false;
+    }
+
+    protected static void send(HttpExchange exchange, int status, String contentType, byte[] out) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /**
+     * Sends a file of this machine, or 404 when there is none.
+     */
+    protected static void sendFile(HttpExchange exchange, java.nio.file.Path file) throws IOException {
+        if (file == null || !java.nio.file.Files.isRegularFile(file)) {
+            send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, "application/octet-stream", java.nio.file.Files.readAllBytes(file));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
-        JSONObject request;
+        byte[] bytes;
         try (InputStream in = exchange.getRequestBody()) {
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) {
                 body.write(buf, 0, n);
             }
-            String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
-            request = text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+            bytes = body.toByteArray();
         }
         String path = exchange.getRequestURI().getPath();
+        if (serve(exchange, path, bytes)) {
+            return;
+        }
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        JSONObject request = text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
         JSONObject logged = new JSONObject();
         logged.put("path", path);
         logged.put("request", request);
         received.add(logged);
-        byte[] out = answer(path, request).toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        send(exchange, 200, "application/json;charset=UTF-8", answer(path, request).toJSONString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -62,8 +62,19 @@ public class ListView extends HostView {
 
     private ListSelectedRow row(Object pk) {
         DynamicObject stored = DataStore.findById(getEntityId(), pk);
-        return stored == null ? new ListSelectedRow(pk)
-                : new ListSelectedRow(stored.getPkValue(), stored.getString("number"), stored.getString("name"));
+        if (stored == null) {
+            return new ListSelectedRow(pk);
+        }
+        ListSelectedRow row = new ListSelectedRow(stored.getPkValue(), stored.getString("number"), stored.getString("name"));
+        row.setBillNo(stored.getString("billno"));
+        return row;
+    }
+
+    /**
+     * The focused row: the first selected, or the row whose hyperlink was clicked.
+     */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return list().getCurrentSelectedRowInfo();
     }
 
     @Override

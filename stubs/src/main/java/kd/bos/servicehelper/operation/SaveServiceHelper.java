@@ -7,13 +7,14 @@ import kd.bos.host.DataStore;
  * Stand-in for the platform's save service: each object is merged into its stored row.
  */
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] dataEntities) {
-        Object[] ids = new Object[dataEntities.length];
-        for (int i = 0; i < dataEntities.length; i++) {
-            DataStore.save(dataEntities[i]);
-            ids[i] = dataEntities[i].getPkValue();
+    /**
+     * The saved objects, each with its id.
+     */
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
+            DataStore.save(dataEntity);
         }
-        return ids;
+        return dataEntities;
     }
 
     public static void update(DynamicObject[] dataEntities) {
