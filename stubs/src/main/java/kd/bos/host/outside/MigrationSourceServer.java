@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
  * bills and files to migrate. It serves a JSON file that the run names (system property
  * migration.source.data): source number to rows, each row the source's own fields and its day ("date",
  * yyyy-MM-dd). POST /query {source, startDate, endDate} gives that source's rows of the range;
- * GET /files/PATH gives the file at PATH beside the data file.
+ * GET /files/PATH gives the file files/PATH beside the data file (the rows name their files so).
  */
 public class MigrationSourceServer extends OutsideServer {
     public static final MigrationSourceServer INSTANCE = new MigrationSourceServer();
@@ -35,7 +35,7 @@ public class MigrationSourceServer extends OutsideServer {
         if (!path.startsWith("/files/")) {
             return false;
         }
-        sendFile(exchange, data().getParent().resolve(path.substring("/files/".length())));
+        sendFile(exchange, data().getParent().resolve(path.substring(1)).normalize());
         return true;
     }
 
