@@ -65,13 +65,18 @@ public class MigrationFilePageFormPluginTest {
     }
 
     @Test
-    public void againDownloadFetchesADifferingImageFromTheOlderServerAndQueuesItsSync() throws Exception {
+    public void againDownloadFetchesADifferingImageFromTheOlderServerUnlessSwitchedOff() throws Exception {
         Pages.reset(new String(Files.readAllBytes(Paths.get("examples/migration.json")), StandardCharsets.UTF_8));
         DataStore.loadSeed("{\"bds_migration_file_page\": [{\"id\": 5, \"image_no\": \"IMG-1\", \"third_file_page\": 4, \"page_same\": \"0\"}]}");
         System.setProperty("dkws.docs", "examples/dkws");
         DkwsServer.INSTANCE.start();
         try {
-            Pages.open("bds_migration_file_page").itemClick("again_download_dkws");
+            ImcConfigUtil.setNewBdsConfig("closeDkwsPageSyncAgain", "1");
+            HostView list = Pages.open("bds_migration_file_page");
+            list.itemClick("again_download_dkws");
+            assertEquals("0", DataStore.findById(5L).getString("page_same"));
+            ImcConfigUtil.setNewBdsConfig("closeDkwsPageSyncAgain", "0");
+            list.itemClick("again_download_dkws");
         } finally {
             DkwsServer.INSTANCE.stop();
         }
