@@ -25,7 +25,7 @@ public class UrlServiceUtils {
      * The preview address of a file of the attachment file service; null for a blank path.
      */
     public static String getAttachmentPreviewUrl(String path) {
-        return StringUtils.isBlank(path) ? null : UrlService.getDomainContextUrl() + "/attachment/preview.do?path=" + path;
+        return StringUtils.isBlank(path) ? null : UrlService.getAttachmentPreviewUrl(path);
     }
 
     /**
