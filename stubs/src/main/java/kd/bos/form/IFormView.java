@@ -50,6 +50,11 @@ public interface IFormView {
 
     void download(String url);
 
+    /**
+     * Opens the URL in a new browser window.
+     */
+    void openUrl(String url);
+
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
 

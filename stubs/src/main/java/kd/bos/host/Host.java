@@ -24,14 +24,15 @@ import kd.bos.form.control.Control;
  * loads the seed, opens the plug-in's form the way the host does, applies the actions in order and
  * after each prints what the view recorded and which rows changed. Actions: open, param:k=v (before
  * open; pkId opens a stored row, lookUp=true a list as a picker), set:field=value, set:field[row]=value,
- * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id, node:id, f7:key,
- * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path, import:path (a JSON array of rows
- * imported through the form's import plug-ins). The replacements of outside
+ * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id (a list row; on a form
+ * link:field=row, an entry row), node:id, f7:key, tab:tabKey=page, search:key=text,
+ * event:key=eventName:args (a custom control's event), confirm:callbackId=Yes|No, closed:actionId=json,
+ * upload:key=path, import:path (a JSON array of rows imported through the form's import plug-ins). The replacements of outside
  * servers run on 127.0.0.1 while Host runs.
  */
 public class Host {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.",
-            "kd.bos.form.field.", "kd.bos.ext.form.control."};
+            "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry."};
     private static JSONObject forms;
     private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
             kd.bos.host.outside.ErpImagePlatform.INSTANCE};
@@ -121,7 +122,22 @@ public class Host {
                 view.selectEntryRows(before(arg), java.util.Arrays.stream(after(arg).split(",")).mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
-                ((kd.bos.mvc.list.ListView) view).link(before(arg), DataStore.toId(after(arg)));
+                if (view instanceof kd.bos.mvc.list.ListView) {
+                    ((kd.bos.mvc.list.ListView) view).link(before(arg), DataStore.toId(after(arg)));
+                } else {
+                    view.hyperLink(before(arg), Integer.parseInt(after(arg)));
+                }
+                break;
+            case "tab":
+                view.selectTab(before(arg), after(arg));
+                break;
+            case "search":
+                view.search(before(arg), after(arg));
+                break;
+            case "event":
+                String event = after(arg);
+                int colon = event.indexOf(':');
+                view.customEvent(before(arg), colon < 0 ? event : event.substring(0, colon), colon < 0 ? "" : event.substring(colon + 1));
                 break;
             case "node":
                 ((kd.bos.mvc.list.ListView) view).node(arg);

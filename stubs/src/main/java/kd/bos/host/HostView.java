@@ -41,7 +41,14 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Search;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -139,6 +146,45 @@ public class HostView implements IFormView {
                 return false;
             }
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin p : plugins) {
+            p.loadCustomControlMetas(metas);
+        }
+        for (Map<String, Object> item : metas.getItems()) {
+            record("metas", item.get("id") + " " + describe((List<?>) item.get("items"), true));
+        }
+        load();
+        afterOpen();
+        return true;
+    }
+
+    /**
+     * The controls added at run time, shortly: named panels with their items, and the items of a named
+     * panel, e.g. img1「IMG-1」[group1「封面(1张)」[card1, card2]].
+     */
+    @SuppressWarnings("unchecked")
+    private static String describe(List<?> items, boolean parentNamed) {
+        StringBuilder out = new StringBuilder();
+        for (Object o : items == null ? new ArrayList<>() : items) {
+            Map<String, Object> item = (Map<String, Object>) o;
+            boolean named = item.get("name") != null && item.get("items") != null;
+            if (named || parentNamed) {
+                out.append(out.length() == 0 ? "" : ", ").append(item.get("id"));
+                if (named) {
+                    out.append("「").append(item.get("name")).append("」[")
+                            .append(describe((List<?>) item.get("items"), true)).append("]");
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * Gives the page its data: a new object through afterCreateNewData (model events held back), then
+     * the binding events; on opening and on refresh.
+     */
+    private void load() {
+        EventObject e = new EventObject(this);
         if (!model.getDataEntity().getDataEntityState().getFromDatabase()) {
             model.beginInit();
             try {
@@ -155,8 +201,6 @@ public class HostView implements IFormView {
         for (IFormPlugin p : plugins) {
             p.afterBindData(e);
         }
-        afterOpen();
-        return true;
     }
 
     /**
@@ -254,6 +298,44 @@ public class HostView implements IFormView {
             record("f7", key + " offers " + offered);
         });
         return offered;
+    }
+
+    /**
+     * Selects a page of a tab control.
+     */
+    public void selectTab(String tabKey, String page) {
+        act(() -> ((Tab) getControl(tabKey)).select(page));
+    }
+
+    /**
+     * Types the text into a search box and presses enter.
+     */
+    public void search(String key, String text) {
+        act(() -> ((Search) getControl(key)).enter(text));
+    }
+
+    /**
+     * A custom (front-end) control sends an event with its argument text.
+     */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        act(() -> {
+            for (IFormPlugin p : plugins) {
+                p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs));
+            }
+        });
+    }
+
+    /**
+     * Clicks the hyperlink of a field in an entry row (the entry the metadata gives the field).
+     */
+    public void hyperLink(String fieldName, int row) {
+        JSONObject field = meta.getJSONObject("fields") == null ? null : meta.getJSONObject("fields").getJSONObject(fieldName);
+        EntryGrid grid = (EntryGrid) getControl(field == null ? null : field.getString("entry"));
+        act(() -> {
+            for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+                l.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, row));
+            }
+        });
     }
 
     /**
@@ -454,11 +536,22 @@ public class HostView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            Control c = Host.newControl(controlType(k));
-            c.bind(k, this);
-            return c;
-        });
+        Control c = controls.get(key);
+        if (c == null) {
+            if (controlType(key) == null) {
+                OnGetControlArgs args = new OnGetControlArgs(this, key);
+                for (IFormPlugin p : plugins) {
+                    p.onGetControl(args);
+                }
+                c = args.getControl();
+            }
+            if (c == null) {
+                c = Host.newControl(controlType(key));
+                c.bind(key, this);
+            }
+            controls.put(key, c);
+        }
+        return (T) c;
     }
 
     protected String controlType(String key) {
@@ -548,6 +641,11 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void openUrl(String url) {
+        record("url", url);
+    }
+
+    @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         confirms.put(listener.getCallBackId(), new Object[]{listener, customValue});
@@ -587,6 +685,11 @@ public class HostView implements IFormView {
         } else if ("close".equals(operationKey)) {
             close();
             return;
+        } else if ("refresh".equals(operationKey)) {
+            if (model.getDataEntity().getDataEntityState().getFromDatabase()) {
+                model.setDataEntity(DataStore.findById(getEntityId(), model.getDataEntity().getPkValue()));
+            }
+            load();
         } else {
             JSONObject ops = meta.getJSONObject("operations");
             JSONArray opPlugins = ops == null ? null : ops.getJSONArray(operationKey);

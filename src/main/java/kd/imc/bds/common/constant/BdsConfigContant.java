@@ -1,5 +1,6 @@
 package kd.imc.bds.common.constant;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.imc.bds.common.utils.ImcConfigUtil;
 
 /**
@@ -25,6 +26,42 @@ public class BdsConfigContant {
      */
     public static boolean scanUploadMatch() {
         return isOpen("scanUploadMatch");
+    }
+
+    /**
+     * 开启指定退扫
+     */
+    public static Boolean openMarkRescan() {
+        return isOpen("openMarkRescan");
+    }
+
+    /**
+     * 影像调阅图片直接用下载地址展示（不经预览服务）
+     */
+    public static boolean viewImageByDownloadUrl() {
+        return isOpen("viewImageByDownloadUrl");
+    }
+
+    /**
+     * 影像调阅缩略图按影像的旋转角度旋转
+     */
+    public static boolean viewImagePicRotation() {
+        return isOpen("viewImagePicRotation");
+    }
+
+    /**
+     * 影像调阅默认查看原影像
+     */
+    public static boolean isOriginalView() {
+        return isOpen("isOriginalView");
+    }
+
+    /**
+     * 影像调阅的第三方过滤器：bds_config viewImageFilter 配置的类（实现 IViewImageFilter）的实例，未配置为 null
+     */
+    public static Object viewImageFilter() {
+        String className = ImcConfigUtil.getValue("bds_config", "viewImageFilter");
+        return className == null || className.isEmpty() ? null : TypesContainer.getOrRegisterSingletonInstance(className);
     }
 
     private static boolean isOpen(String key) {

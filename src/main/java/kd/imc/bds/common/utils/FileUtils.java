@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import kd.bos.fileservice.FileServiceFactory;
+import kd.imc.bds.common.constant.FileContant;
 
 /**
  * 文件工具
@@ -23,6 +24,41 @@ public class FileUtils {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * The extension (lower case) of a file name or address, query left out; "" when it has none.
+     */
+    public static String getFileType(String url) {
+        if (url == null) {
+            return "";
+        }
+        String path = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        return name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
+    }
+
+    /**
+     * The extension of the file an address points at.
+     */
+    public static String getFileTypeByUrl(String url) {
+        return getFileType(url);
+    }
+
+    /**
+     * Whether a file is a picture: by its format code (2), else by the extension of the first of suffix,
+     * name and address that is given.
+     */
+    public static boolean isImage(String suffix, String fileName, String url, String fileType) {
+        if ("2".equals(fileType)) {
+            return true;
+        }
+        for (String text : new String[]{suffix, fileName, url}) {
+            if (text != null && !text.isEmpty()) {
+                return FileContant.isImage(text.contains(".") ? getFileType(text) : text);
+            }
+        }
+        return false;
     }
 
     /**

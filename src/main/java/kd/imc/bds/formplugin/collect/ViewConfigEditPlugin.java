@@ -66,7 +66,7 @@ public class ViewConfigEditPlugin extends LicenseFormPlugin {
 
             // The object is saved before conversion, so the parent receives what was just stored.
             SaveServiceHelper.save(new DynamicObject[]{config});
-            Map<String, Object> map = DynamicObjectUtil.dynamicObject2Map(config);
+            Map<String, Object> map = DynamicObjectUtil.dynamicObjectToMap(config);
             this.getView().returnDataToParent(map);
             this.getView().close();
         }

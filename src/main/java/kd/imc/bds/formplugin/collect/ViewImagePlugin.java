@@ -535,9 +535,6 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
 			PageCache pageCache = new PageCache(pageId);
 			pageCache.put("signFlag", signFlag);
 			pageCache.put("imageMode", imageMode);
-			// Totals are updated before the emptiness check, so they refresh even when the bill
-			// has no images.
-			this.updateTotalData(expenseMessage, pageId);
 			// Returns when cover, electronic invoice, paper invoice and attachment arrays are all
 			// empty; the overseas invoice array is not part of this check.
 			if (CollectionUtils.isEmpty(coverArray) && CollectionUtils.isEmpty(electronicInvoiceArray)
@@ -3725,8 +3722,8 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         billJson.put("invoiceFormCount", invoiceFormCount);
         billJson.put("deductionFormCount", deductionFormCount);
         // attachCount is the only count computed here rather than passed in: it is the size of the
-        // attachment array.
-        billJson.put("attachCount", CollUtils.size(attachmentArray));
+        // bill's attachment array.
+        billJson.put("attachCount", CollUtils.size(expenseData.getJSONArray("attachment")));
         billJson.put("imagePage", imagePage);
         // Each call replaces the record for that index. checkAllBillsLabelPermission reads indices
         // upward from 1001, so it finds records only when they are numbered without gaps from

@@ -20,6 +20,14 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean contains(String s, String part) {
+        return s != null && part != null && s.contains(part);
+    }
+
+    public static boolean endsWithIgnoreCase(String s, String suffix) {
+        return s != null && suffix != null && s.toLowerCase().endsWith(suffix.toLowerCase());
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

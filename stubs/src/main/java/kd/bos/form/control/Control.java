@@ -19,6 +19,14 @@ public class Control {
         this.view = view;
     }
 
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
     public String getKey() {
         return key;
     }

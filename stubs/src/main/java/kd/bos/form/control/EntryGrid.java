@@ -4,16 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.HostView;
 import kd.bos.mvc.bill.BillModel;
 
 /**
  * Stand-in for the platform's entry grid: the rows selected in it (the first is the model's current
- * row) and its row click listeners.
+ * row), its row click listeners and the listeners of its hyperlink fields.
  */
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
         return selectRows.clone();
@@ -33,5 +35,13 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
     }
 }

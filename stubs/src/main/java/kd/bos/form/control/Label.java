@@ -9,4 +9,12 @@ public class Label extends Control {
     public void setText(String text) {
         ((HostView) getView()).setControlState(getKey(), "text", text);
     }
+
+    public void setUrl(String url) {
+        ((HostView) getView()).setControlState(getKey(), "url", url);
+    }
+
+    public void setInvisible(boolean invisible) {
+        ((HostView) getView()).setControlState(getKey(), "visible", !invisible);
+    }
 }

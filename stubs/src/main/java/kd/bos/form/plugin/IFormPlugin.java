@@ -7,13 +7,16 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /**
  * Stand-in for the platform's form plug-in: the events the host fires, in the order of an opening
- * (setView, initialize, registerListener, preOpenForm, afterCreateNewData, beforeBindData,
- * afterBindData), then as the user acts.
+ * (setView, initialize, registerListener, preOpenForm, loadCustomControlMetas, afterCreateNewData,
+ * beforeBindData, afterBindData), then as the user acts; onGetControl gives the controls added at run time.
  */
 public interface IFormPlugin {
     void setView(IFormView view);
@@ -25,6 +28,15 @@ public interface IFormPlugin {
     }
 
     default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
+    }
+
+    default void customEvent(CustomEventArgs e) {
     }
 
     default void afterCreateNewData(EventObject e) {

@@ -19,4 +19,12 @@ public class EventCodeUtils {
         CacheHelper.put(CACHE_PREFIX + eventCode, params.toJSONString(), TIMEOUT_SECONDS);
         return eventCode;
     }
+
+    /**
+     * The parameters the event code carries, or null when it is unknown or expired.
+     */
+    public static JSONObject getParam4EventCode(String eventCode) {
+        String params = CacheHelper.get(CACHE_PREFIX + eventCode);
+        return params == null ? null : JSONObject.parseObject(params);
+    }
 }

@@ -1,0 +1,94 @@
+package kd.imc.bds.common.constant;
+
+/**
+ * 进项发票类型：编码、名称、是否电子票、是否需查验（增值税类发票）
+ */
+public enum InputInvoiceTypeEnum {
+    ORDINARY_ELECTRON(1L, "增值税电子普通发票", true, true),
+    SPECIAL_ELECTRON(2L, "增值税电子专用发票", true, true),
+    ORDINARY_PAPER(3L, "增值税普通发票", false, true),
+    SPECIAL_PAPER(4L, "增值税专用发票", false, true),
+    ORDINARY_ROLL(5L, "增值税普通发票(卷票)", false, true),
+    TOLL_ELECTRON(6L, "通行费电子普通发票", true, true),
+    GENERAL_PAPER(7L, "通用机打发票", false, false),
+    GENERAL_ELECTRON(8L, "通用机打电子发票", true, false),
+    MOTOR_INVOICE(9L, "机动车销售统一发票", false, true),
+    USEDCAR_INVOICE(10L, "二手车销售统一发票", false, true),
+    TRAIN_INVOICE(11L, "火车票", false, false),
+    AIR_INVOICE(12L, "航空运输电子客票行程单", false, false),
+    TRANSPORT_INVOICE(13L, "客运汽车票", false, false),
+    BOAT_INVOICE(14L, "轮船票", false, false),
+    TAXI_INVOICE(15L, "出租车票", false, false),
+    QUOTA_INVOICE(16L, "定额发票", false, false),
+    ROAD_BRIDGE(17L, "过路过桥费发票", false, false),
+    TAX_PROOF(18L, "完税证明", false, false),
+    HGJKS(19L, "海关缴款书", false, false),
+    TRAIN_REFUND(20L, "火车票退票凭证", false, false),
+    FINANCIAL_INVOICE(21L, "财政电子票据", true, false),
+    OVERSEA_INVOICE(22L, "海外发票", false, false),
+    OVERSEA_RECEIPT(23L, "海外收据", false, false),
+    ELECTRIC_ORDINARY(24L, "电子发票(普通发票)", true, true),
+    ELECTRIC_SPECIAL(25L, "电子发票(增值税专用发票)", true, true),
+    AIR_ELE_INVOICE(26L, "电子发票(航空运输电子客票行程单)", true, true),
+    TRAIN_ELE_INVOICE(27L, "电子发票(铁路电子客票)", true, true),
+    TOLL_ELE_INVOICE(28L, "电子发票(通行费)", true, true),
+    USEDCAR_ELE_INVOICE(29L, "电子发票(二手车销售统一发票)", true, true),
+    MOTOR_ELE_INVOICE(30L, "电子发票(机动车销售统一发票)", true, true),
+    OTHER_INVOICE(31L, "其他发票", false, false);
+
+    private final Long code;
+    private final String name;
+    private final boolean electric;
+    private final boolean check;
+
+    InputInvoiceTypeEnum(Long code, String name, boolean electric, boolean check) {
+        this.code = code;
+        this.name = name;
+        this.electric = electric;
+        this.check = check;
+    }
+
+    public Long getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The type of the code, or null.
+     */
+    public static InputInvoiceTypeEnum getInvoiceType(Long code) {
+        for (InputInvoiceTypeEnum type : values()) {
+            if (type.code.equals(code)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether invoices of the type are electronic; false for an unknown type.
+     */
+    public static boolean isElectricInvoice(Long code) {
+        InputInvoiceTypeEnum type = getInvoiceType(code);
+        return type != null && type.electric;
+    }
+
+    /**
+     * Whether invoices of the type are checked with the tax authority (the VAT invoices).
+     */
+    public static boolean needCheck(Long code) {
+        InputInvoiceTypeEnum type = getInvoiceType(code);
+        return type != null && type.check;
+    }
+
+    /**
+     * Whether the layout file of an invoice of the type can be generated from its data: the electronic VAT
+     * invoices.
+     */
+    public static boolean canGeneratePdf(Long code) {
+        return isElectricInvoice(code) && needCheck(code);
+    }
+}

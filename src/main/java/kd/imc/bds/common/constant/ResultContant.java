@@ -1,0 +1,36 @@
+package kd.imc.bds.common.constant;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * 服务结果：errcode 为 0000 表示成功
+ */
+public class ResultContant {
+    public static final String SUCCESS = "0000";
+
+    /**
+     * Whether the result's code is the success code; false for a null result.
+     */
+    public static boolean isSuccess(JSONObject result) {
+        return result != null && SUCCESS.equals(result.getString("errcode"));
+    }
+
+    /**
+     * A result {errcode, description}.
+     */
+    public static JSONObject createJSONObject(String errcode, String description) {
+        JSONObject result = new JSONObject();
+        result.put("errcode", errcode);
+        result.put("description", description);
+        return result;
+    }
+
+    /**
+     * A success result carrying the data.
+     */
+    public static JSONObject createSuccessJSONObject(Object data) {
+        JSONObject result = createJSONObject(SUCCESS, "操作成功");
+        result.put("data", data);
+        return result;
+    }
+}

@@ -1,0 +1,31 @@
+package kd.imc.bds.common.utils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+
+/**
+ * 金额工具
+ */
+public class BigDecimalUtil {
+    /**
+     * The amount of a text; 0 for an empty one.
+     */
+    public static BigDecimal transDecimal(String text) {
+        return text == null || text.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(text.trim());
+    }
+
+    /**
+     * Two decimals, e.g. 12.5 gives "12.50"; "" for null.
+     */
+    public static String format(BigDecimal amount) {
+        return amount == null ? "" : amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /**
+     * Two decimals with thousands separators, e.g. 1234.5 gives "1,234.50".
+     */
+    public static String decimalFormat(BigDecimal amount) {
+        return new DecimalFormat("#,##0.00").format(amount);
+    }
+}

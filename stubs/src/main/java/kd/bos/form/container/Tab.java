@@ -1,0 +1,33 @@
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+/**
+ * Stand-in for the platform's tab: the current tab page and the listeners told when another is selected.
+ */
+public class Tab extends Container {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    /**
+     * The user selects a tab page.
+     */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        for (TabSelectListener l : new ArrayList<>(listeners)) {
+            l.tabSelected(new TabSelectEvent(this, tabKey));
+        }
+    }
+}
