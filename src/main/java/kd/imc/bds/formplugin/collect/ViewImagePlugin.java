@@ -535,10 +535,11 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
 			PageCache pageCache = new PageCache(pageId);
 			pageCache.put("signFlag", signFlag);
 			pageCache.put("imageMode", imageMode);
-			// Returns when cover, electronic invoice, paper invoice and attachment arrays are all
-			// empty; the overseas invoice array is not part of this check.
+			// Returns when cover, electronic, paper and overseas invoice and attachment arrays are
+			// all empty.
 			if (CollectionUtils.isEmpty(coverArray) && CollectionUtils.isEmpty(electronicInvoiceArray)
-					&& CollectionUtils.isEmpty(paperInvoiceArray) && CollectionUtils.isEmpty(attachmentArray)) {
+					&& CollectionUtils.isEmpty(paperInvoiceArray) && CollectionUtils.isEmpty(attachmentArray)
+					&& CollectionUtils.isEmpty(overSeaInvoiceArray)) {
 				return;
 			}
 			
@@ -1552,7 +1553,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         } else {
             hide.add(VIEW_ORIGINAL_FILE_V);
             hide.add("create_image_file_v");
-            hide.add(VIEW_SNAPSHOT_FILE);
+            hide.add(VIEW_SNAPSHOT_FILE_V);
         }
 
         this.getView().setVisible(Boolean.TRUE, show.toArray(new String[0]));

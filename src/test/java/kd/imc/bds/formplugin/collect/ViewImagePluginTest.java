@@ -275,6 +275,11 @@ public class ViewImagePluginTest {
         view.click("typeflexpanel1_1_1001503");
         view.op("mark_rescan");
         assertTrue(view.hasRecord("tip", "该影像的采集方式为收票同步，不支持退扫。"));
+
+        HostView overseas = open("billIds", Collections.singletonList(704L));
+        overseas.op("mark_rescan");
+        overseas.op("mark_rescan");
+        assertTrue(overseas.hasRecord("tip", "当前状态为需退扫，请勿重复指定退扫"));
     }
 
     @Test
