@@ -50,6 +50,11 @@ public interface IFormView {
 
     void download(String url);
 
+    /**
+     * Opens the URL in a new browser window.
+     */
+    void openUrl(String url);
+
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
 
@@ -79,11 +84,6 @@ public interface IFormView {
      * Shows an error message with its detail.
      */
     void showErrMessage(String msg, String detail);
-
-    /**
-     * Opens a URL (a file to download, a page) in the browser.
-     */
-    void openUrl(String url);
 
     /**
      * The data this page returns to its parent, null before returnDataToParent.

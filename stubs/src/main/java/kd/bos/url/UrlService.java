@@ -1,8 +1,5 @@
 package kd.bos.url;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Stand-in for the platform's URL service: the address of this host's web context (system property
  * bds.domain, by default http://localhost:8080/ierp), the download address of a file-service file and
@@ -18,10 +15,6 @@ public class UrlService {
     }
 
     public static String getAttachmentPreviewUrl(String path) {
-        try {
-            return getDomainContextUrl() + "/attachment/preview.do?path=" + URLEncoder.encode(path, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return getDomainContextUrl() + "/attachment/preview.do?path=" + path;
     }
 }

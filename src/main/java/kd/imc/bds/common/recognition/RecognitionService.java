@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.collect.model.ProgressInfo;
+import kd.imc.bds.common.constant.ResultContant;
 import kd.imc.bds.common.utils.CacheHelper;
 
 import org.apache.commons.lang3.StringUtils;
@@ -103,7 +104,7 @@ public class RecognitionService {
     public static JSONObject ocr(String fileUrl, boolean global) {
         JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "InvoiceOcrService", "recognize", fileUrl);
         logger.info("识别结果{} {} {}", fileUrl, global, result);
-        return "0000".equals(result.getString("errcode")) ? result.getJSONObject("data") : null;
+        return ResultContant.isSuccess(result) ? result.getJSONObject("data") : null;
     }
 
     /**

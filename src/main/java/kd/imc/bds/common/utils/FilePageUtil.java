@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 
 /**
@@ -18,7 +19,7 @@ public class FilePageUtil {
         if (!"pdf".equals(ext)) {
             return Pair.of(ext, 1);
         }
-        try (InputStream in = FileUtils.getAttachStream(url); PDDocument pdf = PDDocument.load(in)) {
+        try (InputStream in = FileUtils.getAttachStream(url); PDDocument pdf = Loader.loadPDF(FileUtils.getByte(in))) {
             return Pair.of(ext, pdf.getNumberOfPages());
         } catch (IOException e) {
             throw new IllegalStateException("读取PDF页数失败：" + url, e);

@@ -8,6 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.url.UrlService;
 import kd.imc.bds.common.collect.model.FileInfo;
 import kd.imc.bds.common.constant.DraggableTreeConstant;
+import kd.imc.bds.common.constant.FileContant;
 import kd.imc.bds.common.constant.ScannerConstant;
 
 /**
@@ -15,10 +16,13 @@ import kd.imc.bds.common.constant.ScannerConstant;
  */
 public class UrlServiceUtils {
     /**
-     * The download address of a file of the attachment file service; null for a blank path.
+     * The address a browser downloads a stored file from; a full (http) address or an empty one as it is.
      */
-    public static String getDownloadUrl(String path) {
-        return StringUtils.isBlank(path) ? null : UrlService.getDomainContextUrl() + "/attachment/download.do?path=" + path;
+    public static String getDownloadUrl(String url) {
+        if (url == null || url.isEmpty() || url.startsWith("http")) {
+            return url;
+        }
+        return UrlService.getAttachmentFullUrl(url);
     }
 
     /**
@@ -29,13 +33,15 @@ public class UrlServiceUtils {
     }
 
     /**
-     * The preview address ("url") and the kind of preview ("type": image or file) of a file, in a map the
-     * caller may add to.
+     * The address and preview type for the image viewer: pictures are shown from their download address
+     * (previewType 0), other files through the document preview (previewType 1), in a map the caller may
+     * add to.
      */
-    public static Map<String, String> getAttachmentPreviewUrlAndType(String path) {
+    public static Map<String, String> getAttachmentPreviewUrlAndType(String url) {
         Map<String, String> map = new HashMap<>(8);
-        map.put("url", getAttachmentPreviewUrl(path));
-        map.put("type", ScannerConstant.IMG_EXT_LIST.contains(FileUtils.getFileType(path).toLowerCase()) ? "image" : "file");
+        boolean image = FileContant.isImage(FileUtils.getFileType(url));
+        map.put("url", image ? getDownloadUrl(url) : getAttachmentPreviewUrl(url));
+        map.put("previewType", image ? "0" : "1");
         return map;
     }
 

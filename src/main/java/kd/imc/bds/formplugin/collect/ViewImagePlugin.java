@@ -535,13 +535,11 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
 			PageCache pageCache = new PageCache(pageId);
 			pageCache.put("signFlag", signFlag);
 			pageCache.put("imageMode", imageMode);
-			// Totals are updated before the emptiness check, so they refresh even when the bill
-			// has no images.
-			this.updateTotalData(expenseMessage, pageId);
-			// Returns when cover, electronic invoice, paper invoice and attachment arrays are all
-			// empty; the overseas invoice array is not part of this check.
+			// Returns when cover, electronic, paper and overseas invoice and attachment arrays are
+			// all empty.
 			if (CollectionUtils.isEmpty(coverArray) && CollectionUtils.isEmpty(electronicInvoiceArray)
-					&& CollectionUtils.isEmpty(paperInvoiceArray) && CollectionUtils.isEmpty(attachmentArray)) {
+					&& CollectionUtils.isEmpty(paperInvoiceArray) && CollectionUtils.isEmpty(attachmentArray)
+					&& CollectionUtils.isEmpty(overSeaInvoiceArray)) {
 				return;
 			}
 			
@@ -1555,7 +1553,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         } else {
             hide.add(VIEW_ORIGINAL_FILE_V);
             hide.add("create_image_file_v");
-            hide.add(VIEW_SNAPSHOT_FILE);
+            hide.add(VIEW_SNAPSHOT_FILE_V);
         }
 
         this.getView().setVisible(Boolean.TRUE, show.toArray(new String[0]));
@@ -3725,8 +3723,8 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         billJson.put("invoiceFormCount", invoiceFormCount);
         billJson.put("deductionFormCount", deductionFormCount);
         // attachCount is the only count computed here rather than passed in: it is the size of the
-        // attachment array.
-        billJson.put("attachCount", CollUtils.size(attachmentArray));
+        // bill's attachment array.
+        billJson.put("attachCount", CollUtils.size(expenseData.getJSONArray("attachment")));
         billJson.put("imagePage", imagePage);
         // Each call replaces the record for that index. checkAllBillsLabelPermission reads indices
         // upward from 1001, so it finds records only when they are numbered without gaps from

@@ -43,6 +43,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     void beginInit();
 
     void endInit();

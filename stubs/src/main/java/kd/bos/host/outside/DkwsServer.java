@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
@@ -171,7 +172,7 @@ public class DkwsServer extends OutsideServer {
         if (!file.toString().toLowerCase().endsWith(".pdf")) {
             return 1;
         }
-        try (PDDocument pdf = PDDocument.load(file.toFile())) {
+        try (PDDocument pdf = Loader.loadPDF(file.toFile())) {
             return pdf.getNumberOfPages();
         }
     }
@@ -183,7 +184,7 @@ public class DkwsServer extends OutsideServer {
         if (!file.toString().toLowerCase().endsWith(".pdf")) {
             return Files.readAllBytes(file);
         }
-        try (PDDocument pdf = PDDocument.load(file.toFile())) {
+        try (PDDocument pdf = Loader.loadPDF(file.toFile())) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(new PDFRenderer(pdf).renderImageWithDPI(page - 1, 72), "jpg", out);
             return out.toByteArray();

@@ -202,6 +202,11 @@ public class BillModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
     public void beginInit() {
         initDepth++;
     }
