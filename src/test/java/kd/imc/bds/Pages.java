@@ -1,9 +1,12 @@
 package kd.imc.bds;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
@@ -46,6 +49,15 @@ public final class Pages {
         HostView view = Host.view(parameter, null);
         view.openBehindGate();
         return view;
+    }
+
+    /**
+     * Puts files into the attachment file service at these URLs, each holding its own URL as text.
+     */
+    public static void storeFiles(String... urls) {
+        for (String url : urls) {
+            FileServiceFactory.getAttachmentFileService().upload(url, new ByteArrayInputStream(url.getBytes(StandardCharsets.UTF_8)));
+        }
     }
 
     public static HostView open(String formId) {

@@ -30,4 +30,18 @@ public class RequestContext {
     public String getAccountId() {
         return System.getProperty("bds.account", "1");
     }
+
+    /**
+     * The id of the user's session (system property bds.session, by default one per user).
+     */
+    public String getGlobalSessionId() {
+        return System.getProperty("bds.session", "session-" + getCurrUserId());
+    }
+
+    /**
+     * The address of this host's web client (the web context address, with a trailing slash).
+     */
+    public String getClientFullContextPath() {
+        return kd.bos.url.UrlService.getDomainContextUrl() + "/";
+    }
 }

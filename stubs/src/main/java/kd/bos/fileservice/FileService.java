@@ -57,6 +57,13 @@ public class FileService {
         }
     }
 
+    /**
+     * The extension that tells a stored address's real path.
+     */
+    public FileServiceExt getFileServiceExt() {
+        return new FileServiceExt();
+    }
+
     public boolean exists(String url) {
         return Files.exists(resolve(url));
     }

@@ -51,6 +51,16 @@ public interface IFormView {
     void download(String url);
 
     /**
+     * Sends a control's changed state to the page.
+     */
+    void updateView(String key);
+
+    /**
+     * Shows a file in the attachment previewer (previewUrl, downloadUrl, fileName, fileExt, ...).
+     */
+    void previewAttachment(Map<String, Object> attachment);
+
+    /**
      * Opens the URL in a new browser window.
      */
     void openUrl(String url);

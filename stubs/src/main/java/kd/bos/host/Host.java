@@ -25,14 +25,14 @@ import kd.bos.form.control.Control;
  * after each prints what the view recorded and which rows changed. Actions: open, param:k=v (before
  * open; pkId opens a stored row, lookUp=true a list as a picker), set:field=value, set:field[row]=value,
  * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id (a list row; on a form
- * link:field=row, an entry row), node:id, f7:key, tab:tabKey=page, search:key=text,
+ * link:field=row, an entry row), listrow:id (a list row clicked), node:id, f7:key, tab:tabKey=page, search:key=text,
  * event:key=eventName:args (a custom control's event), confirm:callbackId=Yes|No, closed:actionId=json,
  * upload:key=path, import:path (a JSON array of rows imported through the form's import plug-ins). The replacements of outside
  * servers run on 127.0.0.1 while Host runs.
  */
 public class Host {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.",
-            "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry."};
+            "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry.", "kd.bos.report."};
     private static JSONObject forms;
     private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
             kd.bos.host.outside.ErpImagePlatform.INSTANCE};
@@ -139,6 +139,9 @@ public class Host {
                 int colon = event.indexOf(':');
                 view.customEvent(before(arg), colon < 0 ? event : event.substring(0, colon), colon < 0 ? "" : event.substring(colon + 1));
                 break;
+            case "listrow":
+                ((kd.bos.mvc.list.ListView) view).rowClick(DataStore.toId(arg));
+                break;
             case "node":
                 ((kd.bos.mvc.list.ListView) view).node(arg);
                 break;
@@ -169,11 +172,12 @@ public class Host {
     }
 
     /**
-     * The view of a form: a list view for a form whose metadata type is "list".
+     * The view of a form: a list view for a form whose metadata type is "list", a report view for "report".
      */
     public static HostView view(FormShowParameter parameter, HostView parent) {
-        return "list".equals(formMetadata(parameter.getFormId()).getString("type"))
-                ? new kd.bos.mvc.list.ListView(parameter, parent) : new HostView(parameter, parent);
+        String type = formMetadata(parameter.getFormId()).getString("type");
+        return "list".equals(type) ? new kd.bos.mvc.list.ListView(parameter, parent)
+                : "report".equals(type) ? new kd.bos.mvc.report.ReportView(parameter, parent) : new HostView(parameter, parent);
     }
 
     /**

@@ -641,6 +641,16 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void updateView(String key) {
+        record("updated", key);
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        record("preview", JSONObject.toJSONString(attachment));
+    }
+
+    @Override
     public void openUrl(String url) {
         record("url", url);
     }

@@ -1,10 +1,14 @@
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -16,6 +20,7 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
     private QFilter filter;
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection copy = new ListSelectedRowCollection();
@@ -38,6 +43,24 @@ public class BillList extends Control {
 
     public void setFocusRow(ListSelectedRow focusRow) {
         this.focusRow = focusRow;
+    }
+
+    /**
+     * The primary key of the focused row, null without one.
+     */
+    public Object getFocusRowPkId() {
+        return focusRow == null ? null : focusRow.getPrimaryKeyValue();
+    }
+
+    /**
+     * Listens to clicks on the list's rows.
+     */
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<ListRowClickListener> getListRowClickListeners() {
+        return rowClickListeners;
     }
 
     public String getEntityId() {

@@ -43,6 +43,14 @@ public class BdsConfigContant {
     }
 
     /**
+     * 该格式的文件是否用通用查看器（而非图片查看器）展示：bds_config canShowOther 列出的格式（逗号分隔）
+     */
+    public static boolean canShowOther(String suffix) {
+        String suffixes = ImcConfigUtil.getValue("bds_config", "canShowOther");
+        return suffix != null && kd.imc.bds.common.utils.CommonUtils.getMultiValues(suffixes).contains(suffix.toLowerCase());
+    }
+
+    /**
      * 影像调阅缩略图按影像的旋转角度旋转
      */
     public static boolean viewImagePicRotation() {

@@ -69,6 +69,35 @@ public enum InputInvoiceTypeEnum {
     }
 
     /**
+     * The type of an invoice platform (AWS) type code, the tax authority's invoice kind code taken by its number
+     * ("01" or 1 专票, 4 普票, 10 电子普票, ...); 0 for a code without one.
+     */
+    public static Long getInvoiceTypeByAwsType(String awsType) {
+        String code = awsType == null ? "" : awsType.trim();
+        InputInvoiceTypeEnum type = code.matches("\\d{1,9}") ? AwsTypes.TYPES.get(Integer.valueOf(code)) : null;
+        return type == null ? 0L : type.code;
+    }
+
+    private static final class AwsTypes {
+        private static final java.util.Map<Integer, InputInvoiceTypeEnum> TYPES = new java.util.HashMap<>();
+
+        static {
+            TYPES.put(1, SPECIAL_PAPER);
+            TYPES.put(3, MOTOR_INVOICE);
+            TYPES.put(4, ORDINARY_PAPER);
+            TYPES.put(8, SPECIAL_ELECTRON);
+            TYPES.put(10, ORDINARY_ELECTRON);
+            TYPES.put(11, ORDINARY_ROLL);
+            TYPES.put(14, TOLL_ELECTRON);
+            TYPES.put(15, USEDCAR_INVOICE);
+            TYPES.put(51, TRAIN_ELE_INVOICE);
+            TYPES.put(61, AIR_ELE_INVOICE);
+            TYPES.put(81, ELECTRIC_SPECIAL);
+            TYPES.put(82, ELECTRIC_ORDINARY);
+        }
+    }
+
+    /**
      * Whether invoices of the type are electronic; false for an unknown type.
      */
     public static boolean isElectricInvoice(Long code) {

@@ -71,7 +71,7 @@ public class DownloadService implements IDownloadService {
         return new String[]{"", ResManager.loadKDString("没有可合并为pdf的影像文件", "DownloadService_1", "imc-bds-formplugin")};
     }
 
-    private static String upload(String name, byte[] bytes) {
+    static String upload(String name, byte[] bytes) {
         return FileServiceFactory.getAttachmentFileService().upload("export/" + System.nanoTime() + "/" + name,
                 new ByteArrayInputStream(bytes));
     }

@@ -120,6 +120,20 @@ public class ImageQueryService {
         return result;
     }
 
+    /**
+     * The images of a bill (by id, else by image number), as queryImageInfo gives them.
+     */
+    public static JSONObject queryImageInfo(String scanNo, Long billId) {
+        return queryImageInfo(scanNo, billId, null, false);
+    }
+
+    /**
+     * The images of a bill (by id, else by image number) of one source, as queryImageInfo gives them.
+     */
+    public static JSONObject queryImageInfo(String scanNo, Long billId, String resource) {
+        return queryImageInfo(scanNo, billId, resource, false);
+    }
+
     private static JSONObject fileRow(String entity, DynamicObject file, long billId) {
         String fileId = file.getString("id");
         String extension = StringUtils.isNotEmpty(file.getString("file_suffix")) ? file.getString("file_suffix")

@@ -16,6 +16,16 @@ public class BigDecimalUtil {
     }
 
     /**
+     * The amount of a value: a number as it is, anything else by its text; 0 for null.
+     */
+    public static BigDecimal transDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return value instanceof Number ? new BigDecimal(value.toString()) : transDecimal(value == null ? null : value.toString());
+    }
+
+    /**
      * Two decimals, e.g. 12.5 gives "12.50"; "" for null.
      */
     public static String format(BigDecimal amount) {

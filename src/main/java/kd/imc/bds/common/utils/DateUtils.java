@@ -24,6 +24,17 @@ public class DateUtils {
     }
 
     /**
+     * The date a text gives in the pattern; null for an empty or unreadable text.
+     */
+    public static Date parseDate(String pattern, String text) {
+        try {
+            return text == null || text.isEmpty() ? null : new SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    /**
      * The last second of the date's day.
      */
     public static Date getDayEnd(Date date) {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.url.UrlService;
+import kd.imc.bds.common.constant.BdsConfigContant;
 import kd.imc.bds.common.constant.FileContant;
 
 /**
@@ -18,6 +19,31 @@ public class UrlServiceUtils {
             return url;
         }
         return UrlService.getAttachmentFullUrl(url);
+    }
+
+    /**
+     * The address the file previewer shows a stored file from; "" for none, a full (http) address as it is.
+     */
+    public static String getAttachmentPreviewUrl(String url) {
+        if (url == null || url.isEmpty()) {
+            return "";
+        }
+        return url.startsWith("http") ? url : UrlService.getDomainContextUrl() + "/attachment/preview.do?path=" + url;
+    }
+
+    /**
+     * How the image viewer takes the addresses it is given: "0" shown directly (bds_config viewImageByDownloadUrl),
+     * "1" through the file previewer.
+     */
+    public static String getPreviewType() {
+        return BdsConfigContant.viewImageByDownloadUrl() ? "0" : "1";
+    }
+
+    /**
+     * The address with the session's access token, so that it opens without signing in.
+     */
+    public static String encryptAcessToken(String url, String sessionId) {
+        return url + (url.contains("?") ? "&" : "?") + "access_token=" + sessionId;
     }
 
     /**

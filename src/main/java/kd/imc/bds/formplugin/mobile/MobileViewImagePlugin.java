@@ -192,6 +192,17 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
             }
         }
 
+        // 发票分录：每张发票影像一行，invoice_image_btn 打开当前行的原图
+        getModel().deleteEntryData("invoice_entity");
+        JSONArray invoiceImages = groupByUrl(invoiceArray);
+        for (int i = 0; i < invoiceImages.size(); i++) {
+            JSONObject invoice = invoiceImages.getJSONObject(i);
+            String previewUrl = UrlServiceUtils.getAttachmentPreviewUrl((String) MapUtils.getJSONValue(invoice, "", String.class, "snapshotUrl", "downloadUrl"));
+            int row = getModel().createNewEntryRow("invoice_entity");
+            getModel().setValue("invoice_image", previewUrl, row);
+            getModel().setValue("preview_info", previewUrl, row);
+            getModel().setValue("original_url", MapUtils.getJSONValue(invoice, "", String.class, "downloadUrl", "snapshotUrl", "imageUrl"), row);
+        }
         try {
             if (!invoiceArray.isEmpty()) {
                 Label invoice_count = getControl("invoice_count");

@@ -18,7 +18,7 @@ import kd.bos.host.DataStore;
  * be set as an object or as a raw id and read as either, and ref_id reads the id of the reference ref;
  * a dotted path goes through references and entries.
  */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
@@ -50,6 +50,7 @@ public class DynamicObject {
         return state;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

@@ -22,6 +22,13 @@ public class Tab extends Container {
     }
 
     /**
+     * Makes a tab page the current one, without telling the listeners.
+     */
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    /**
      * The user selects a tab page.
      */
     public void select(String tabKey) {

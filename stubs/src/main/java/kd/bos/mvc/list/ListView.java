@@ -26,6 +26,8 @@ import kd.bos.host.HostView;
 import kd.bos.list.BillList;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -159,6 +161,25 @@ public class ListView extends HostView {
         }
         list().setSelectedRows(rows);
         list().setFocusRow(rows.isEmpty() ? null : rows.get(0));
+    }
+
+    /**
+     * Clicks a row of the list: it becomes the focused row and the row click listeners are told.
+     */
+    public void rowClick(Object pk) {
+        list().setFocusRow(row(pk));
+        act(() -> {
+            for (ListRowClickListener l : new ArrayList<>(list().getListRowClickListeners())) {
+                l.listRowClick(new ListRowClickEvent(list()));
+            }
+        });
+    }
+
+    /**
+     * The bill form listed.
+     */
+    public String getBillFormId() {
+        return list().getBillFormId();
     }
 
     /**

@@ -58,6 +58,13 @@ public class QFilter {
         return property;
     }
 
+    /**
+     * The properties the filter reads: its own.
+     */
+    public String[] getProperties() {
+        return new String[]{property};
+    }
+
     public String getCP() {
         return cp;
     }

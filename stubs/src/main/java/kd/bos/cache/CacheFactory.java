@@ -1,0 +1,17 @@
+package kd.bos.cache;
+
+/**
+ * Stand-in for the platform's cache factory: its temp-file cache keeps files in the attachment file
+ * service (one folder on this machine) and gives URLs that the same service reads back.
+ */
+public class CacheFactory {
+    private static final CacheFactory INSTANCE = new CacheFactory();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return INSTANCE;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache();
+    }
+}
