@@ -1,9 +1,14 @@
 package kd.imc.bds;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
@@ -48,7 +53,23 @@ public final class Pages {
         return view;
     }
 
+    /**
+     * Puts files into the attachment file service at these URLs, each holding its own URL as text.
+     */
+    public static void storeFiles(String... urls) {
+        for (String url : urls) {
+            FileServiceFactory.getAttachmentFileService().upload(url, new ByteArrayInputStream(url.getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
     public static HostView open(String formId) {
         return open(formId, null, null);
+    }
+
+    /**
+     * The data a plug-in last sent to a custom control of the page.
+     */
+    public static JSONObject customData(HostView view, String key) {
+        return JSONObject.parseObject((String) view.getControlState(key, "data"));
     }
 }

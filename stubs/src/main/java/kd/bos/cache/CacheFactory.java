@@ -1,9 +1,5 @@
 package kd.bos.cache;
 
-import java.io.ByteArrayInputStream;
-
-import kd.bos.fileservice.FileServiceFactory;
-
 /**
  * Stand-in for the platform's cache factory: its temp-file cache keeps files in the attachment file
  * service (one folder on this machine) and gives URLs that the same service reads back.
@@ -17,18 +13,5 @@ public class CacheFactory {
 
     public TempFileCache getTempFileCache() {
         return new TempFileCache();
-    }
-
-    /**
-     * The temp-file cache.
-     */
-    public static class TempFileCache {
-        /**
-         * Keeps the bytes under the name and gives their URL (the timeout is not enforced here).
-         */
-        public String saveAsUrl(String name, byte[] data, int timeoutSeconds) {
-            return FileServiceFactory.getAttachmentFileService().upload("temp/" + System.nanoTime() + "/" + name,
-                    new ByteArrayInputStream(data));
-        }
     }
 }

@@ -7,6 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.url.UrlService;
 import kd.imc.bds.common.collect.model.FileInfo;
+import kd.imc.bds.common.constant.BdsConfigContant;
 import kd.imc.bds.common.constant.DraggableTreeConstant;
 import kd.imc.bds.common.constant.FileContant;
 import kd.imc.bds.common.constant.ScannerConstant;
@@ -26,10 +27,28 @@ public class UrlServiceUtils {
     }
 
     /**
-     * The preview address of a file of the attachment file service; null for a blank path.
+     * The address the file previewer shows a stored file from; "" for a blank path, a full (http) address as it is.
      */
     public static String getAttachmentPreviewUrl(String path) {
-        return StringUtils.isBlank(path) ? null : UrlService.getAttachmentPreviewUrl(path);
+        if (StringUtils.isBlank(path)) {
+            return "";
+        }
+        return path.startsWith("http") ? path : UrlService.getAttachmentPreviewUrl(path);
+    }
+
+    /**
+     * How the image viewer takes the addresses it is given: "0" shown directly (bds_config viewImageByDownloadUrl),
+     * "1" through the file previewer.
+     */
+    public static String getPreviewType() {
+        return BdsConfigContant.viewImageByDownloadUrl() ? "0" : "1";
+    }
+
+    /**
+     * The address with the session's access token, so that it opens without signing in.
+     */
+    public static String encryptAcessToken(String url, String sessionId) {
+        return url + (url.contains("?") ? "&" : "?") + "access_token=" + sessionId;
     }
 
     /**

@@ -56,7 +56,7 @@ final class ScanPages {
     }
 
     static JSONObject tree(HostView view) {
-        return JSONObject.parseObject((String) view.getControlState("draggabletree", "data"));
+        return Pages.customData(view, "draggabletree");
     }
 
     /**

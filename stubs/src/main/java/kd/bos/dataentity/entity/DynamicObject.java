@@ -50,6 +50,7 @@ public class DynamicObject extends DataEntityBase {
         return state;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }
