@@ -1,10 +1,16 @@
 package kd.imc.bds;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
@@ -49,8 +55,35 @@ public final class Pages {
         return view;
     }
 
+    /**
+     * Puts files into the attachment file service at these URLs, each holding its own URL as text.
+     */
+    public static void storeFiles(String... urls) {
+        for (String url : urls) {
+            FileServiceFactory.getAttachmentFileService().upload(url, new ByteArrayInputStream(url.getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
     public static HostView open(String formId) {
         return open(formId, null, null);
+    }
+
+    /**
+     * Opens a form with the custom parameters given as name, value, ...
+     */
+    public static HostView open(String formId, Object... params) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put((String) params[i], params[i + 1]);
+        }
+        return open(formId, null, map);
+    }
+
+    /**
+     * The form the page showed last.
+     */
+    public static FormShowParameter lastShown(HostView view) {
+        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     /**
@@ -69,5 +102,12 @@ public final class Pages {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * The data a plug-in last sent to a custom control of the page.
+     */
+    public static JSONObject customData(HostView view, String key) {
+        return JSONObject.parseObject((String) view.getControlState(key, "data"));
     }
 }

@@ -49,12 +49,26 @@ public class FileService {
         }
     }
 
+    /**
+     * Stores the item's content under its path and gives its URL.
+     */
+    public String upload(FileItem item) {
+        return upload(item.getPath(), item.getInputStream());
+    }
+
     public void delete(String url) {
         try {
             Files.deleteIfExists(resolve(url));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The extension that tells a stored address's real path.
+     */
+    public FileServiceExt getFileServiceExt() {
+        return new FileServiceExt();
     }
 
     public boolean exists(String url) {

@@ -25,7 +25,7 @@ import kd.bos.form.control.Control;
  * after each prints what the view recorded and which rows changed. Actions: open, param:k=v (before
  * open; pkId opens a stored row, lookUp=true a list as a picker, k[]=1,2 gives a list of ids), set:field=value, set:field[row]=value,
  * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id (a list row; on a form
- * link:field=row, an entry row), node:id, f7:key, tab:tabKey=page, search:key=text,
+ * link:field=row, an entry row), listrow:id (a list row clicked), node:id, f7:key, tab:tabKey=page, search:key=text,
  * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path (upload:toolbar.item=path for a
  * toolbar item), event:control/eventName=args (a custom control's event), progress:key (a tick of a
  * progress bar), import:path (a JSON array of rows imported through the form's import plug-ins).
@@ -34,10 +34,11 @@ import kd.bos.form.control.Control;
  */
 public class Host {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.",
-            "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry."};
+            "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry.", "kd.bos.report."};
     private static JSONObject forms;
     private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
-            kd.bos.host.outside.ErpImagePlatform.INSTANCE, kd.bos.host.outside.EasInnerTax.INSTANCE};
+            kd.bos.host.outside.ErpImagePlatform.INSTANCE, kd.bos.host.outside.EasInnerTax.INSTANCE,
+            kd.bos.host.outside.DkwsServer.INSTANCE, kd.bos.host.outside.MigrationSourceServer.INSTANCE};
 
     public static void main(String[] args) throws IOException {
         int i = 0;
@@ -139,6 +140,9 @@ public class Host {
             case "search":
                 view.search(before(arg), after(arg));
                 break;
+            case "listrow":
+                ((kd.bos.mvc.list.ListView) view).rowClick(DataStore.toId(arg));
+                break;
             case "node":
                 ((kd.bos.mvc.list.ListView) view).node(arg);
                 break;
@@ -177,11 +181,12 @@ public class Host {
     }
 
     /**
-     * The view of a form: a list view for a form whose metadata type is "list".
+     * The view of a form: a list view for a form whose metadata type is "list", a report view for "report".
      */
     public static HostView view(FormShowParameter parameter, HostView parent) {
-        return "list".equals(formMetadata(parameter.getFormId()).getString("type"))
-                ? new kd.bos.mvc.list.ListView(parameter, parent) : new HostView(parameter, parent);
+        String type = formMetadata(parameter.getFormId()).getString("type");
+        return "list".equals(type) ? new kd.bos.mvc.list.ListView(parameter, parent)
+                : "report".equals(type) ? new kd.bos.mvc.report.ReportView(parameter, parent) : new HostView(parameter, parent);
     }
 
     /**

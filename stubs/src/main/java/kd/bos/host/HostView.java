@@ -44,8 +44,11 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Search;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -143,6 +146,45 @@ public class HostView implements IFormView {
                 return false;
             }
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        for (IFormPlugin p : plugins) {
+            p.loadCustomControlMetas(metas);
+        }
+        for (Map<String, Object> item : metas.getItems()) {
+            record("metas", item.get("id") + " " + describe((List<?>) item.get("items"), true));
+        }
+        load();
+        afterOpen();
+        return true;
+    }
+
+    /**
+     * The controls added at run time, shortly: named panels with their items, and the items of a named
+     * panel, e.g. img1「IMG-1」[group1「封面(1张)」[card1, card2]].
+     */
+    @SuppressWarnings("unchecked")
+    private static String describe(List<?> items, boolean parentNamed) {
+        StringBuilder out = new StringBuilder();
+        for (Object o : items == null ? new ArrayList<>() : items) {
+            Map<String, Object> item = (Map<String, Object>) o;
+            boolean named = item.get("name") != null && item.get("items") != null;
+            if (named || parentNamed) {
+                out.append(out.length() == 0 ? "" : ", ").append(item.get("id"));
+                if (named) {
+                    out.append("「").append(item.get("name")).append("」[")
+                            .append(describe((List<?>) item.get("items"), true)).append("]");
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * Gives the page its data: a new object through afterCreateNewData (model events held back), then
+     * the binding events; on opening and on refresh.
+     */
+    private void load() {
+        EventObject e = new EventObject(this);
         if (!model.getDataEntity().getDataEntityState().getFromDatabase()) {
             model.beginInit();
             try {
@@ -159,8 +201,6 @@ public class HostView implements IFormView {
         for (IFormPlugin p : plugins) {
             p.afterBindData(e);
         }
-        afterOpen();
-        return true;
     }
 
     /**
@@ -537,11 +577,22 @@ public class HostView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            Control c = Host.newControl(controlType(k));
-            c.bind(k, this);
-            return c;
-        });
+        Control c = controls.get(key);
+        if (c == null) {
+            if (controlType(key) == null) {
+                OnGetControlArgs args = new OnGetControlArgs(this, key);
+                for (IFormPlugin p : plugins) {
+                    p.onGetControl(args);
+                }
+                c = args.getControl();
+            }
+            if (c == null) {
+                c = Host.newControl(controlType(key));
+                c.bind(key, this);
+            }
+            controls.put(key, c);
+        }
+        return (T) c;
     }
 
     protected String controlType(String key) {
@@ -631,6 +682,16 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void updateView(String key) {
+        record("updated", key);
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> attachment) {
+        record("preview", JSONObject.toJSONString(attachment));
+    }
+
+    @Override
     public void openUrl(String url) {
         record("url", url);
     }
@@ -685,6 +746,11 @@ public class HostView implements IFormView {
         } else if ("close".equals(operationKey)) {
             close();
             return;
+        } else if ("refresh".equals(operationKey)) {
+            if (model.getDataEntity().getDataEntityState().getFromDatabase()) {
+                model.setDataEntity(DataStore.findById(getEntityId(), model.getDataEntity().getPkValue()));
+            }
+            load();
         } else {
             JSONObject ops = meta.getJSONObject("operations");
             JSONArray opPlugins = ops == null ? null : ops.getJSONArray(operationKey);

@@ -29,23 +29,16 @@ public class BusinessDataServiceHelper {
     }
 
     /**
-     * The rows in the order of the comma-separated fields (ascending), at most top of them.
+     * The first top rows in the order given (comma-separated "field" or "field desc"); all of them when top
+     * is negative.
      */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectCollection rows = new DynamicObjectCollection();
-        rows.addAll(java.util.Arrays.asList(load(entityName, selectProperties, filters)));
-        String[] keys = orderBy == null ? new String[0] : orderBy.split(",");
-        rows.sort((a, b) -> {
-            for (String key : keys) {
-                int c = new QFilter(key.trim(), "<", b.get(key.trim())).test(a) ? -1
-                        : new QFilter(key.trim(), ">", b.get(key.trim())).test(a) ? 1 : 0;
-                if (c != 0) {
-                    return c;
-                }
-            }
-            return 0;
-        });
-        return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
+        List<Object> ids = new ArrayList<>();
+        String orderField = orderBy == null || orderBy.trim().isEmpty() ? "" : "," + orderBy.replaceAll("(?i)\\s+(asc|desc)\\b", "");
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "id" + orderField, filters, orderBy, top)) {
+            ids.add(row.getPkValue());
+        }
+        return load(ids.toArray(), new MainEntityType(entityName, new ArrayList<>()));
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

@@ -99,13 +99,17 @@ public class QueryServiceHelper {
         if (orderBys == null || orderBys.trim().isEmpty()) {
             return;
         }
-        String[] parts = orderBys.trim().split("\\s+");
-        String key = parts[0];
-        boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+        String[] orders = orderBys.trim().split("\\s*,\\s*");
         rows.sort((a, b) -> {
-            QFilter less = new QFilter(key, "<", b.get(key));
-            int c = less.test(a) ? -1 : new QFilter(key, "=", b.get(key)).test(a) ? 0 : 1;
-            return desc ? -c : c;
+            for (String order : orders) {
+                String[] parts = order.split("\\s+");
+                String key = parts[0];
+                int c = new QFilter(key, "<", b.get(key)).test(a) ? -1 : new QFilter(key, "=", b.get(key)).test(a) ? 0 : 1;
+                if (c != 0) {
+                    return parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? -c : c;
+                }
+            }
+            return 0;
         });
     }
 }

@@ -1,50 +1,51 @@
 package kd.imc.bds.common.constant;
 
-import java.util.EnumSet;
-import java.util.Set;
-
 /**
- * 进项发票类型（bds_invoice.invoice_type 与识别结果 invoiceType 的编码）
+ * 进项发票类型（bds_invoice.invoice_type 与识别结果 invoiceType 的编码）：编码、名称、是否电子票、是否需查验（增值税类发票）
  */
 public enum InputInvoiceTypeEnum {
-    ORDINARY_ELECTRON(1L, "增值税电子普通发票"),
-    SPECIAL_ELECTRON(2L, "增值税电子专用发票"),
-    ORDINARY_PAPER(3L, "增值税普通发票"),
-    SPECIAL_PAPER(4L, "增值税专用发票"),
-    ORDINARY_ROLL(5L, "增值税普通发票（卷票）"),
-    TOLL_ELECTRON(6L, "收费公路通行费增值税电子普通发票"),
-    MOTOR_INVOICE(7L, "机动车销售统一发票"),
-    USEDCAR_INVOICE(8L, "二手车销售统一发票"),
-    GENERAL_PAPER(9L, "通用机打发票（纸质）"),
-    GENERAL_ELECTRON(10L, "通用机打发票（电子）"),
-    TRAIN_INVOICE(11L, "火车票"),
-    AIR_INVOICE(12L, "航空运输电子客票行程单"),
-    TRANSPORT_INVOICE(13L, "客运汽车票"),
-    BOAT_INVOICE(14L, "轮船票"),
-    TAXI_INVOICE(15L, "出租车票"),
-    QUOTA_INVOICE(16L, "定额发票"),
-    ROAD_BRIDGE(17L, "过路过桥费发票"),
-    TAX_PROOF(18L, "完税证明"),
-    HGJKS(19L, "海关缴款书"),
-    TRAIN_REFUND(20L, "火车票退票凭证"),
-    FINANCIAL_INVOICE(21L, "财政票据"),
-    OVERSEA_INVOICE(22L, "海外发票"),
-    OVERSEA_RECEIPT(23L, "海外收据"),
-    ELECTRIC_ORDINARY(24L, "电子发票（普通发票）"),
-    ELECTRIC_SPECIAL(25L, "电子发票（增值税专用发票）"),
-    AIR_ELE_INVOICE(26L, "电子发票（航空运输电子客票行程单）"),
-    TRAIN_ELE_INVOICE(27L, "电子发票（铁路电子客票）"),
-    USEDCAR_ELE_INVOICE(28L, "电子发票（二手车销售统一发票）"),
-    MOTOR_ELE_INVOICE(29L, "电子发票（机动车销售统一发票）"),
-    TOLL_ELE_INVOICE(30L, "电子发票（通行费）"),
-    OTHER_INVOICE(99L, "其他发票");
+    ORDINARY_ELECTRON(1L, "增值税电子普通发票", true, true),
+    SPECIAL_ELECTRON(2L, "增值税电子专用发票", true, true),
+    ORDINARY_PAPER(3L, "增值税普通发票", false, true),
+    SPECIAL_PAPER(4L, "增值税专用发票", false, true),
+    ORDINARY_ROLL(5L, "增值税普通发票(卷票)", false, true),
+    TOLL_ELECTRON(6L, "通行费电子普通发票", true, true),
+    GENERAL_PAPER(7L, "通用机打发票", false, false),
+    GENERAL_ELECTRON(8L, "通用机打电子发票", true, false),
+    MOTOR_INVOICE(9L, "机动车销售统一发票", false, true),
+    USEDCAR_INVOICE(10L, "二手车销售统一发票", false, true),
+    TRAIN_INVOICE(11L, "火车票", false, false),
+    AIR_INVOICE(12L, "航空运输电子客票行程单", false, false),
+    TRANSPORT_INVOICE(13L, "客运汽车票", false, false),
+    BOAT_INVOICE(14L, "轮船票", false, false),
+    TAXI_INVOICE(15L, "出租车票", false, false),
+    QUOTA_INVOICE(16L, "定额发票", false, false),
+    ROAD_BRIDGE(17L, "过路过桥费发票", false, false),
+    TAX_PROOF(18L, "完税证明", false, false),
+    HGJKS(19L, "海关缴款书", false, false),
+    TRAIN_REFUND(20L, "火车票退票凭证", false, false),
+    FINANCIAL_INVOICE(21L, "财政电子票据", true, false),
+    OVERSEA_INVOICE(22L, "海外发票", false, false),
+    OVERSEA_RECEIPT(23L, "海外收据", false, false),
+    ELECTRIC_ORDINARY(24L, "电子发票(普通发票)", true, true),
+    ELECTRIC_SPECIAL(25L, "电子发票(增值税专用发票)", true, true),
+    AIR_ELE_INVOICE(26L, "电子发票(航空运输电子客票行程单)", true, true),
+    TRAIN_ELE_INVOICE(27L, "电子发票(铁路电子客票)", true, true),
+    TOLL_ELE_INVOICE(28L, "电子发票(通行费)", true, true),
+    USEDCAR_ELE_INVOICE(29L, "电子发票(二手车销售统一发票)", true, true),
+    MOTOR_ELE_INVOICE(30L, "电子发票(机动车销售统一发票)", true, true),
+    OTHER_INVOICE(31L, "其他发票", false, false);
 
     private final Long code;
     private final String name;
+    private final boolean electric;
+    private final boolean check;
 
-    InputInvoiceTypeEnum(Long code, String name) {
+    InputInvoiceTypeEnum(Long code, String name, boolean electric, boolean check) {
         this.code = code;
         this.name = name;
+        this.electric = electric;
+        this.check = check;
     }
 
     public Long getCode() {
@@ -56,12 +57,12 @@ public enum InputInvoiceTypeEnum {
     }
 
     /**
-     * The type of the code, or null for an unknown code.
+     * The type of the code, or null.
      */
     public static InputInvoiceTypeEnum getInvoiceType(Long code) {
-        for (InputInvoiceTypeEnum value : values()) {
-            if (value.code.equals(code)) {
-                return value;
+        for (InputInvoiceTypeEnum type : values()) {
+            if (type.code.equals(code)) {
+                return type;
             }
         }
         return null;
@@ -75,22 +76,55 @@ public enum InputInvoiceTypeEnum {
     }
 
     /**
-     * Whether invoices of the type are electronic (need no paper signing); false for an unknown type.
+     * The type of an invoice platform (AWS) type code, the tax authority's invoice kind code taken by its number
+     * ("01" or 1 专票, 4 普票, 10 电子普票, ...); 0 for a code without one.
      */
-    public static boolean isElectricInvoice(Long code) {
-        Set<InputInvoiceTypeEnum> electric = EnumSet.of(ORDINARY_ELECTRON, SPECIAL_ELECTRON, TOLL_ELECTRON, GENERAL_ELECTRON,
-                ELECTRIC_ORDINARY, ELECTRIC_SPECIAL, AIR_ELE_INVOICE, TRAIN_ELE_INVOICE, USEDCAR_ELE_INVOICE,
-                MOTOR_ELE_INVOICE, TOLL_ELE_INVOICE);
-        return electric.contains(getInvoiceType(code));
+    public static Long getInvoiceTypeByAwsType(String awsType) {
+        String code = awsType == null ? "" : awsType.trim();
+        InputInvoiceTypeEnum type = code.matches("\\d{1,9}") ? AwsTypes.TYPES.get(Integer.valueOf(code)) : null;
+        return type == null ? 0L : type.code;
+    }
+
+    private static final class AwsTypes {
+        private static final java.util.Map<Integer, InputInvoiceTypeEnum> TYPES = new java.util.HashMap<>();
+
+        static {
+            TYPES.put(1, SPECIAL_PAPER);
+            TYPES.put(3, MOTOR_INVOICE);
+            TYPES.put(4, ORDINARY_PAPER);
+            TYPES.put(8, SPECIAL_ELECTRON);
+            TYPES.put(10, ORDINARY_ELECTRON);
+            TYPES.put(11, ORDINARY_ROLL);
+            TYPES.put(14, TOLL_ELECTRON);
+            TYPES.put(15, USEDCAR_INVOICE);
+            TYPES.put(51, TRAIN_ELE_INVOICE);
+            TYPES.put(61, AIR_ELE_INVOICE);
+            TYPES.put(81, ELECTRIC_SPECIAL);
+            TYPES.put(82, ELECTRIC_ORDINARY);
+        }
     }
 
     /**
-     * Whether invoices of the type are checked with the tax authority: the VAT invoices, paper and
-     * electronic; false for an unknown type.
+     * Whether invoices of the type are electronic; false for an unknown type.
+     */
+    public static boolean isElectricInvoice(Long code) {
+        InputInvoiceTypeEnum type = getInvoiceType(code);
+        return type != null && type.electric;
+    }
+
+    /**
+     * Whether invoices of the type are checked with the tax authority (the VAT invoices).
      */
     public static boolean needCheck(Long code) {
         InputInvoiceTypeEnum type = getInvoiceType(code);
-        return type != null && (type.code <= USEDCAR_INVOICE.code
-                || type.code >= ELECTRIC_ORDINARY.code && type.code <= TOLL_ELE_INVOICE.code);
+        return type != null && type.check;
+    }
+
+    /**
+     * Whether the layout file of an invoice of the type can be generated from its data: the electronic VAT
+     * invoices.
+     */
+    public static boolean canGeneratePdf(Long code) {
+        return isElectricInvoice(code) && needCheck(code);
     }
 }

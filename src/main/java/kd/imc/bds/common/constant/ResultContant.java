@@ -33,4 +33,11 @@ public class ResultContant {
         result.put("data", data);
         return result;
     }
+
+    /**
+     * A success result carrying the data.
+     */
+    public static JSONObject createSuccessJSONObject(Object data) {
+        return createJSONObject(SUCCESS, "操作成功", data);
+    }
 }

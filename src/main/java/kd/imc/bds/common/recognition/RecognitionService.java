@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.common.collect.model.ProgressInfo;
+import kd.imc.bds.common.constant.ResultContant;
 import kd.imc.bds.common.utils.CacheHelper;
 import kd.imc.bds.common.utils.UUID;
 
@@ -104,7 +105,7 @@ public class RecognitionService {
     public static JSONObject ocr(String fileUrl, boolean global) {
         JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "InvoiceOcrService", "recognize", fileUrl);
         logger.info("识别结果{} {} {}", fileUrl, global, result);
-        return "0000".equals(result.getString("errcode")) ? result.getJSONObject("data") : null;
+        return ResultContant.isSuccess(result) ? result.getJSONObject("data") : null;
     }
 
     /**
@@ -236,28 +237,19 @@ public class RecognitionService {
     }
 
     /**
-     * Counts the bill's files (not deleted, merged pages not counted): invoice_count, attach_count and
-     * file_num of the bill.
+     * 刷新影像单据的张数：image_count 为其未删除文件的页数之和（页数未知的文件按一张计）
      */
     public static void updateImageCount(Long billId) {
-        DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(billId, "bds_bill");
+        DynamicObject bill = billId == null ? null : BusinessDataServiceHelper.loadSingle(billId, "bds_bill", "image_count");
         if (bill == null) {
             return;
         }
-        int invoices = 0;
-        int attaches = 0;
-        List<DynamicObject> files = QueryServiceHelper.query("bds_file", "id,file_type", new QFilter[]{
-                new QFilter("billid", "=", billId), new QFilter("delete_status", "=", "0"), new QFilter("file_parentid", "=", 0L)});
-        for (DynamicObject file : files) {
-            if ("invoice".equals(file.getString("file_type"))) {
-                invoices++;
-            } else if ("attach".equals(file.getString("file_type"))) {
-                attaches++;
-            }
+        int count = 0;
+        for (DynamicObject file : QueryServiceHelper.query("bds_file", "pagenum",
+                new QFilter[]{new QFilter("billid", "=", billId), new QFilter("delete_status", "=", "0")})) {
+            count += Math.max(1, file.getInt("pagenum"));
         }
-        bill.set("invoice_count", invoices);
-        bill.set("attach_count", attaches);
-        bill.set("file_num", files.size());
+        bill.set("image_count", count);
         SaveServiceHelper.save(new DynamicObject[]{bill});
     }
 }

@@ -3,6 +3,8 @@ package kd.imc.bds.common.utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 /**
  * 通用工具
  */
@@ -26,5 +28,25 @@ public class CommonUtils {
             }
         }
         return values;
+    }
+
+    /**
+     * The value of the first key that holds one (skipEmpty: a non-empty one), as the class; null if none.
+     */
+    public static <T> T getJsonValue(JSONObject json, Class<T> clazz, boolean skipEmpty, String... keys) {
+        for (String key : keys) {
+            Object value = json.get(key);
+            if (value != null && !(skipEmpty && value.toString().isEmpty())) {
+                return json.getObject(key, clazz);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The value of the first key that holds one, empty texts included.
+     */
+    public static <T> T getJsonValue(JSONObject json, Class<T> clazz, String... keys) {
+        return getJsonValue(json, clazz, false, keys);
     }
 }

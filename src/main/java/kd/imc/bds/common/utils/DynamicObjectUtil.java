@@ -14,16 +14,26 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
  */
 public class DynamicObjectUtil {
     /**
+     * The object's properties as a map (property name to value); null for null.
+     */
+    public static Map<String, Object> dynamicObjectToMap(DynamicObject object) {
+        if (object == null) {
+            return null;
+        }
+        Map<String, Object> map = new HashMap<>();
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            map.put(property.getName(), object.get(property.getName()));
+        }
+        return map;
+    }
+
+    /**
      * The rows as maps (property name to value), in their order.
      */
     public static List<Map<String, Object>> dynamicObjectColletction2ListMap(DynamicObjectCollection rows) {
         List<Map<String, Object>> maps = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
-            Map<String, Object> map = new HashMap<>();
-            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
-                map.put(property.getName(), row.get(property.getName()));
-            }
-            maps.add(map);
+            maps.add(dynamicObjectToMap(row));
         }
         return maps;
     }

@@ -3,20 +3,15 @@ package kd.imc.bds.common.utils;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * 取值工具
+ * Map 与 json 取值工具
  */
 public class MapUtils {
     /**
-     * The value of the first key holding a non-empty one, as the class (a date from its text or
+     * The value of the first key that holds a non-empty one, as the class (a date from its text or
      * milliseconds, an amount from its text); the default when none does.
      */
     public static <T> T getJSONValue(JSONObject json, T defaultValue, Class<T> clazz, String... keys) {
-        for (String key : keys) {
-            Object value = json.get(key);
-            if (value != null && !value.toString().trim().isEmpty()) {
-                return json.getObject(key, clazz);
-            }
-        }
-        return defaultValue;
+        T value = CommonUtils.getJsonValue(json, clazz, true, keys);
+        return value == null ? defaultValue : value;
     }
 }

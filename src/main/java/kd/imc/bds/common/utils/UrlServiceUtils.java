@@ -7,7 +7,9 @@ import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.url.UrlService;
 import kd.imc.bds.common.collect.model.FileInfo;
+import kd.imc.bds.common.constant.BdsConfigContant;
 import kd.imc.bds.common.constant.DraggableTreeConstant;
+import kd.imc.bds.common.constant.FileContant;
 import kd.imc.bds.common.constant.ScannerConstant;
 
 /**
@@ -15,27 +17,50 @@ import kd.imc.bds.common.constant.ScannerConstant;
  */
 public class UrlServiceUtils {
     /**
-     * The download address of a file of the attachment file service; null for a blank path.
+     * The address a browser downloads a stored file from; a full (http) address or an empty one as it is.
      */
-    public static String getDownloadUrl(String path) {
-        return StringUtils.isBlank(path) ? null : UrlService.getDomainContextUrl() + "/attachment/download.do?path=" + path;
+    public static String getDownloadUrl(String url) {
+        if (url == null || url.isEmpty() || url.startsWith("http")) {
+            return url;
+        }
+        return UrlService.getAttachmentFullUrl(url);
     }
 
     /**
-     * The preview address of a file of the attachment file service; null for a blank path.
+     * The address the file previewer shows a stored file from; "" for a blank path, a full (http) address as it is.
      */
     public static String getAttachmentPreviewUrl(String path) {
-        return StringUtils.isBlank(path) ? null : UrlService.getDomainContextUrl() + "/attachment/preview.do?path=" + path;
+        if (StringUtils.isBlank(path)) {
+            return "";
+        }
+        return path.startsWith("http") ? path : UrlService.getAttachmentPreviewUrl(path);
     }
 
     /**
-     * The preview address ("url") and the kind of preview ("type": image or file) of a file, in a map the
-     * caller may add to.
+     * How the image viewer takes the addresses it is given: "0" shown directly (bds_config viewImageByDownloadUrl),
+     * "1" through the file previewer.
      */
-    public static Map<String, String> getAttachmentPreviewUrlAndType(String path) {
+    public static String getPreviewType() {
+        return BdsConfigContant.viewImageByDownloadUrl() ? "0" : "1";
+    }
+
+    /**
+     * The address with the session's access token, so that it opens without signing in.
+     */
+    public static String encryptAcessToken(String url, String sessionId) {
+        return url + (url.contains("?") ? "&" : "?") + "access_token=" + sessionId;
+    }
+
+    /**
+     * The address and preview type for the image viewer: pictures are shown from their download address
+     * (previewType 0), other files through the document preview (previewType 1), in a map the caller may
+     * add to.
+     */
+    public static Map<String, String> getAttachmentPreviewUrlAndType(String url) {
         Map<String, String> map = new HashMap<>(8);
-        map.put("url", getAttachmentPreviewUrl(path));
-        map.put("type", ScannerConstant.IMG_EXT_LIST.contains(FileUtils.getFileType(path).toLowerCase()) ? "image" : "file");
+        boolean image = FileContant.isImage(FileUtils.getFileType(url));
+        map.put("url", image ? getDownloadUrl(url) : getAttachmentPreviewUrl(url));
+        map.put("previewType", image ? "0" : "1");
         return map;
     }
 

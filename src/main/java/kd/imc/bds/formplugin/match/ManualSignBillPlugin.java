@@ -819,7 +819,7 @@ public class ManualSignBillPlugin extends LicenseFormPlugin
         // synced.
         DeleteServiceHelper.delete("bds_file", new QFilter[] { billIdQf, fileIdQf });
 
-        String fileCollectType = BdsFileConstant.FileCollectType.getFileCollectType(resource).getDisplayName();
+        String fileCollectType = BdsFileConstant.FileCollectType.getFileCollectType(resource).getCode();
         DynamicObject fileDO = BusinessDataServiceHelper.newDynamicObject("bds_file");
         fileDO.set("id", ID.genLongId());
         // PDFs keep both URLs; images use the file itself as snapshot; other types get neither.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.outside.ErpImagePlatform;
 import kd.bos.mvc.list.ListView;
@@ -49,20 +47,6 @@ public class BillListPluginTest {
         return DataStore.findById("bds_bill", billId).getString("image_status");
     }
 
-    /**
-     * Runs what a toolbar item runs once checkPrem has passed: itemClick asks super.checkPrem, which
-     * a test-only subclass cannot answer, so the tests begin behind it.
-     */
-    private void behindGate(String method) throws Exception {
-        Method item = BillListPlugin.class.getDeclaredMethod(method);
-        item.setAccessible(true);
-        item.invoke(list.getPlugins().get(0));
-    }
-
-    private FormShowParameter lastShown() {
-        return list.getShownForms().get(list.getShownForms().size() - 1);
-    }
-
     @Test
     public void listShowsPermittedOrgsAndTheExtraImages() {
         List<Map<String, Object>> rows = list.getShownRows();
@@ -85,7 +69,7 @@ public class BillListPluginTest {
         assertTrue(list.hasRecord("error", "影像系统许可无效或已过期，请联系管理员导入许可"));
         assertEquals("11", status(1L));
 
-        behindGate("repushErp");
+        Pages.behindGate(list, "repushErp");
         assertEquals("10", status(1L));
         assertEquals("15", status(5L));
         assertTrue(list.hasRecord("message", "推送ERP：成功1条，失败1条 / 影像:IMG-5提交ERP失败,请查看日志\r\n"));
@@ -94,7 +78,7 @@ public class BillListPluginTest {
                 && "push_erp_hand".equals(l.getString("operate_type"))));
 
         list.select(3L);
-        behindGate("repushErp");
+        Pages.behindGate(list, "repushErp");
         assertTrue(list.hasRecord("tip", "仅状态为【提交ERP失败、影像已就绪】且已知业务系统来源的影像单据才能提交ERP"));
         assertEquals("12", status(3L));
     }
@@ -102,38 +86,38 @@ public class BillListPluginTest {
     @Test
     public void imageNoOpensThePageOfTheStatus() {
         list.link("image_no", 1L);
-        assertEquals("bds_view_image", lastShown().getFormId());
+        assertEquals("bds_view_image", Pages.lastShown(list).getFormId());
         list.link("image_no", 2L);
-        assertEquals(Boolean.TRUE, lastShown().getCustomParam("showMatchResult"));
+        assertEquals(Boolean.TRUE, Pages.lastShown(list).getCustomParam("showMatchResult"));
         list.link("image_no", 4L);
-        assertEquals("bds_scanner", lastShown().getFormId());
-        assertEquals("IMG-4", lastShown().getCustomParam("imageNo"));
+        assertEquals("bds_scanner", Pages.lastShown(list).getFormId());
+        assertEquals("IMG-4", Pages.lastShown(list).getCustomParam("imageNo"));
 
         ImcConfigUtil.setNewBdsConfig("show_sign_status", "11,15");
         list.link("image_no", 1L);
-        assertEquals("bds_manual_sign_bills", lastShown().getFormId());
+        assertEquals("bds_manual_sign_bills", Pages.lastShown(list).getFormId());
         ImcConfigUtil.setNewBdsConfig("show_supplement_status", "11");
         list.link("image_no", 1L);
-        assertEquals("1", lastShown().getCustomParam("isAddScan"));
+        assertEquals("1", Pages.lastShown(list).getCustomParam("isAddScan"));
     }
 
     @Test
     public void operationsOpenTheirPages() throws Exception {
         list.select(1L);
         list.op("detail");
-        assertTrue(lastShown().toString().endsWith("list of bds_bill_log filter billid = 1"));
+        assertTrue(Pages.lastShown(list).toString().endsWith("list of bds_bill_log filter billid = 1"));
 
         list.op("image_suppplement");
         assertTrue(list.hasRecord("tip", "只有提交ERP成功、审核通过和已入账的单据才能操作补改，当前影像状态为提交ERP失败不能操作补改。"));
         DataStore.rows("bds_bill").get(0).set("image_status", "10");
         list.op("image_suppplement");
-        assertEquals("bds_supplement", lastShown().getFormId());
+        assertEquals("bds_supplement", Pages.lastShown(list).getFormId());
         list.select(1L, 2L);
         list.op("image_suppplement");
         assertTrue(list.hasRecord("tip", "一次只能对一笔单据进行编辑修改，系统检测到你勾选多笔单据，请重新选择再操作。"));
 
-        behindGate("showImages");
-        assertEquals(Arrays.asList(1L, 2L), lastShown().getCustomParam("billIds"));
+        Pages.behindGate(list, "showImages");
+        assertEquals(Arrays.asList(1L, 2L), Pages.lastShown(list).getCustomParam("billIds"));
     }
 
     @Test
@@ -148,21 +132,21 @@ public class BillListPluginTest {
         assertTrue(list.hasRecord("tip", "当前影像状态为重新提交ERP失败不能人工签收操作。"));
         list.select(2L);
         list.op("manual_sign_bill");
-        assertEquals("bds_manual_sign_bills", lastShown().getFormId());
+        assertEquals("bds_manual_sign_bills", Pages.lastShown(list).getFormId());
     }
 
     @Test
     public void exportZipsTheFilesOfTheSelectedBills() throws Exception {
         String url = FileServiceFactory.getAttachmentFileService().upload("test/a.txt", new ByteArrayInputStream("A".getBytes()));
         DataStore.loadSeed("{\"bds_file\": [{\"billid\": 1, \"file_url\": \"" + url + "\", \"file_name\": \"a.txt\", \"delete_status\": \"0\"}]}");
-        behindGate("exportFile");
+        Pages.behindGate(list, "exportFile");
         assertTrue(list.hasRecord("tip", "你还没有勾选要操作的记录，请先勾选"));
         list.select(4L);
-        behindGate("exportFile");
+        Pages.behindGate(list, "exportFile");
         assertTrue(list.hasRecord("tip", "下载失败：所选单据没有影像文件"));
 
         list.select(1L, 4L);
-        behindGate("exportFile");
+        Pages.behindGate(list, "exportFile");
         String zip = list.getRecords().stream().filter(r -> r.startsWith("download: ")).findFirst().get().substring(10);
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(zip);
              ZipInputStream entries = new ZipInputStream(in)) {
@@ -175,7 +159,7 @@ public class BillListPluginTest {
         DataStore.loadSeed("{\"bds_erppush_log\": [{\"image_no\": \"IMG-4\", \"createtime\": \"2026-01-01\","
                 + " \"content_tag\": \"{\\\"fscanBillNo\\\":\\\"IMG-4\\\",\\\"fbillId\\\":\\\"EX-4\\\",\\\"billNo\\\":\\\"BX-4\\\",\\\"resource\\\":\\\"er\\\"}\"}]}");
         list.select(4L, 3L);
-        behindGate("syncExpense");
+        Pages.behindGate(list, "syncExpense");
         assertEquals("EX-4", DataStore.findById("bds_bill", 4L).getString("expense_id"));
         assertEquals("er", DataStore.findById("bds_bill", 4L).getString("call_back_resource"));
         assertTrue(list.hasRecord("success", "同步完成[\"IMG-4\"]"));

@@ -32,15 +32,7 @@ public class MatchListPluginTest {
     }
 
     static HostView list(Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return Pages.open("bds_match_list", null, params);
-    }
-
-    private static FormShowParameter lastShown(HostView view) {
-        return view.getShownForms().get(view.getShownForms().size() - 1);
+        return Pages.open("bds_match_list", keyValues);
     }
 
     private static String billInvoiceStatus(long id) {
@@ -87,7 +79,7 @@ public class MatchListPluginTest {
         view.selectEntryRows("expense_entryentity", 0);
         view.selectEntryRows("invoice_entryentity", 0);
         view.hyperLink("invoice_no", 0);
-        assertEquals("101_0", lastShown(view).getCustomParam("serialNo"));
+        assertEquals("101_0", Pages.lastShown(view).getCustomParam("serialNo"));
 
         Map<String, Object> edited = new HashMap<>();
         edited.put("invoiceIds", Collections.singletonList(201L));
@@ -151,16 +143,16 @@ public class MatchListPluginTest {
         view.op("collect");
         assertTrue(view.hasRecord("tip", "请选择匹配失败的单据"));
         view.click("flex_view_match");
-        assertEquals("bds_match_detail", lastShown(view).getFormId());
-        assertEquals(63L, (long) lastShown(view).getCustomParam("billId"));
+        assertEquals("bds_match_detail", Pages.lastShown(view).getFormId());
+        assertEquals(63L, (long) Pages.lastShown(view).getCustomParam("billId"));
 
         view.selectEntryRows("expense_entryentity", 0);
         view.op("collect");
-        assertEquals("bds_scanner", lastShown(view).getFormId());
-        assertEquals("IMG-61", lastShown(view).getCustomParam("imageNo"));
+        assertEquals("bds_scanner", Pages.lastShown(view).getFormId());
+        assertEquals("IMG-61", Pages.lastShown(view).getCustomParam("imageNo"));
         view.selectEntryRows("invoice_entryentity", 2);
         view.op("view_invoice");
-        assertEquals("bds_file_show", lastShown(view).getFormId());
-        assertEquals(Boolean.TRUE, lastShown(view).getCustomParam("tableFlag"));
+        assertEquals("bds_file_show", Pages.lastShown(view).getFormId());
+        assertEquals(Boolean.TRUE, Pages.lastShown(view).getCustomParam("tableFlag"));
     }
 }

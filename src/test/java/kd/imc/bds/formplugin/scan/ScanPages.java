@@ -25,14 +25,6 @@ final class ScanPages {
     }
 
     /**
-     * Runs what a toolbar item runs once checkPrem has passed: itemClick asks super.checkPrem, which
-     * a test-only subclass cannot answer, so the tests call the plug-in's method behind it.
-     */
-    static void behindGate(HostView view, String method, Object... args) throws Exception {
-        Pages.behindGate(view, method, args);
-    }
-
-    /**
      * A file of the attachment file service holding the text (what the recognition stand-in reads).
      */
     static String file(String name, String text) throws IOException {
@@ -45,7 +37,7 @@ final class ScanPages {
     }
 
     static JSONObject tree(HostView view) {
-        return JSONObject.parseObject((String) view.getControlState("draggabletree", "data"));
+        return Pages.customData(view, "draggabletree");
     }
 
     /**

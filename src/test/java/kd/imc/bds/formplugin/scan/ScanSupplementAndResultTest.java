@@ -1,6 +1,6 @@
 package kd.imc.bds.formplugin.scan;
 
-import static kd.imc.bds.formplugin.scan.ScanPages.behindGate;
+import static kd.imc.bds.Pages.behindGate;
 import static kd.imc.bds.formplugin.scan.ScanPages.file;
 import static kd.imc.bds.formplugin.scan.ScanPages.tree;
 import static org.junit.Assert.assertEquals;

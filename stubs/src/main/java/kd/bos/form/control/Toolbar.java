@@ -1,14 +1,14 @@
 package kd.bos.form.control;
 
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.host.HostView;
+
 /**
- * Stand-in for the platform's toolbar: its items are clicked (item clicks) and may take uploads, whose
- * event names the item as callback key.
+ * Stand-in for the platform's toolbar: its items are clicked (item clicks; its item click listeners are
+ * the view's) and may take uploads, whose event names the item as callback key.
  */
 public class Toolbar extends Button {
-    /**
-     * A plug-in listens to the toolbar's items: the host tells each of the page's plug-ins of an item
-     * click once, registered or not.
-     */
-    public void addItemClickListener(kd.bos.form.control.events.ItemClickListener listener) {
+    public void addItemClickListener(ItemClickListener listener) {
+        ((HostView) getView()).addItemClickListener(getKey(), listener);
     }
 }

@@ -694,4 +694,12 @@ public class FileCollectService {
         info.setDetail(detail);
         return info;
     }
+
+    /**
+     * The sources whose files are scanned (PC collection and the acquisition machine), which may be marked for
+     * rescanning.
+     */
+    public static String[] getScanResourceArr() {
+        return new String[]{"collect", "REG_SDJ"};
+    }
 }

@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
+import kd.imc.bds.common.constant.MatchConstant;
 import kd.imc.bds.common.utils.DateUtils;
 
 /**
@@ -39,8 +39,7 @@ public class MatchResultService {
             row.put("fid", invoice.getString("id"));
             row.put("serialNo", invoice.getString("serial_no"));
             row.put("file_type_des", "发票");
-            long type = invoice.getLong("invoice_type");
-            row.put("ele_image_des", type == 0L ? "纸电待定" : InputInvoiceTypeEnum.isElectricInvoice(type) ? "电子" : "纸质");
+            row.put("ele_image_des", MatchConstant.getEleTypeDesByInvoiceType(invoice.getString("invoice_type")));
             row.put("invoice_code", invoice.getString("invoice_code"));
             row.put("invoice_no", invoice.getString("invoice_no"));
             row.put("total_amount", invoice.getBigDecimal("total_amount"));

@@ -3,7 +3,8 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 /**
- * Stand-in for the platform's upload event: the URLs of the uploaded files.
+ * Stand-in for the platform's upload event: the URLs of the uploaded files, and the key of the toolbar
+ * item they were uploaded on.
  */
 public class UploadEvent extends EventObject {
     private final Object[] urls;
