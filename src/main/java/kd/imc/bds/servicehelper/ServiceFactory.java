@@ -18,6 +18,7 @@ public class ServiceFactory {
     static {
         serviceMap.put("BillService","kd.imc.bds.servicehelper.service.BillService");
         serviceMap.put("ImageReceiveService","kd.imc.bds.servicehelper.service.ImageReceiveService");
+        serviceMap.put("MiddleStageService","kd.imc.bds.servicehelper.service.MiddleStageService");
         serviceMap.put("ReceiveRimService","kd.imc.bds.servicehelper.service.ReceiveRimService");
         serviceMap.put("YXZSService","kd.imc.bds.servicehelper.service.YXZSService");
     }

@@ -108,6 +108,30 @@ public final class DataStore {
     }
 
     /**
+     * A copy of every table and the count of changes noted, for a transaction to put back (restore).
+     */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Long, DynamicObject>> t : TABLES.entrySet()) {
+            Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+            t.getValue().forEach((id, row) -> rows.put(id, row.copy()));
+            tables.put(t.getKey(), rows);
+        }
+        return new Object[]{tables, CHANGES.size()};
+    }
+
+    /**
+     * Puts the tables back as a snapshot had them; the changes noted since are dropped.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        Object[] s = (Object[]) snapshot;
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Long, DynamicObject>>) s[0]);
+        CHANGES.subList(Math.min((Integer) s[1], CHANGES.size()), CHANGES.size()).clear();
+    }
+
+    /**
      * The changes noted since the last call.
      */
     public static synchronized List<String> takeChanges() {

@@ -28,7 +28,9 @@ import kd.bos.form.control.Control;
  * link:field=row, an entry row), node:id, f7:key, tab:tabKey=page, search:key=text,
  * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path (upload:toolbar.item=path for a
  * toolbar item), event:control/eventName=args (a custom control's event), progress:key (a tick of a
- * progress bar), import:path (a JSON array of rows imported through the form's import plug-ins).
+ * progress bar), import:path (a JSON array of rows imported through the form's import plug-ins),
+ * task:json (a scheduled task run with the parameters), dispatch:method=json (a method of an imc/bds
+ * service called through the dispatch).
  * The replacements of outside
  * servers run on 127.0.0.1 while Host runs.
  */
@@ -38,7 +40,8 @@ public class Host {
     private static JSONObject forms;
     private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
             kd.bos.host.outside.ErpImagePlatform.INSTANCE, kd.bos.host.outside.EasInnerTax.INSTANCE,
-            kd.bos.host.outside.DkwsServer.INSTANCE, kd.bos.host.outside.MigrationSourceServer.INSTANCE};
+            kd.bos.host.outside.DkwsServer.INSTANCE, kd.bos.host.outside.MigrationSourceServer.INSTANCE,
+            kd.bos.host.outside.SdjServer.INSTANCE};
 
     public static void main(String[] args) throws IOException {
         int i = 0;
@@ -64,6 +67,7 @@ public class Host {
     }
 
     private static void run(String[] args, int i) throws IOException {
+        String pluginClass = args[i];
         String formId = formIdOf(args[i++]);
         FormShowParameter parameter = "list".equals(formMetadata(formId).getString("type"))
                 ? new kd.bos.list.ListShowParameter() : new kd.bos.bill.BillShowParameter();
@@ -81,6 +85,14 @@ public class Host {
                     ((kd.bos.list.ListShowParameter) parameter).setLookUp(Boolean.parseBoolean(after(arg)));
                 } else {
                     parameter.setCustomParam(before(arg), after(arg));
+                }
+                continue;
+            }
+            if ("task".equals(name) || "dispatch".equals(name)) {
+                System.out.println("> " + action);
+                System.out.println("  result " + JSON.toJSONString(runService(pluginClass, name, arg)));
+                for (String c : DataStore.takeChanges()) {
+                    System.out.println("  row " + c);
                 }
                 continue;
             }
@@ -172,6 +184,27 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown action " + name);
         }
+    }
+
+    /**
+     * task:json runs the scheduled task class with the JSON parameters, as the scheduler does;
+     * dispatch:method=json (or dispatch:method, no argument) calls the method of the imc/bds service of the
+     * class's simple name through DispatchServiceHelper, with the parsed JSON as its argument.
+     */
+    private static Object runService(String pluginClass, String name, String arg) {
+        try {
+            if ("task".equals(name)) {
+                Object task = Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+                ((kd.bos.schedule.executor.AbstractTask) task).execute(kd.bos.context.RequestContext.get(),
+                        arg.isEmpty() ? new JSONObject() : JSON.parseObject(arg));
+                return "done";
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        String service = pluginClass.substring(pluginClass.lastIndexOf('.') + 1);
+        Object[] args = arg.contains("=") ? new Object[]{JSON.parse(after(arg))} : new Object[0];
+        return kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("imc", "bds", service, before(arg), args);
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.imc.bds.common.constant;
 
 import kd.bos.dataentity.TypesContainer;
+import kd.imc.bds.common.utils.CommonUtils;
 import kd.imc.bds.common.utils.ImcConfigUtil;
 
 /**
@@ -146,6 +147,30 @@ public class BdsConfigContant {
     public static Object viewImageFilter() {
         String className = ImcConfigUtil.getValue("bds_config", "viewImageFilter");
         return className == null || className.isEmpty() ? null : TypesContainer.getOrRegisterSingletonInstance(className);
+    }
+
+    /**
+     * Whether the values of the config (separated by commas, semicolons or blanks) hold the key, e.g.
+     * "a,b" holds "b"; an empty config holds nothing.
+     */
+    public static boolean containKey(String config, String key) {
+        return CommonUtils.getMultiValues(config).contains(key);
+    }
+
+    /**
+     * Whether the pushed bills of the bill type are kept as image bills (bds_config needSavePushExpenseType
+     * lists the types)
+     */
+    public static boolean needSavePushExpenseType(String expenseType) {
+        return containKey(ImcConfigUtil.getValue("bds_config", "needSavePushExpenseType"), expenseType);
+    }
+
+    /**
+     * Whether the saved images of the bill type take their attachments from the bill's attachment panel
+     * (bds_config needAttachType lists the types)
+     */
+    public static boolean needAttachType(String billType) {
+        return containKey(ImcConfigUtil.getValue("bds_config", "needAttachType"), billType);
     }
 
     private static boolean isOpen(String key) {

@@ -26,6 +26,29 @@ public class ResultContant {
     }
 
     /**
+     * A result of the error type: its code and name.
+     */
+    public static JSONObject createJSONObject(ErrorType errorType) {
+        return createJSONObject(errorType.getCode(), errorType.getName());
+    }
+
+    /**
+     * A result {errcode, description, data}.
+     */
+    public static JSONObject createJSONObject(String errcode, String description, Object data) {
+        JSONObject result = createJSONObject(errcode, description);
+        result.put("data", data);
+        return result;
+    }
+
+    /**
+     * A success result without data.
+     */
+    public static JSONObject createSuccessJSONObject() {
+        return createJSONObject(SUCCESS, "操作成功");
+    }
+
+    /**
      * A success result carrying the data.
      */
     public static JSONObject createSuccessJSONObject(Object data) {

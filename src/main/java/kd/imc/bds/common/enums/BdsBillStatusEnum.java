@@ -78,6 +78,22 @@ public enum BdsBillStatusEnum {
     }
 
     /**
+     * 可归档（审核通过）的状态：提交ERP成功（含重新提交、补扫提交）
+     */
+    public static boolean canAuditStatus(String status) {
+        return Arrays.asList(STATUS_SUBMIT_ERP_SUCCESS, STATUS_RE_SUBMIT_ERP_SUCCESS, STATUS_ADD_SUBMIT_ERP_SUCCESS)
+                .contains(getStatus(status));
+    }
+
+    /**
+     * 可要求补扫的状态：影像已收到，且未作废、未退回待重扫、未在待补扫
+     */
+    public static boolean canAddscan(String status) {
+        BdsBillStatusEnum value = getStatus(status);
+        return value != null && !rescan(status) && !Arrays.asList(STATUS_CANCEL, STATUS_WAITING, STATUS_WAITING_ADD).contains(value);
+    }
+
+    /**
      * 可人工签收的状态：已提交、重新提交、签收失败、重新签收失败
      */
     public static boolean canManual(String status) {

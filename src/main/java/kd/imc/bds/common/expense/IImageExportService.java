@@ -13,6 +13,13 @@ public interface IImageExportService {
     }
 
     /**
+     * The service whose zip address is the full download address (fullUrl) or the file service's.
+     */
+    static ImageExportService syncIImageExportService(boolean fullUrl) {
+        return new ImageExportService(fullUrl);
+    }
+
+    /**
      * Zips the files of the bills under the name (a dated default when null); gives {URL of the zip,
      * failure detail}, the URL empty when it failed.
      */

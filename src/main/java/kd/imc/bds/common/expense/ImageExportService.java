@@ -1,35 +1,45 @@
 package kd.imc.bds.common.expense;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bds.common.expense.bean.FileDownBean;
+import kd.imc.bds.common.export.ImageFileDownloadService;
 import kd.imc.bds.common.utils.DateUtils;
-import kd.imc.bds.common.utils.FileUtils;
 
 /**
  * 影像导出：单据的影像文件（bds_file，未删除）按影像编号分目录打成一个 zip，存入文件服务
  */
 public class ImageExportService implements IImageExportService {
-    private static final Log LOGGER = LogFactory.getLog(ImageExportService.class);
+    private final boolean fullUrl;
+
+    public ImageExportService() {
+        this(false);
+    }
+
+    /**
+     * fullUrl: the zip's address is its full download address, for callers outside this system.
+     */
+    public ImageExportService(boolean fullUrl) {
+        this.fullUrl = fullUrl;
+    }
+
+    /**
+     * The address of the zip of the bills' files under a dated name; empty when there is none.
+     */
+    public String getFileZip(List<FileDownBean> bills) {
+        return getFileZip(bills, null)[0];
+    }
 
     @Override
     public String[] getFileZip(List<FileDownBean> bills, String name) {
@@ -44,28 +54,16 @@ public class ImageExportService implements IImageExportService {
         if (files.isEmpty()) {
             return new String[]{"", ResManager.loadKDString("所选单据没有影像文件", "ImageExportService_1", "imc-bds-formplugin")};
         }
-        String zipName = (name == null ? ResManager.loadKDString("影像文件", "ImageExportService_2", "imc-bds-formplugin")
-                + DateUtils.format(new Date(), "yyyyMMddHHmmss") : name) + ".zip";
-        ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
-        Set<String> entries = new HashSet<>();
-        try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
-            for (DynamicObject file : files) {
-                String entry = imageNos.get(file.getLong("billid")) + "/" + file.getString("file_name");
-                for (int n = 1; !entries.add(entry); n++) {
-                    entry = imageNos.get(file.getLong("billid")) + "/" + n + "_" + file.getString("file_name");
-                }
-                zip.putNextEntry(new ZipEntry(entry));
-                try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(file.getString("file_url"))) {
-                    zip.write(FileUtils.getByte(in));
-                }
-                zip.closeEntry();
-            }
-        } catch (IOException e) {
-            LOGGER.error("影像打包失败", e);
-            return new String[]{"", e.getMessage()};
+        String zipName = name == null ? ResManager.loadKDString("影像文件", "ImageExportService_2", "imc-bds-formplugin")
+                + DateUtils.format(new Date(), "yyyyMMddHHmmss") : name;
+        JSONArray list = new JSONArray();
+        for (DynamicObject file : files) {
+            JSONObject item = new JSONObject();
+            item.put("url", file.getString("file_url"));
+            item.put("imageNo", imageNos.get(file.getLong("billid")));
+            item.put("fileName", file.getString("file_name"));
+            list.add(item);
         }
-        String url = FileServiceFactory.getAttachmentFileService().upload("export/" + System.nanoTime() + "/" + zipName,
-                new ByteArrayInputStream(zipBytes.toByteArray()));
-        return new String[]{url, ""};
+        return new ImageFileDownloadService(fullUrl).downloadScanFile(list, zipName);
     }
 }

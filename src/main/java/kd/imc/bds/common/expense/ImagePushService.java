@@ -19,6 +19,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.imc.bds.common.collect.model.BillLog;
 import kd.imc.bds.common.collect.service.BillLogService;
+import kd.imc.bds.common.constant.ErrorType;
+import kd.imc.bds.common.constant.ResultContant;
 import kd.imc.bds.common.enums.BdsBillStatusEnum;
 import kd.imc.bds.common.expense.bean.SaveBillBean;
 import kd.imc.bds.common.imageplatform.ImagePlatformHelper;
@@ -109,6 +111,61 @@ public class ImagePushService {
         log.setCurrentStatus(status);
         log.setOperateType("push_erp_auto");
         new BillLogService().insertLongBatch(Collections.singletonList(log));
+    }
+
+    /**
+     * Takes an expense bill pushed by the invoice application (expenseId, expenseNum, imageNo, resource,
+     * attachList): saves its image bill and files and pushes its status to the ERP, as a "save" task of the
+     * task log (bds_task_log), done or failed with the reason, so that a failed one can be run again.
+     */
+    public Map<String, Object> saveExpenseInfo(Map<String, Object> param) {
+        JSONObject json = new JSONObject(param);
+        return runTask("save", json, () -> {
+            SaveBillBean saved = saveBill(json);
+            saveBillFile(saved.getBillObj(), json, saved.isNewBill());
+            autoPushStatusToErp(saved.getBillObj().getLong("id"));
+        });
+    }
+
+    /**
+     * Takes the deletion of an expense bill (expenseId): its image bill is cancelled, as a "delete" task of
+     * the task log.
+     */
+    public Map<String, Object> deleteExpenseInfo(Map<String, Object> param) {
+        JSONObject json = new JSONObject(param);
+        return runTask("delete", json, () -> {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_status",
+                    new QFilter[]{new QFilter("expense_id", "=", json.getString("expenseId"))});
+            if (bill != null) {
+                String prevStatus = bill.getString("image_status");
+                bill.set("image_status", BdsBillStatusEnum.STATUS_CANCEL.getStatus());
+                SaveServiceHelper.save(new DynamicObject[]{bill});
+                new BillLogService().insertOprateLog(bill, "cancel", prevStatus);
+            }
+        });
+    }
+
+    private static Map<String, Object> runTask(String tag, JSONObject param, Runnable work) {
+        if (StringUtils.isEmpty(param.getString("expenseId"))) {
+            return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), "expenseId为空");
+        }
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bds_task_log");
+        task.set("tag", tag);
+        task.set("expense_id", param.getLongValue("expenseId"));
+        task.set("param_tag", param.toJSONString());
+        task.set("deal_num", 1);
+        try {
+            work.run();
+            task.set("deal_status", "3");
+            return ResultContant.createSuccessJSONObject();
+        } catch (RuntimeException e) {
+            task.set("deal_status", "2");
+            task.set("fail_message", e.getMessage());
+            task.set("last_time", new Date());
+            return ResultContant.createJSONObject(ErrorType.FAIL.getCode(), e.getMessage());
+        } finally {
+            SaveServiceHelper.save(new DynamicObject[]{task});
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.bos.util.StringUtils;
 
 /**
@@ -34,5 +35,25 @@ public class ImageSyncService {
         bill.set("call_back_resource", ImagePushService.getCallBackResource(bill.getString("call_back_resource"), content.getString("resource")));
         bill.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{bill});
+    }
+
+    /**
+     * Takes an ERP push: keeps it in the push log (bds_erppush_log, to be synced again later) and applies it
+     * to the image bill (sync).
+     */
+    public void syncImage4Aws(JSONObject content) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bds_erppush_log");
+        log.set("image_no", content.getString("fscanBillNo"));
+        log.set("content_tag", content.toJSONString());
+        log.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+        sync(content);
+    }
+
+    /**
+     * syncImage4Aws on a pool thread; a failure is logged.
+     */
+    public void syncImage4AwsThread(JSONObject content) {
+        ThreadPools.executeOnceIncludeRequestContext("ImageSyncService", () -> syncImage4Aws(content));
     }
 }

@@ -27,6 +27,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.bds.common.constant.FileContant;
 import kd.imc.bds.common.utils.FileUtils;
+import kd.imc.bds.common.utils.UrlServiceUtils;
 
 /**
  * 影像合并导出：每张影像取其 pdf（pdfurl、原文件）或图片（原文件、快照），pdf 的页和图片（一页一张）依次并入
@@ -34,6 +35,14 @@ import kd.imc.bds.common.utils.FileUtils;
 public class DownloadService implements IDownloadService {
     private static final Log LOGGER = LogFactory.getLog(DownloadService.class);
     private static final String[] URL_KEYS = {"pdfurl", "downloadUrl", "snapshotUrl"};
+    private final boolean fullUrl;
+
+    /**
+     * fullUrl: the file's address is its full download address, for callers outside this system.
+     */
+    public DownloadService(boolean fullUrl) {
+        this.fullUrl = fullUrl;
+    }
 
     @Override
     public String[] mergeToPdfAndUpload(JSONArray images, String fileName) {
@@ -47,12 +56,12 @@ public class DownloadService implements IDownloadService {
     }
 
     @Override
-    public String[] groupMergePdfAndZipAndUpload(Map<String, JSONArray> groups, String zipName) {
+    public String[] groupMergePdfAndZipAndUpload(Map<String, ?> groups, String zipName) {
         ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
         int entries = 0;
         try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
-            for (Map.Entry<String, JSONArray> group : groups.entrySet()) {
-                byte[] pdf = mergePdf(group.getValue());
+            for (Map.Entry<String, ?> group : groups.entrySet()) {
+                byte[] pdf = mergePdf((JSONArray) group.getValue());
                 if (pdf != null) {
                     zip.putNextEntry(new ZipEntry(group.getKey() + ".pdf"));
                     zip.write(pdf);
@@ -71,9 +80,10 @@ public class DownloadService implements IDownloadService {
         return new String[]{"", ResManager.loadKDString("没有可合并为pdf的影像文件", "DownloadService_1", "imc-bds-formplugin")};
     }
 
-    private static String upload(String name, byte[] bytes) {
-        return FileServiceFactory.getAttachmentFileService().upload("export/" + System.nanoTime() + "/" + name,
+    private String upload(String name, byte[] bytes) {
+        String url = FileServiceFactory.getAttachmentFileService().upload("export/" + System.nanoTime() + "/" + name,
                 new ByteArrayInputStream(bytes));
+        return fullUrl ? UrlServiceUtils.getDownloadUrl(url) : url;
     }
 
     /**

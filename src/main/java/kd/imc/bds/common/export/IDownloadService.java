@@ -9,7 +9,14 @@ import com.alibaba.fastjson.JSONArray;
  */
 public interface IDownloadService {
     static IDownloadService newDownloadService() {
-        return new DownloadService();
+        return new DownloadService(false);
+    }
+
+    /**
+     * The service whose file address is the full download address (fullUrl) or the file service's.
+     */
+    static DownloadService syncDownloadService(boolean fullUrl) {
+        return new DownloadService(fullUrl);
     }
 
     /**
@@ -22,5 +29,5 @@ public interface IDownloadService {
      * Merges each group's images into a pdf named after the group and zips those pdfs under the name; gives
      * {URL of the zip, failure detail}, the URL empty when no group had anything to merge.
      */
-    String[] groupMergePdfAndZipAndUpload(Map<String, JSONArray> groups, String zipName);
+    String[] groupMergePdfAndZipAndUpload(Map<String, ?> groups, String zipName);
 }

@@ -35,28 +35,7 @@ public class ImagePlatformHelper {
      * to the ERP, succeeded or failed, as a resubmission or an added scan when the previous status was one.
      */
     public static String pushStatusToImagePlatform(Map<String, Object> params, String prevStatus) {
-        String imageNo = String.valueOf(params.get("imageNo"));
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,billno,expense_id,call_back_resource",
-                new QFilter[]{new QFilter("image_no", "=", imageNo)});
-        String url = ImcConfigUtil.getBdsConfigValue("erp_image_platform_url");
-        boolean success = false;
-        if (bill == null || StringUtils.isEmpty(url)) {
-            LOGGER.error("推送影像状态失败：影像{}不存在或未配置ERP影像平台地址", imageNo);
-        } else {
-            JSONObject request = new JSONObject();
-            request.put("imageNo", imageNo);
-            request.put("billNo", bill.getString("billno"));
-            request.put("expenseId", bill.getString("expense_id"));
-            request.put("imageStatus", prevStatus);
-            request.put("callBackResource", bill.getString("call_back_resource"));
-            try {
-                JSONObject answer = JSON.parseObject(HttpUtil.doPostJson(url + "/pushStatus", request.toJSONString()));
-                success = answer.getBooleanValue("success");
-                LOGGER.info("推送影像状态{}：{}", imageNo, answer);
-            } catch (IOException e) {
-                LOGGER.error("推送影像状态失败：" + imageNo, e);
-            }
-        }
+        boolean success = postBillStatus("/pushStatus", String.valueOf(params.get("imageNo")), prevStatus);
         BdsBillStatusEnum prev = BdsBillStatusEnum.getStatus(prevStatus);
         if (ADD_STATUS.contains(prev)) {
             return (success ? BdsBillStatusEnum.STATUS_ADD_SUBMIT_ERP_SUCCESS : BdsBillStatusEnum.STATUS_ADD_SUBMIT_ERP_FAIL).getStatus();
@@ -65,5 +44,41 @@ public class ImagePlatformHelper {
             return (success ? BdsBillStatusEnum.STATUS_RE_SUBMIT_ERP_SUCCESS : BdsBillStatusEnum.STATUS_RE_SUBMIT_ERP_FAIL).getStatus();
         }
         return (success ? BdsBillStatusEnum.STATUS_SUBMIT_ERP_SUCCESS : BdsBillStatusEnum.STATUS_SUBMIT_ERP_FAIL).getStatus();
+    }
+
+    /**
+     * Tells the ERP's image platform that the images of the bill with the image number are not ready (an
+     * added scan is needed), with the bill's status; gives whether the platform took it.
+     */
+    public static boolean pushNotReadyToPlatform(String imageNo) {
+        return postBillStatus("/notReady", imageNo, null);
+    }
+
+    /**
+     * Posts the bill of the image number (its bill number, ERP bill id, callback resources) with the status
+     * (the bill's own when null) to the platform's path; gives whether the platform took it.
+     */
+    public static boolean postBillStatus(String path, String imageNo, String status) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,billno,expense_id,call_back_resource,image_status",
+                new QFilter[]{new QFilter("image_no", "=", imageNo)});
+        String url = ImcConfigUtil.getBdsConfigValue("erp_image_platform_url");
+        if (bill == null || StringUtils.isEmpty(url)) {
+            LOGGER.error("推送影像状态失败：影像{}不存在或未配置ERP影像平台地址", imageNo);
+            return false;
+        }
+        JSONObject request = new JSONObject();
+        request.put("imageNo", imageNo);
+        request.put("billNo", bill.getString("billno"));
+        request.put("expenseId", bill.getString("expense_id"));
+        request.put("imageStatus", status == null ? bill.getString("image_status") : status);
+        request.put("callBackResource", bill.getString("call_back_resource"));
+        try {
+            JSONObject answer = JSON.parseObject(HttpUtil.doPostJson(url + path, request.toJSONString()));
+            LOGGER.info("推送影像状态{}：{}", imageNo, answer);
+            return answer.getBooleanValue("success");
+        } catch (IOException e) {
+            LOGGER.error("推送影像状态失败：" + imageNo, e);
+            return false;
+        }
     }
 }

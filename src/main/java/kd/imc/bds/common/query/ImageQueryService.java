@@ -190,6 +190,13 @@ public class ImageQueryService {
     }
 
     /**
+     * The images of a bill as queryImageInfo gives them, not viewed for manual signing.
+     */
+    public static JSONObject queryImageInfo(String scanNo, Long billId, String resource) {
+        return queryImageInfo(scanNo, billId, resource, false);
+    }
+
+    /**
      * The image number of the bill; null without a bill.
      */
     public static String queryImageNoBybillid(Long billId) {

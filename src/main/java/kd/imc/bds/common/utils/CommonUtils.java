@@ -17,6 +17,13 @@ public class CommonUtils {
     }
 
     /**
+     * The text as a whole number; 0 when it is not one.
+     */
+    public static int parseIntDefZero(String text) {
+        return isNumeric(text) ? Integer.parseInt(text) : 0;
+    }
+
+    /**
      * The values of a text holding several, separated by commas (half or full width), semicolons or
      * blanks; none for an empty text.
      */

@@ -51,6 +51,13 @@ public class DateUtils {
     }
 
     /**
+     * 0:00 of the date's day.
+     */
+    public static Date getDayStart(Date date) {
+        return startOfDay(date);
+    }
+
+    /**
      * 0:00 of the day after the date's day.
      */
     public static Date getNextDayStart(Date date) {

@@ -31,11 +31,7 @@ public class HttpUtil {
      * Posts the form fields (url-encoded) and gives the response body.
      */
     public static String doPostForm(String url, java.util.Map<String, String> params) throws IOException {
-        StringBuilder form = new StringBuilder();
-        for (java.util.Map.Entry<String, String> e : params.entrySet()) {
-            form.append(form.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                    .append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
-        }
+        String form = formText(params);
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(TIMEOUT_MILLIS);
@@ -43,9 +39,18 @@ public class HttpUtil {
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         try (OutputStream out = conn.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return new String(download(conn), StandardCharsets.UTF_8);
+    }
+
+    private static String formText(java.util.Map<String, String> params) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (java.util.Map.Entry<String, String> e : params.entrySet()) {
+            form.append(form.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                    .append(java.net.URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+        }
+        return form.toString();
     }
 
     /**
@@ -70,7 +75,20 @@ public class HttpUtil {
      * Posts the JSON text and gives the response body.
      */
     public static String doPostJson(String url, String json) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        return doPostJson(url, null, null, json);
+    }
+
+    /**
+     * Posts the JSON text with the headers and the query parameters (each may be null) and gives the
+     * response body.
+     */
+    public static String doPostJson(String url, java.util.Map<String, String> headers, java.util.Map<String, String> params,
+            String json) throws IOException {
+        String query = params == null || params.isEmpty() ? "" : (url.contains("?") ? "&" : "?") + formText(params);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url + query).openConnection();
+        if (headers != null) {
+            headers.forEach(conn::setRequestProperty);
+        }
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(TIMEOUT_MILLIS);
         conn.setReadTimeout(TIMEOUT_MILLIS);

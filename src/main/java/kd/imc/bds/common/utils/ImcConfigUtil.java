@@ -35,6 +35,14 @@ public class ImcConfigUtil {
         return values.getString(type + "_" + key);
     }
 
+    /**
+     * The config value as a whole number; the default when it is not set or not a number.
+     */
+    public static int getSizeFromConfig(int defaultSize, String type, String key) {
+        String value = getValue(type, key);
+        return CommonUtils.isNumeric(value) ? Integer.parseInt(value) : defaultSize;
+    }
+
     public static String getBdsConfigValue(String key) {
         return getValue(BDS_CONFIG, key);
     }

@@ -301,10 +301,13 @@ public class ViewImagePluginTest {
     }
 
     @Test
-    public void testPageNeedsAScanNumber() {
+    public void testPageOpensTheViewOfTheScanNumber() {
         HostView view = Pages.open("bds_view_image_test");
         view.setValue("scanbillno", " \n ");
         view.itemClick("view_image");
         assertTrue(view.hasRecord("tip", "影像编码不能为空"));
+        view.setValue("scanbillno", " IMG-701\n");
+        view.itemClick("view_image");
+        assertTrue(view.hasRecord("url", "http://localhost:8080/ierp/index.html?formId=bds_view_image&scanBillNo=IMG-701"));
     }
 }

@@ -4,7 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * Replacement of the business system's (ERP's) image platform (setting erp_image_platform_url): it
- * takes the image status pushed for a bill and accepts it for a bill the ERP knows, one that carries
+ * takes the image status pushed for a bill (/pushStatus) or its not-ready notice (/notReady) and
+ * accepts it for a bill the ERP knows, one that carries
  * the ERP's bill id (expenseId); any other push is refused with the reason.
  */
 public class ErpImagePlatform extends OutsideServer {
@@ -21,7 +22,7 @@ public class ErpImagePlatform extends OutsideServer {
         String imageNo = request.getString("imageNo");
         String expenseId = request.getString("expenseId");
         String message;
-        if (!"/pushStatus".equals(path) || imageNo == null) {
+        if (!("/pushStatus".equals(path) || "/notReady".equals(path)) || imageNo == null) {
             message = "unknown request " + path;
         } else if (expenseId == null || expenseId.trim().isEmpty()) {
             message = "ERP中没有影像" + imageNo + "对应的单据";

@@ -13,8 +13,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -30,6 +32,7 @@ import kd.imc.bds.common.enums.BdsBillStatusEnum;
 import kd.imc.bds.common.recognition.RecognitionService;
 import kd.imc.bds.common.utils.BillNoUtils;
 import kd.imc.bds.common.utils.CacheHelper;
+import kd.imc.bds.common.utils.DateUtils;
 import kd.imc.bds.common.utils.FileUtils;
 import kd.imc.bds.common.utils.ImcConfigUtil;
 
@@ -232,6 +235,25 @@ public class FileCollectService {
         }
         DeleteServiceHelper.delete("bds_invoice", new QFilter[]{new QFilter("fileid", "in", all)});
         DeleteServiceHelper.delete(FILE, new QFilter[]{new QFilter("id", "in", all)});
+    }
+
+    /**
+     * Deletes a page (at most 200) of temporary files: files collected before today and never bound to a
+     * bill, with their pages, invoices and stored content; gives how many were deleted, 0 when none is left.
+     */
+    public int deleteTemp() {
+        DynamicObjectCollection temps = QueryServiceHelper.query(FILE, "id,file_url", new QFilter[]{new QFilter("billid", "=", 0L),
+                new QFilter("create_time", "<", DateUtils.getDayStart(new Date()))}, "id", 200);
+        List<Long> ids = new ArrayList<>(temps.size());
+        for (DynamicObject temp : temps) {
+            ids.add(temp.getLong("id"));
+            if (StringUtils.isNotEmpty(temp.getString("file_url"))) {
+                FileServiceFactory.getAttachmentFileService().delete(temp.getString("file_url"));
+            }
+        }
+        delete(ids);
+        logger.info("清除临时文件{}个", ids.size());
+        return ids.size();
     }
 
     /**
