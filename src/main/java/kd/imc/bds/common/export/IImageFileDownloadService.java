@@ -7,7 +7,14 @@ import com.alibaba.fastjson.JSONArray;
  */
 public interface IImageFileDownloadService {
     static IImageFileDownloadService getInstance() {
-        return new ImageFileDownloadService();
+        return new ImageFileDownloadService(false);
+    }
+
+    /**
+     * The service whose zip address is the full download address (fullUrl) or the file service's.
+     */
+    static ImageFileDownloadService syncImageFileDownloadService(boolean fullUrl) {
+        return new ImageFileDownloadService(fullUrl);
     }
 
     /**

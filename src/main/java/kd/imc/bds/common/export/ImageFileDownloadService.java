@@ -24,6 +24,14 @@ import kd.imc.bds.common.utils.FileUtils;
  */
 public class ImageFileDownloadService implements IImageFileDownloadService {
     private static final Log LOGGER = LogFactory.getLog(ImageFileDownloadService.class);
+    private final boolean fullUrl;
+
+    /**
+     * fullUrl: the zip's address is its full download address, for callers outside this system.
+     */
+    public ImageFileDownloadService(boolean fullUrl) {
+        this.fullUrl = fullUrl;
+    }
 
     @Override
     public String[] downloadScanFile(JSONArray files, String name) {
@@ -55,6 +63,6 @@ public class ImageFileDownloadService implements IImageFileDownloadService {
         }
         String failDetail = failed.isEmpty() ? "" : ResManager.loadKDString("以下文件读取失败：%1$s", "ImageFileDownloadService_1",
                 "imc-bds-formplugin", String.join("，", failed));
-        return entries.isEmpty() ? new String[]{"", failDetail} : new String[]{DownloadService.upload(name + ".zip", zipBytes.toByteArray()), failDetail};
+        return entries.isEmpty() ? new String[]{"", failDetail} : new String[]{DownloadService.upload(name + ".zip", zipBytes.toByteArray(), fullUrl), failDetail};
     }
 }

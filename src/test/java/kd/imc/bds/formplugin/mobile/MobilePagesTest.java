@@ -57,6 +57,8 @@ public class MobilePagesTest {
         assertEquals("bds_mobile_image_list", lastShown(page).getFormId());
         assertEquals("IMG-801", lastShown(page).getCustomParam("scanBillNo"));
         assertEquals(Arrays.asList(801L, 802L), lastShown(page).getCustomParam("billIds"));
+        page.click("view_button1");
+        assertTrue(page.hasRecord("url", "http://localhost:8080/ierp/mobile.html?form=bds_mobile_image_list&scanBillNo=IMG-801"));
     }
 
     @Test

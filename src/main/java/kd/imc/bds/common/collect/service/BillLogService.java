@@ -1,6 +1,7 @@
 package kd.imc.bds.common.collect.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -33,6 +34,13 @@ public class BillLogService {
     }
 
     /**
+     * Logs an operation on the bill: from the previous status to the bill's current image_status.
+     */
+    public void insertOprateLog(DynamicObject bill, String operateType, String prevStatus) {
+        insertOprateLog(bill.getLong("id"), operateType, bill.getString("image_status"), prevStatus);
+    }
+
+    /**
      * Writes one log of an operation on the bill: its type, the bill's status after and before.
      */
     public void insertOprateLog(long billId, String operateType, String currentStatus, String prevStatus) {
@@ -41,6 +49,6 @@ public class BillLogService {
         log.setOperateType(operateType);
         log.setCurrentStatus(currentStatus);
         log.setPrevStatus(prevStatus);
-        insertLongBatch(java.util.Collections.singletonList(log));
+        insertLongBatch(Collections.singletonList(log));
     }
 }
