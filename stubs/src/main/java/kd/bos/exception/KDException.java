@@ -10,7 +10,7 @@ public class KDException extends RuntimeException {
      * An exception of an error code, its message formatted with the arguments.
      */
     public KDException(ErrorCode errorCode, Object... args) {
-        super(String.format(errorCode.getMessage().replaceAll("\\{\\d+}", "%s"), args));
+        super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage().replaceAll("\\{\\d+}", "%s"), args));
         this.errorCode = errorCode;
     }
 

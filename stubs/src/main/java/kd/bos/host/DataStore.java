@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import kd.bos.id.ID;
  * The host stand-in's database: one in-memory table of rows per entity number, behind the data service
  * helpers; an entity whose form metadata names a "table" shares that entity's rows. A JSON seed (entity
  * number to rows) loads input; every save and delete is noted so the Host can print which rows changed.
+ * Dates are stored as timestamps, as a database gives them back (a seed text yyyy-MM-dd HH:mm:ss too).
  */
 public final class DataStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
@@ -87,11 +89,19 @@ public final class DataStore {
         DynamicObject stored = t.get(id);
         if (stored == null) {
             t.put(id, obj.copy());
-            CHANGES.add("+ " + obj.getEntityName() + " " + t.get(id));
+            CHANGES.add("+ " + obj.getEntityName() + " " + toTimestamps(t.get(id)));
         } else {
             stored.mergeFrom(obj);
-            CHANGES.add("~ " + obj.getEntityName() + " " + stored);
+            CHANGES.add("~ " + obj.getEntityName() + " " + toTimestamps(stored));
         }
+    }
+
+    /**
+     * Keeps the row's dates as the database gives them back, as timestamps.
+     */
+    private static DynamicObject toTimestamps(DynamicObject row) {
+        row.getValues().replaceAll((k, v) -> v instanceof Date && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v);
+        return row;
     }
 
     public static synchronized int delete(String entity, Predicate<DynamicObject> which) {
@@ -105,6 +115,29 @@ public final class DataStore {
             CHANGES.add("- " + entity + " " + table(entity).remove(id));
         }
         return ids.size();
+    }
+
+    /**
+     * A copy of every stored row, for a transaction to put back (restore).
+     */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        TABLES.forEach((entity, rows) -> {
+            Map<Long, DynamicObject> t = new LinkedHashMap<>();
+            rows.forEach((id, row) -> t.put(id, row.copy()));
+            copy.put(entity, t);
+        });
+        return copy;
+    }
+
+    /**
+     * Puts back the rows of a snapshot, noting the rollback as a change.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Long, DynamicObject>>) snapshot);
+        CHANGES.add("rolled back");
     }
 
     /**
@@ -156,6 +189,8 @@ public final class DataStore {
                 v = toObject(e.getKey(), (JSONObject) v);
             } else if (v instanceof Integer) {
                 v = Long.valueOf((Integer) v);
+            } else if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
+                v = new Timestamp(toDate(v).getTime());
             }
             obj.set(e.getKey(), v);
         }

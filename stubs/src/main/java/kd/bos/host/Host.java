@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -28,7 +30,8 @@ import kd.bos.form.control.Control;
  * link:field=row, an entry row), node:id, f7:key, tab:tabKey=page, search:key=text,
  * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path (upload:toolbar.item=path for a
  * toolbar item), event:control/eventName=args (a custom control's event), progress:key (a tick of a
- * progress bar), import:path (a JSON array of rows imported through the form's import plug-ins).
+ * progress bar), import:path (a JSON array of rows imported through the form's import plug-ins); an
+ * open API plug-in takes api:json (doCustomService called with the request).
  * The replacements of outside
  * servers run on 127.0.0.1 while Host runs.
  */
@@ -38,7 +41,9 @@ public class Host {
     private static JSONObject forms;
     private static final kd.bos.host.outside.OutsideServer[] OUTSIDE = {kd.bos.host.outside.K2ImagePlatform.INSTANCE,
             kd.bos.host.outside.ErpImagePlatform.INSTANCE, kd.bos.host.outside.EasInnerTax.INSTANCE,
-            kd.bos.host.outside.DkwsServer.INSTANCE, kd.bos.host.outside.MigrationSourceServer.INSTANCE};
+            kd.bos.host.outside.DkwsServer.INSTANCE, kd.bos.host.outside.MigrationSourceServer.INSTANCE,
+            kd.bos.host.outside.SdjMachineServer.INSTANCE, kd.bos.host.outside.MatchNotifyServer.INSTANCE,
+            kd.bos.host.outside.SmsGateway.INSTANCE, kd.bos.host.outside.FileServer.INSTANCE};
 
     public static void main(String[] args) throws IOException {
         int i = 0;
@@ -64,6 +69,10 @@ public class Host {
     }
 
     private static void run(String[] args, int i) throws IOException {
+        if (isApi(args[i])) {
+            runApi(args, i);
+            return;
+        }
         String formId = formIdOf(args[i++]);
         FormShowParameter parameter = "list".equals(formMetadata(formId).getString("type"))
                 ? new kd.bos.list.ListShowParameter() : new kd.bos.bill.BillShowParameter();
@@ -101,6 +110,44 @@ public class Host {
             for (String c : DataStore.takeChanges()) {
                 System.out.println("  row " + c);
             }
+        }
+    }
+
+    private static boolean isApi(String pluginClass) {
+        try {
+            return IBillWebApiPlugin.class.isAssignableFrom(Class.forName(pluginClass));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Runs an open API plug-in: each api:json action calls it with the request and prints its result and
+     * the rows changed.
+     */
+    private static void runApi(String[] args, int i) {
+        String pluginClass = args[i++];
+        for (; i < args.length; i++) {
+            System.out.println("> " + args[i]);
+            if (!args[i].startsWith("api:")) {
+                throw new IllegalArgumentException("an open API takes api:json actions, not " + args[i]);
+            }
+            System.out.println("  result: " + JSON.toJSONString(api(pluginClass, args[i].substring(4))));
+            for (String c : DataStore.takeChanges()) {
+                System.out.println("  row " + c);
+            }
+        }
+    }
+
+    /**
+     * Calls the open API plug-in with the request (JSON), as the host does for a registered API.
+     */
+    public static ApiResult api(String pluginClass, String request) {
+        try {
+            IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+            return plugin.doCustomService(JSON.parseObject(request));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create open API " + pluginClass, e);
         }
     }
 

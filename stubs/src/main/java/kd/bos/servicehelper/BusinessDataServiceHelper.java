@@ -28,6 +28,10 @@ public class BusinessDataServiceHelper {
         return out.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entityName, selectProperties, filters, orderBy, -1);
+    }
+
     /**
      * The first top rows in the order given (comma-separated "field" or "field desc"); all of them when top
      * is negative.

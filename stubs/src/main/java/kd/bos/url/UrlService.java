@@ -10,6 +10,14 @@ public class UrlService {
         return System.getProperty("bds.domain", "http://localhost:8080/ierp");
     }
 
+    /**
+     * The address of this host's mobile web context (system property bds.mobile.domain, by default the
+     * web context's).
+     */
+    public static String getMobileDomainContextUrl() {
+        return System.getProperty("bds.mobile.domain", getDomainContextUrl());
+    }
+
     public static String getAttachmentFullUrl(String path) {
         return getDomainContextUrl() + "/attachment/download.do?path=" + path;
     }

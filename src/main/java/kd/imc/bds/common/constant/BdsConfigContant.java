@@ -1,6 +1,7 @@
 package kd.imc.bds.common.constant;
 
 import kd.bos.dataentity.TypesContainer;
+import kd.imc.bds.common.utils.CommonUtils;
 import kd.imc.bds.common.utils.ImcConfigUtil;
 
 /**
@@ -150,5 +151,25 @@ public class BdsConfigContant {
 
     private static boolean isOpen(String key) {
         return "1".equals(ImcConfigUtil.getValue("bds_config", key));
+    }
+
+    /**
+     * 影像匹配完成后通知第三方的地址（bds_config 参数名）
+     */
+    public static final String MATCH_NOTIFY_URL = "MATCH_NOTIFY_URL";
+
+    /**
+     * Whether the key is one of the values of a config value holding several (comma, semicolon or blank
+     * separated).
+     */
+    public static boolean containKey(String configValue, String key) {
+        return key != null && CommonUtils.getMultiValues(configValue).contains(key);
+    }
+
+    /**
+     * 推送影像时需保存推送信息的单据类型（bds_config needSavePushExpenseType 中的单据类型）
+     */
+    public static boolean needSavePushExpenseType(String expenseType) {
+        return containKey(ImcConfigUtil.getValue("bds_config", "needSavePushExpenseType"), expenseType);
     }
 }

@@ -98,4 +98,21 @@ public enum InputInvoiceTypeEnum {
     public static boolean canGeneratePdf(Long code) {
         return isElectricInvoice(code) && needCheck(code);
     }
+
+    /**
+     * The code of the invoice platform's (AWS) type, which names a type by its code as text; 0 for a blank
+     * or unknown type.
+     */
+    public static Long getInvoiceTypeByAwsType(String awsType) {
+        InputInvoiceTypeEnum type = getInvoiceType(awsType);
+        return type == null ? 0L : type.code;
+    }
+
+    /**
+     * The invoice platform's (AWS) type of the code; "" for an unknown code.
+     */
+    public static String getAwsType(Long code) {
+        InputInvoiceTypeEnum type = getInvoiceType(code);
+        return type == null ? "" : String.valueOf(type.code);
+    }
 }

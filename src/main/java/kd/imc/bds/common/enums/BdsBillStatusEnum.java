@@ -83,4 +83,27 @@ public enum BdsBillStatusEnum {
     public static boolean canManual(String status) {
         return Arrays.asList(STATUS_SUBMIT, STATUS_RESUBMIT, STATUS_SIGN_FAIL, STATUS_RE_SIGN_FAIL).contains(getStatus(status));
     }
+
+    /**
+     * 可提交影像（开放接口匹配）的状态：未推送ERP、未签收成功、未作废的状态，无状态也可
+     */
+    public static boolean canSubmit(String status) {
+        return status == null || status.isEmpty() || Arrays.asList(STATUS_WAITING, STATUS_SUBMIT, STATUS_REJECT, STATUS_RESUBMIT,
+                STATUS_SIGN_FAIL, STATUS_RE_SIGN_FAIL, STATUS_ALL_READY, STATUS_WAITING_ADD, STATUS_ADD_SUBMIT).contains(getStatus(status));
+    }
+
+    /**
+     * 可审核通过（归档）的状态：提交ERP成功（含重新提交、补扫提交）
+     */
+    public static boolean canAuditStatus(String status) {
+        return Arrays.asList(STATUS_SUBMIT_ERP_SUCCESS, STATUS_RE_SUBMIT_ERP_SUCCESS, STATUS_ADD_SUBMIT_ERP_SUCCESS)
+                .contains(getStatus(status));
+    }
+
+    /**
+     * 可要求补扫的状态：与可补改的状态相同
+     */
+    public static boolean canAddscan(String status) {
+        return getStatusOfSupplementList().contains(getStatus(status));
+    }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 
@@ -34,5 +35,22 @@ public class ImageSyncService {
         bill.set("call_back_resource", ImagePushService.getCallBackResource(bill.getString("call_back_resource"), content.getString("resource")));
         bill.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{bill});
+    }
+
+    /**
+     * Takes an ERP push for the invoice platform: records it in the push log (bds_erppush_log: image_no,
+     * bdsbillid the ERP bill id, content_tag the push, createtime), from which it can be sent again, and
+     * applies it to the image bill of that number when there is one.
+     */
+    public void syncImage4Aws(JSONObject content) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bds_erppush_log");
+        log.set("image_no", content.getString("fscanBillNo"));
+        log.set("bdsbillid", content.getString("fbillId"));
+        log.set("content_tag", content.toJSONString());
+        log.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+        if (QueryServiceHelper.exists("bds_bill", new QFilter[]{new QFilter("image_no", "=", content.getString("fscanBillNo"))})) {
+            sync(content);
+        }
     }
 }

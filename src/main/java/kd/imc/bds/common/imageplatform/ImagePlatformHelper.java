@@ -2,6 +2,7 @@ package kd.imc.bds.common.imageplatform;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,5 +66,14 @@ public class ImagePlatformHelper {
             return (success ? BdsBillStatusEnum.STATUS_RE_SUBMIT_ERP_SUCCESS : BdsBillStatusEnum.STATUS_RE_SUBMIT_ERP_FAIL).getStatus();
         }
         return (success ? BdsBillStatusEnum.STATUS_SUBMIT_ERP_SUCCESS : BdsBillStatusEnum.STATUS_SUBMIT_ERP_FAIL).getStatus();
+    }
+
+    /**
+     * Tells the ERP that the images of the bill are not ready: its status waiting for an added scan.
+     */
+    public static void pushNotReadyToPlatform(String imageNo) {
+        Map<String, Object> params = new HashMap<>(1);
+        params.put("imageNo", imageNo);
+        pushStatusToImagePlatform(params, BdsBillStatusEnum.STATUS_WAITING_ADD.getStatus());
     }
 }

@@ -14,6 +14,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
+import kd.imc.bds.common.expense.ImagePushService;
+import kd.imc.bds.common.query.ImageQueryService;
 
 /**
  * 发票与影像单据的匹配：单据待签收的发票（bds_bill_invoice）与采集识别出的发票（bds_invoice）按发票号码、代码匹配。
@@ -95,5 +98,56 @@ public class MatchService {
             billsOfFile.computeIfAbsent(match.getLong("fileId"), k -> new HashSet<>()).add(match.getString("imageNo"));
         }
         return billsOfFile.values().stream().anyMatch(bills -> bills.size() > 1);
+    }
+
+    /**
+     * Matches the invoices recognised on the bill's files (bds_invoice, not deleted) with those the bill
+     * waits for (bds_bill_invoice of the bill) by number and code (a bill invoice without code takes any
+     * code): each pair is marked signed (match_status "3"), the invoice joins the bill and the bill invoice
+     * keeps the invoice's serial number (bds_serial_no). The bill's handle_status becomes 8 when all it waits for are signed, else 6;
+     * it stays as it is when the bill waits for none. With pushErp, a bill whose images are ready then goes
+     * to the ERP.
+     */
+    public static void autoMatch(Long billId, boolean pushErp) {
+        DynamicObject[] scans = BusinessDataServiceHelper.load("bds_invoice", "id,billid,serial_no,invoice_code,invoice_no,match_status",
+                new QFilter[]{new QFilter("fileid", "in", ImageQueryService.queryFileIdByBillId(billId, false)),
+                        new QFilter("delete_status", "=", "0")});
+        DynamicObject[] waits = BusinessDataServiceHelper.load("bds_bill_invoice", "id,invoice_code,invoice_no,match_status,bds_serial_no",
+                new QFilter[]{new QFilter("billid", "=", billId)});
+        int signed = 0;
+        for (DynamicObject wait : waits) {
+            for (DynamicObject scan : scans) {
+                if ("3".equals(wait.getString("match_status"))) {
+                    break;
+                }
+                String code = wait.getString("invoice_code");
+                if (!"3".equals(scan.getString("match_status")) && !wait.getString("invoice_no").isEmpty()
+                        && wait.getString("invoice_no").equals(scan.getString("invoice_no"))
+                        && (code.isEmpty() || code.equals(scan.getString("invoice_code")))) {
+                    scan.set("match_status", "3");
+                    scan.set("billid", billId);
+                    wait.set("match_status", "3");
+                    wait.set("bds_serial_no", scan.getString("serial_no"));
+                }
+            }
+            signed += "3".equals(wait.getString("match_status")) ? 1 : 0;
+        }
+        SaveServiceHelper.save(scans);
+        SaveServiceHelper.save(waits);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "bds_bill", "id,handle_status");
+        if (bill != null && waits.length > 0) {
+            bill.set("handle_status", signed == waits.length ? "8" : "6");
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+        }
+        if (pushErp && bill != null) {
+            ImagePushService.autoPushStatusToErp(billId);
+        }
+    }
+
+    /**
+     * Matches each of the bills (autoMatch, without pushing to the ERP) on a pool thread.
+     */
+    public static void asyncBatchAutoMatch(List<Long> billIds) {
+        ThreadPools.executeOnceIncludeRequestContext("asyncBatchAutoMatch", () -> billIds.forEach(billId -> autoMatch(billId, false)));
     }
 }

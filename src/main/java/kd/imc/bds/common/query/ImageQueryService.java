@@ -126,6 +126,68 @@ public class ImageQueryService {
         return result;
     }
 
+    /**
+     * The images of a bill as queryImageInfo gives them, not for manual signing.
+     */
+    public static JSONObject queryImageInfo(String scanNo, Long billId, String resource) {
+        return queryImageInfo(scanNo, billId, resource, false);
+    }
+
+    /**
+     * The invoices recognised on the bill's collected files (bds_invoice, not deleted), one row each: the
+     * file's row and the invoice's data (as in queryImageInfo) with fid (the invoice id), serialNo,
+     * rimSerialNo, invoiceNo, invoiceCode, invoiceDate, matchStatus and the file's fileHash.
+     */
+    public static JSONArray getScanInvoice(Long billId) {
+        JSONArray invoices = new JSONArray();
+        queryScanFiles(billId, invoices, new JSONArray(), new JSONArray());
+        return invoices;
+    }
+
+    /**
+     * Adds the bill's collected files that carry no invoice to the covers and the attachments: the file's
+     * row (as in queryImageInfo) with its fileHash.
+     */
+    public static void queryCoverAndAttachFromImage(Long billId, JSONArray covers, JSONArray attachments) {
+        queryScanFiles(billId, new JSONArray(), covers, attachments);
+    }
+
+    private static void queryScanFiles(Long billId, JSONArray invoices, JSONArray covers, JSONArray attachments) {
+        for (DynamicObject file : QueryServiceHelper.query("bds_file", FILE_FIELDS + ",file_hash", new QFilter[]{
+                new QFilter("billid", "=", billId), new QFilter("delete_status", "=", "0")}, "file_seq")) {
+            JSONObject row = fileRow("bds_file", file, billId);
+            row.put("fileHash", file.getString("file_hash"));
+            List<DynamicObject> fileInvoices = QueryServiceHelper.query("bds_invoice", INVOICE_FIELDS
+                    + ",serial_no,rim_serial_no,invoice_no,invoice_code,invoice_date,match_status", new QFilter[]{
+                    new QFilter("fileid", "=", file.getLong("id")), new QFilter("delete_status", "=", "0")});
+            for (DynamicObject invoice : fileInvoices) {
+                JSONObject invoiceRow = invoiceRow(row, invoice);
+                invoiceRow.put("fid", invoice.getString("id"));
+                invoiceRow.put("serialNo", invoice.getString("serial_no"));
+                invoiceRow.put("rimSerialNo", invoice.getString("rim_serial_no"));
+                invoiceRow.put("invoiceNo", invoice.getString("invoice_no"));
+                invoiceRow.put("invoiceCode", invoice.getString("invoice_code"));
+                invoiceRow.put("invoiceDate", invoice.getDate("invoice_date"));
+                invoiceRow.put("matchStatus", invoice.getString("match_status"));
+                invoices.add(invoiceRow);
+            }
+            if (fileInvoices.isEmpty()) {
+                ("cover".equals(file.getString("file_type")) ? covers : attachments).add(row);
+            }
+        }
+    }
+
+    /**
+     * The ids of the bill's collected files (with the deleted ones when asked).
+     */
+    public static List<Long> queryFileIdByBillId(long billId, boolean withDeleted) {
+        QFilter filter = new QFilter("billid", "=", billId);
+        List<Long> ids = new ArrayList<>();
+        QueryServiceHelper.query("bds_file", "id", new QFilter[]{filter, withDeleted ? null : new QFilter("delete_status", "=", "0")})
+                .forEach(file -> ids.add(file.getLong("id")));
+        return ids;
+    }
+
     private static JSONObject fileRow(String entity, DynamicObject file, long billId) {
         String fileId = file.getString("id");
         String extension = StringUtils.isNotEmpty(file.getString("file_suffix")) ? file.getString("file_suffix")

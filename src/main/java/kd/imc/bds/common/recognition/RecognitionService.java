@@ -1,9 +1,15 @@
 package kd.imc.bds.common.recognition;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -18,9 +24,14 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.imc.bds.common.collect.model.ProgressInfo;
+import kd.imc.bds.common.constant.FileContant;
 import kd.imc.bds.common.constant.ResultContant;
 import kd.imc.bds.common.utils.CacheHelper;
+import kd.imc.bds.common.utils.DateUtils;
+import kd.imc.bds.common.utils.FileUploadUtils;
+import kd.imc.bds.common.utils.FileUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -96,6 +107,13 @@ public class RecognitionService {
             result.put(fileId, recognize(fileId, uploadBatch, multi, global));
         }
         return result;
+    }
+
+    /**
+     * Recognises the files (recognitionCheck, every invoice of a file) on a pool thread.
+     */
+    public static void recognitionCheckAsync(List<Long> fileIds, String uploadBatch, boolean global) {
+        ThreadPools.executeOnceIncludeRequestContext("recognitionCheckAsync", () -> recognitionCheck(fileIds, uploadBatch, true, global));
     }
 
     /**
@@ -243,5 +261,61 @@ public class RecognitionService {
         }
         bill.set("image_count", count);
         SaveServiceHelper.save(new DynamicObject[]{bill});
+    }
+
+    /**
+     * Sets the bills' image status (and handle status, when one is given); gives the bills saved.
+     */
+    public static List<DynamicObject> updateBillStatus(List<Long> billIds, String imageStatus, String handleStatus) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("bds_bill", "id,image_status,handle_status,modifytime",
+                new QFilter[]{new QFilter("id", "in", billIds)});
+        for (DynamicObject bill : bills) {
+            bill.set("image_status", imageStatus);
+            if (handleStatus != null) {
+                bill.set("handle_status", handleStatus);
+            }
+            bill.set("modifytime", new Date());
+        }
+        SaveServiceHelper.save(bills);
+        return Arrays.asList(bills);
+    }
+
+    /**
+     * Sets the image status of a bill on an open API request.
+     */
+    public static void apiUpdateBillStatus(Long billId, String imageStatus, JSONObject request) {
+        logger.info("接口更新影像状态{} {} {}", billId, imageStatus, request);
+        updateBillStatus(Collections.singletonList(billId), imageStatus, null);
+    }
+
+    /**
+     * A new file number: F, the day (yyyyMMdd) and the day's count, six digits.
+     */
+    public static String getBillFileNum() {
+        String day = DateUtils.format(new Date(), "yyyyMMdd");
+        return String.format("F%s%06d", day, CacheHelper.inc("bds_file_num_" + day, 24 * 3600));
+    }
+
+    /**
+     * Copies of an OFD attachment for viewing, stored in the folder as fileId.*: {image: the first picture
+     * the OFD package holds (a scanned page), pdf}; a value is "" when no copy could be made (no OFD
+     * renderer is at hand to draw text pages or a PDF).
+     */
+    public static JSONObject ofdConvert(String ofdUrl, String dir, String fileName, String fileId) {
+        JSONObject result = new JSONObject();
+        result.put("pdf", "");
+        result.put("image", "");
+        try (InputStream in = FileUtils.getAttachStream(ofdUrl); ZipInputStream zip = new ZipInputStream(in)) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                String type = FileUtils.getFileType(entry.getName());
+                if (FileContant.isImage(type)) {
+                    result.put("image", FileUploadUtils.uploadBytes(dir + "/" + fileId + "." + type, fileId + "." + type, FileUtils.getByte(zip)));
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            logger.error("OFD转换失败：" + fileName, e);
+        }
+        return result;
     }
 }

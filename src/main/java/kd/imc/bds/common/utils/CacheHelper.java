@@ -13,6 +13,13 @@ public class CacheHelper {
         CACHE.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }
 
+    /**
+     * Keeps the value until it is replaced or removed.
+     */
+    public static void put(String key, String value) {
+        put(key, value, Integer.MAX_VALUE);
+    }
+
     public static String get(String key) {
         Object[] entry = CACHE.get(key);
         if (entry == null) {

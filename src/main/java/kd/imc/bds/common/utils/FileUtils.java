@@ -3,14 +3,23 @@ package kd.imc.bds.common.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.imc.bds.common.constant.FileContant;
 
 /**
  * 文件工具
  */
 public class FileUtils {
+    private static final Log LOGGER = LogFactory.getLog(FileUtils.class);
+
     /**
      * All bytes of the stream; null for a null stream.
      */
@@ -73,5 +82,51 @@ public class FileUtils {
      */
     public static void deleteAttach(String url) {
         FileServiceFactory.getAttachmentFileService().delete(url);
+    }
+
+    /**
+     * The SHA-256 (lower-case hex) of an attachment's content.
+     */
+    public static String getSHA256(String url) {
+        try (InputStream in = getAttachStream(url)) {
+            return DigestUtils.sha256Hex(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("读取文件失败：" + url, e);
+        }
+    }
+
+    /**
+     * The content type and the content of the file at an http(s) address; null when it cannot be had.
+     */
+    public static Pair<String, byte[]> getFileContent(String url) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = conn.getInputStream()) {
+                return Pair.of(conn.getContentType(), getByte(in));
+            } finally {
+                conn.disconnect();
+            }
+        } catch (IOException e) {
+            LOGGER.error("下载文件失败：" + url, e);
+            return null;
+        }
+    }
+
+    /**
+     * The folder of the attachment file service that files made from others (converted copies) go to.
+     */
+    public static String getFileDir() {
+        return "bds/convert/";
+    }
+
+    /**
+     * The size in bytes of an attachment.
+     */
+    public static long getAttachSize(String url) {
+        try (InputStream in = getAttachStream(url)) {
+            return getByte(in).length;
+        } catch (IOException e) {
+            throw new IllegalStateException("读取文件失败：" + url, e);
+        }
     }
 }

@@ -5,7 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 
 import kd.bos.exception.KDBizException;
 
@@ -70,7 +73,24 @@ public class HttpUtil {
      * Posts the JSON text and gives the response body.
      */
     public static String doPostJson(String url, String json) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        return doPostJson(url, null, null, json);
+    }
+
+    /**
+     * Posts the JSON text with the request headers and query parameters given (either may be null) and
+     * gives the response body.
+     */
+    public static String doPostJson(String url, Map<String, String> headers, Map<String, String> params, String json)
+            throws IOException {
+        StringBuilder target = new StringBuilder(url);
+        for (Map.Entry<String, String> e : params == null ? Collections.<String, String>emptyMap().entrySet() : params.entrySet()) {
+            target.append(target.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(e.getValue(), "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(target.toString()).openConnection();
+        if (headers != null) {
+            headers.forEach(conn::setRequestProperty);
+        }
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(TIMEOUT_MILLIS);
         conn.setReadTimeout(TIMEOUT_MILLIS);

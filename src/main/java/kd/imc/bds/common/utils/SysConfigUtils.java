@@ -1,5 +1,7 @@
 package kd.imc.bds.common.utils;
 
+import kd.imc.bds.common.enums.InvoicePlatformEnum;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -13,5 +15,18 @@ public class SysConfigUtils {
     public static boolean isK2Cover(String imageNo) {
         String prefix = ImcConfigUtil.getValue("bds_config", "k2_cover_prefix");
         return StringUtils.isNotEmpty(prefix) && StringUtils.startsWith(imageNo, prefix);
+    }
+
+    /**
+     * The invoice platform set as bds_config invoice_platform (its name, any case); null when none is set.
+     */
+    public static InvoicePlatformEnum getInvoicePlatform() {
+        String platform = ImcConfigUtil.getValue("bds_config", "invoice_platform");
+        for (InvoicePlatformEnum value : InvoicePlatformEnum.values()) {
+            if (value.name().equalsIgnoreCase(platform)) {
+                return value;
+            }
+        }
+        return null;
     }
 }

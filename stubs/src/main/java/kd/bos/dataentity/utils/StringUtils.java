@@ -36,6 +36,10 @@ public class StringUtils {
         return s != null && part != null && s.contains(part);
     }
 
+    public static boolean containsIgnoreCase(String s, String part) {
+        return s != null && part != null && s.toLowerCase().contains(part.toLowerCase());
+    }
+
     public static boolean endsWithIgnoreCase(String s, String suffix) {
         return s != null && suffix != null && s.toLowerCase().endsWith(suffix.toLowerCase());
     }

@@ -23,6 +23,15 @@ public class ApiResult {
         return r;
     }
 
+    /**
+     * A failure with its message and error code.
+     */
+    public static ApiResult fail(String message, String errorCode) {
+        ApiResult r = fail(message);
+        r.errorCode = errorCode;
+        return r;
+    }
+
     public boolean getSuccess() {
         return success;
     }

@@ -29,6 +29,7 @@ public class FileInfo {
     private int labelNum;
     private int rotationAngle;
     private int pageNum;
+    private String fileHash;
 
     public Long getFileId() {
         return fileId;
@@ -196,5 +197,13 @@ public class FileInfo {
 
     public void setPageNum(int pageNum) {
         this.pageNum = pageNum;
+    }
+
+    public String getFileHash() {
+        return fileHash;
+    }
+
+    public void setFileHash(String fileHash) {
+        this.fileHash = fileHash;
     }
 }

@@ -1,6 +1,7 @@
 package kd.imc.bds.common.collect.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -30,5 +31,24 @@ public class BillLogService {
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Logs the operation on the bill, from the previous status to the bill's current one.
+     */
+    public void insertOprateLog(DynamicObject bill, String operateType, String prevStatus) {
+        insertOprateLog(bill.getLong("id"), operateType, bill.getString("image_status"), prevStatus);
+    }
+
+    /**
+     * Logs the operation on the bill, from the previous status to the current one.
+     */
+    public void insertOprateLog(long billId, String operateType, String currentStatus, String prevStatus) {
+        BillLog log = new BillLog();
+        log.setBillId(billId);
+        log.setOperateType(operateType);
+        log.setCurrentStatus(currentStatus);
+        log.setPrevStatus(prevStatus);
+        insertLongBatch(Collections.singletonList(log));
     }
 }

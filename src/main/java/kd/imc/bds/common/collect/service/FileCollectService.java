@@ -325,6 +325,15 @@ public class FileCollectService {
     }
 
     /**
+     * The batch's files that an outside collector sent through the open API, in order (those of the bill
+     * only, when one is given).
+     */
+    public List<FileInfo> queryFileByPageId2Open(Long billId) {
+        QFilter filter = new QFilter("pageid", "=", batchNo);
+        return query(billId == null ? filter : filter.and("billid", "=", billId));
+    }
+
+    /**
      * The bill's files in order, each with its merged pages and recognised invoices.
      */
     public List<FileInfo> queryFileByBillId(Long billId) {
@@ -680,6 +689,7 @@ public class FileCollectService {
         info.setLabelNum(row.getDynamicObjectCollection("label").size());
         info.setRotationAngle(row.getInt("rotation_angle"));
         info.setPageNum(row.getInt("pagenum"));
+        info.setFileHash(row.getString("file_hash"));
         JSONArray detail = new JSONArray();
         for (DynamicObject invoice : QueryServiceHelper.query("bds_invoice", "id,serial_no,invoice_type,invoice_code,invoice_no,match_status",
                 new QFilter[]{new QFilter("fileid", "=", row.getLong("id")), new QFilter("delete_status", "=", "0")})) {

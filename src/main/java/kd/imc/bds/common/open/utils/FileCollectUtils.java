@@ -2,6 +2,11 @@ package kd.imc.bds.common.open.utils;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * 开放接口采集工具
  */
@@ -11,6 +16,23 @@ public class FileCollectUtils {
      * the image number (scanBillNo) of the request, joined by "_".
      */
     public static String getPageId(JSONObject params) {
-        return params.getString("resource") + "_" + params.getString("scanBillNo");
+        return getPageId(params.getString("scanBillNo"), params.getString("resource"));
+    }
+
+    /**
+     * The page id of the files an outside collector sent for the image number from the resource.
+     */
+    public static String getPageId(String scanBillNo, String resource) {
+        return resource + "_" + scanBillNo;
+    }
+
+    /**
+     * The bill type (bds_bill_type) with the number, or null for a blank or unknown one.
+     */
+    public static DynamicObject getBillType(String number) {
+        if (StringUtils.isBlank(number)) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle("bds_bill_type", "id,number,name", new QFilter[]{new QFilter("number", "=", number)});
     }
 }

@@ -241,10 +241,9 @@ public class FileCollectOpenService implements IBillWebApiPlugin , SDJService {
         Long fileSeq = paramJson.getLong("fileSeq");
         String pageId = FileCollectUtils.getPageId(paramJson);
         if (fileSuffix.startsWith(".")) {
-            fileName = fileName + fileSuffix;
-        } else {
-            fileName = fileName + "." + fileSuffix;
+            fileSuffix = fileSuffix.substring(1);
         }
+        fileName = fileName + "." + fileSuffix;
         // 去重相关
         List<FileInfo> fileInfos = new FileCollectService(pageId).queryFileByPageId2Open(null);
         String path = upload(paramJson, FileUploadUtils.getBdsFileDir(resource) + fileName, fileName);

@@ -203,10 +203,10 @@ public class MatchOpenService implements IBillWebApiPlugin, SDJService {
         // Cancel is tested first and ignores case, so a cancelled bill reports BILL_CANCEL, not
         // BILL_SUBMITED.
         if (BdsBillStatusEnum.STATUS_CANCEL.getStatus().equalsIgnoreCase(imageStatus)) {
-            throw new KDException(ErrorCodeContant.BILL_CANCEL);
+            throw new KDException(ErrorCodeContant.BILL_CANCEL, imageNo);
         }
         if (!BdsBillStatusEnum.canSubmit(imageStatus)) {
-            throw new KDException(ErrorCodeContant.BILL_SUBMITED);
+            throw new KDException(ErrorCodeContant.BILL_SUBMITED, imageNo);
         }
         return billDO;
     }

@@ -81,8 +81,8 @@ public class ScanBillSubmitOpenService implements IBillWebApiPlugin, SDJService 
     }
 
     private ApiResult saveBill(JSONObject paramJson) {
-        // The defaults are written back into paramJson so saveFile reads them. The locals read in
-        // this block keep the caller's raw value, which may be null.
+        // The defaults are written back into paramJson, where saveFile and the new-bill check read
+        // them. The other locals read in this block keep the caller's raw value, which may be null.
         String saveType = paramJson.getString("saveType");
         if (StringUtils.isBlank(saveType)) {
             paramJson.put("saveType", "upload");
@@ -139,7 +139,7 @@ public class ScanBillSubmitOpenService implements IBillWebApiPlugin, SDJService 
             resourceQF = new QFilter("resource", "=", resource);
         DynamicObject billDO = BusinessDataServiceHelper.loadSingle("bds_bill", MetadataUtil.getFields("bds_bill"), new QFilter[]{imageNoQF});
         if (billDO == null) {
-            if (!StringUtils.equals(modelType, "1")) {
+            if (!StringUtils.equals(paramJson.getString("modelType"), "1")) {
                 return OpenServiceConstant.failResult(ErrorType.NO_IMAGE_BILL);
             }
             // 新增影像单据
@@ -298,7 +298,7 @@ public class ScanBillSubmitOpenService implements IBillWebApiPlugin, SDJService 
         }
         String removeCover = ImcConfigUtil.getValue("bds_config", "billOpenSubmitRemoveCover");
         // 配置清空封面 校验当前状态是否满足配置条件
-        if (StringUtils.isNotEmpty(removeCover) && BdsConfigContant.containKey(imageStatus, removeCover)) {
+        if (StringUtils.isNotEmpty(removeCover) && BdsConfigContant.containKey(removeCover, imageStatus)) {
             for (DynamicObject file : files) {
                 // 如果是封面删除
                 if ("cover".equals(file.getString("file_type"))) {

@@ -2,6 +2,7 @@ package kd.imc.bds.formplugin.sdj.service;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -74,6 +75,7 @@ public class BindBoxOperateService extends AbstractOperateService {
         receiveBillInfo.set("temp_store_case", tempStoreCase);
         // For example, "A01;A02；A01" gives A01 and A02, and each box's bind_bill_num rises by one.
         List<String> boxNos = splitBoxNos(boxNo);
+        List<DynamicObject> boxes = new ArrayList<>(boxNos.size());
         for (String singleBoxNo : boxNos) {
             QFilter boxNoFilter = new QFilter("receive_box_no", QCP.equals, singleBoxNo);
             DynamicObject receiveBoxObj = BusinessDataServiceHelper.loadSingle("bds_receive_box",
@@ -84,9 +86,10 @@ public class BindBoxOperateService extends AbstractOperateService {
                         "请先同步盒号为" + singleBoxNo + "的收单盒");
             }
             receiveBoxObj.set("bind_bill_num", receiveBoxObj.getInt("bind_bill_num") + 1);
-            SaveServiceHelper.save(new DynamicObject[]{receiveBoxObj});
+            boxes.add(receiveBoxObj);
         }
-        // The receive bill is saved only after every listed box was found and counted.
+        // The boxes and the receive bill are saved only after every listed box was found and counted.
+        SaveServiceHelper.save(boxes.toArray(new DynamicObject[0]));
         SaveServiceHelper.save(new DynamicObject[]{receiveBillInfo});
         return OpenServiceConstant.successResult();
     }

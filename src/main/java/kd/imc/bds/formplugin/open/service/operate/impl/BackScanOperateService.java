@@ -82,7 +82,7 @@ public class BackScanOperateService extends AbstractOperateService {
                 }
                 // The request object itself is changed here. The copied remark goes to rescan and
                 // into the operate log below.
-                params.put("backscan_remark", params.get("operateRemark"));
+                params.put("rejectReason", params.get("operateRemark"));
                 beginTime = System.currentTimeMillis();
                 result = DispatchServiceHelper.invokeBizService("imc", "bds", "ImageReceiveService", "rescan", new Object[] { params });
                 endTime = System.currentTimeMillis();

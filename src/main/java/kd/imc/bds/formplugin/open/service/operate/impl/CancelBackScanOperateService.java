@@ -3,6 +3,7 @@ package kd.imc.bds.formplugin.open.service.operate.impl;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
+import java.util.Collections;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -72,7 +73,7 @@ public class CancelBackScanOperateService extends AbstractOperateService {
 
             LOGGER.info("CancelBackScanOperateService doBusiness pushStatusToImagePlatform~");
 
-            String result = ImagePlatformHelper.pushStatusToImagePlatform(params, imageStatus);
+            String result = ImagePlatformHelper.pushStatusToImagePlatform(Collections.<String, Object>singletonMap("imageNo", scanBillNo), imageStatus);
             long endTime = System.currentTimeMillis();
 
             // 记录接口操作日志

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,9 +75,8 @@ public class DelScanOperateService extends AbstractOperateService {
 		DeleteServiceHelper.delete("bds_bill", new QFilter[] { new QFilter("id", "=", bdsBillId) });
 		JSONObject data = new JSONObject();
 
-		// singletonList wraps the id list, so the output is nested. For files 101 and 102,
-		// deletedFileIds is [[101,102]].
-		data.put("deletedFileIds", new JSONArray(Collections.singletonList(scanFileIds)));
+		// For files 101 and 102, deletedFileIds is [101,102].
+		data.put("deletedFileIds", scanFileIds);
 
 		return OpenServiceConstant.successResult(data);
 
@@ -127,8 +125,8 @@ public class DelScanOperateService extends AbstractOperateService {
         QFilter idFilter = new QFilter("id", "in", collect);
 		DeleteServiceHelper.delete("bds_file", new QFilter[] { idFilter });
 		JSONObject data = new JSONObject();
-		// Same nesting as the other path. For files 7 and 8, deletedFileIds is [[7,8]].
-		data.put("deletedFileIds", new JSONArray(Collections.singletonList(collect)));
+		// As on the other path: for files 7 and 8, deletedFileIds is [7,8].
+		data.put("deletedFileIds", collect);
 		return OpenServiceConstant.successResult(data);
 	}
 

@@ -1,0 +1,22 @@
+package kd.imc.bds.common.utils;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Map 工具
+ */
+public class MapUtils {
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    /**
+     * The non-empty value of the first key that holds one, as the class; the default when none does.
+     */
+    public static <T> T getJSONValue(JSONObject json, T defaultValue, Class<T> clazz, String... keys) {
+        T value = CommonUtils.getJsonValue(json, clazz, true, keys);
+        return value == null ? defaultValue : value;
+    }
+}

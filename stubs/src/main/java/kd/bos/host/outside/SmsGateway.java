@@ -1,0 +1,53 @@
+package kd.bos.host.outside;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * Replacement of the SMS gateway (setting send_msg_baseurl): a POST whose query carries client_id,
+ * client_secret, phone, smscode (the template) and content sends the message; it keeps the query as the
+ * request received and answers code 0, or refuses a message without phone, template or content.
+ */
+public class SmsGateway extends OutsideServer {
+    public static final SmsGateway INSTANCE = new SmsGateway();
+
+    @Override
+    protected String settingKey() {
+        return "send_msg_baseurl";
+    }
+
+    @Override
+    protected boolean serve(HttpExchange exchange, String path, byte[] body) throws IOException {
+        JSONObject request = new JSONObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            request.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        }
+        JSONObject logged = new JSONObject();
+        logged.put("path", path);
+        logged.put("request", request);
+        getReceived().add(logged);
+        send(exchange, 200, "application/json;charset=UTF-8", answer(path, request).toJSONString().getBytes(StandardCharsets.UTF_8));
+        return true;
+    }
+
+    private static String decode(String text) throws UnsupportedEncodingException {
+        return URLDecoder.decode(text, "UTF-8");
+    }
+
+    @Override
+    protected JSONObject answer(String path, JSONObject request) {
+        boolean ok = Stream.of("phone", "smscode", "content").allMatch(key -> request.getString(key) != null && !request.getString(key).isEmpty());
+        JSONObject answer = new JSONObject();
+        answer.put("code", ok ? 0 : 1);
+        answer.put("message", ok ? "短信已发送至" + request.getString("phone") : "phone、smscode或content为空");
+        return answer;
+    }
+}
