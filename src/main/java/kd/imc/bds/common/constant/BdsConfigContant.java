@@ -191,4 +191,9 @@ public class BdsConfigContant {
     private static boolean isOpen(String key) {
         return "1".equals(ImcConfigUtil.getValue("bds_config", key));
     }
+
+    /**
+     * 影像匹配完成后通知第三方的地址（bds_config 参数名）
+     */
+    public static final String MATCH_NOTIFY_URL = "MATCH_NOTIFY_URL";
 }

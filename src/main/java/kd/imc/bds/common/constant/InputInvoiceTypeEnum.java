@@ -127,4 +127,17 @@ public enum InputInvoiceTypeEnum {
     public static boolean canGeneratePdf(Long code) {
         return isElectricInvoice(code) && needCheck(code);
     }
+
+    /**
+     * The invoice platform's (AWS) type of the code, as getInvoiceTypeByAwsType reads it; "" for a code
+     * without one.
+     */
+    public static String getAwsType(Long code) {
+        for (java.util.Map.Entry<Integer, InputInvoiceTypeEnum> e : AwsTypes.TYPES.entrySet()) {
+            if (e.getValue().code.equals(code)) {
+                return String.valueOf(e.getKey());
+            }
+        }
+        return "";
+    }
 }

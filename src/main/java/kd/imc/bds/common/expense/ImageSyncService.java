@@ -38,12 +38,13 @@ public class ImageSyncService {
     }
 
     /**
-     * Takes an ERP push: keeps it in the push log (bds_erppush_log, to be synced again later) and applies it
-     * to the image bill (sync).
+     * Takes an ERP push: keeps it in the push log (bds_erppush_log: image_no, bdsbillid the ERP bill id,
+     * content_tag the push, createtime; to be synced again later) and applies it to the image bill (sync).
      */
     public void syncImage4Aws(JSONObject content) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bds_erppush_log");
         log.set("image_no", content.getString("fscanBillNo"));
+        log.set("bdsbillid", content.getString("fbillId"));
         log.set("content_tag", content.toJSONString());
         log.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{log});

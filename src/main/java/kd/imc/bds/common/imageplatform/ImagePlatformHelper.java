@@ -2,6 +2,7 @@ package kd.imc.bds.common.imageplatform;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 

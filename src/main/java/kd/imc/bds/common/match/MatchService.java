@@ -22,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.imc.bds.common.constant.ResultContant;
 import kd.imc.bds.common.expense.ImagePushService;
 import kd.imc.bds.common.query.ImageQueryService;
@@ -301,5 +302,12 @@ public class MatchService {
         JSONObject answer = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "InvoiceSignService", method, serialNos);
         logger.info("收票系统{} {} {}", method, serialNos, answer);
         return ResultContant.isSuccess(answer);
+    }
+
+    /**
+     * Matches each of the bills (autoMatch, without pushing to the ERP) on a pool thread.
+     */
+    public static void asyncBatchAutoMatch(List<Long> billIds) {
+        ThreadPools.executeOnceIncludeRequestContext("asyncBatchAutoMatch", () -> billIds.forEach(billId -> autoMatch(billId, false)));
     }
 }

@@ -140,6 +140,17 @@ public class ImageQueryService {
         return queryImageInfo(scanNo, billId, resource, false);
     }
 
+    /**
+     * The ids of the bill's collected files (with the deleted ones when asked).
+     */
+    public static List<Long> queryFileIdByBillId(long billId, boolean withDeleted) {
+        QFilter filter = new QFilter("billid", "=", billId);
+        List<Long> ids = new ArrayList<>();
+        QueryServiceHelper.query("bds_file", "id", new QFilter[]{filter, withDeleted ? null : new QFilter("delete_status", "=", "0")})
+                .forEach(file -> ids.add(file.getLong("id")));
+        return ids;
+    }
+
     private static JSONObject fileRow(String entity, DynamicObject file, long billId) {
         String fileId = file.getString("id");
         String extension = StringUtils.isNotEmpty(file.getString("file_suffix")) ? file.getString("file_suffix")
@@ -304,20 +315,22 @@ public class ImageQueryService {
 
     /**
      * The invoices collected on the bill's invoice files: {fid, serialNo, fileid, invoiceType, invoiceCode,
-     * invoiceNo, invoiceDate, totalAmount, matchStatus, checkStatus}.
+     * invoiceNo, invoiceDate, totalAmount, matchStatus, checkStatus}, with their file's downloadUrl,
+     * snapshotUrl, fileHash and rotationAngle.
      */
     public static JSONArray getScanInvoice(long billId) {
-        List<Long> fileIds = new ArrayList<>();
+        Map<Long, DynamicObject> files = new HashMap<>();
         for (DynamicObject file : billFiles(billId)) {
             if ("invoice".equals(file.getString("file_type"))) {
-                fileIds.add(file.getLong("id"));
+                files.put(file.getLong("id"), file);
             }
         }
         JSONArray invoices = new JSONArray();
         for (DynamicObject row : QueryServiceHelper.query("bds_invoice",
                 "id,serial_no,fileid,invoice_type,invoice_code,invoice_no,invoice_date,total_amount,match_status,check_status",
-                new QFilter[]{new QFilter("fileid", "in", fileIds)})) {
-            JSONObject invoice = new JSONObject();
+                new QFilter[]{new QFilter("fileid", "in", new ArrayList<>(files.keySet()))})) {
+            JSONObject invoice = fileUrls(files.get(row.getLong("fileid")));
+            invoice.put("rotationAngle", String.valueOf(files.get(row.getLong("fileid")).getInt("rotation_angle")));
             invoice.put("fid", row.getLong("id"));
             invoice.put("serialNo", row.getString("serial_no"));
             invoice.put("fileid", row.getLong("fileid"));
@@ -335,11 +348,12 @@ public class ImageQueryService {
 
     /**
      * Puts the bill's cover files into covers and its attachment files into attachments: {fileid,
-     * fileName}, an attachment also with its matchStatus ("3" signed, "2" not yet).
+     * fileName, downloadUrl, snapshotUrl, fileHash}, an attachment also with its matchStatus ("3" signed, "2"
+     * not yet).
      */
     public static void queryCoverAndAttachFromImage(long billId, JSONArray covers, JSONArray attachments) {
         for (DynamicObject file : billFiles(billId)) {
-            JSONObject item = new JSONObject();
+            JSONObject item = fileUrls(file);
             item.put("fileid", file.getLong("id"));
             item.put("fileName", file.getString("file_name"));
             if ("cover".equals(file.getString("file_type"))) {
@@ -351,11 +365,19 @@ public class ImageQueryService {
         }
     }
 
+    private static JSONObject fileUrls(DynamicObject file) {
+        JSONObject item = new JSONObject();
+        item.put("downloadUrl", file.getString("file_url"));
+        item.put("snapshotUrl", file.getString("snapshot_url"));
+        item.put("fileHash", file.getString("file_hash"));
+        return item;
+    }
+
     /**
      * The bill's files in use (not deleted, merged pages left out), in their order.
      */
     private static List<DynamicObject> billFiles(long billId) {
-        return QueryServiceHelper.query("bds_file", "id,file_type,file_name,sign_batch_no,file_seq", new QFilter[]{
+        return QueryServiceHelper.query("bds_file", "id,file_type,file_name,sign_batch_no,file_seq,file_url,snapshot_url,file_hash,rotation_angle", new QFilter[]{
                 new QFilter("billid", "=", billId), new QFilter("delete_status", "=", "0"), new QFilter("file_parentid", "=", 0L)},
                 "file_seq");
     }

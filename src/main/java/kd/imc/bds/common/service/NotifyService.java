@@ -23,4 +23,12 @@ public class NotifyService {
             ImagePlatformHelper.postBillStatus("/pushStatus", bill.getString("image_no"), null);
         }
     }
+
+    /**
+     * After the open API submitted the bills' images: passes each bill's current image status back, as
+     * notifyWhenAddComplete does.
+     */
+    public static void notifyWhenOpenSubmitErp(List<Long> billIds) {
+        notifyWhenAddComplete(billIds);
+    }
 }

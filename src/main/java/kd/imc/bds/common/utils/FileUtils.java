@@ -3,14 +3,22 @@ package kd.imc.bds.common.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.imc.bds.common.constant.FileContant;
 
 /**
  * 文件工具
  */
 public class FileUtils {
+    private static final Log LOGGER = LogFactory.getLog(FileUtils.class);
+
     /**
      * All bytes of the stream; null for a null stream.
      */
@@ -96,5 +104,29 @@ public class FileUtils {
      */
     public static void deleteAttach(String url) {
         FileServiceFactory.getAttachmentFileService().delete(url);
+    }
+
+    /**
+     * The content type and the content of the file at an http(s) address; null when it cannot be had.
+     */
+    public static Pair<String, byte[]> getFileContent(String url) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = conn.getInputStream()) {
+                return Pair.of(conn.getContentType(), getByte(in));
+            } finally {
+                conn.disconnect();
+            }
+        } catch (IOException e) {
+            LOGGER.error("下载文件失败：" + url, e);
+            return null;
+        }
+    }
+
+    /**
+     * The folder of the attachment file service that files made from others (converted copies) go to.
+     */
+    public static String getFileDir() {
+        return "bds/convert/";
     }
 }

@@ -1,11 +1,17 @@
 package kd.imc.bds.common.utils;
 
+import java.util.Map;
+
 import com.alibaba.fastjson.JSONObject;
 
 /**
  * Map 与 json 取值工具
  */
 public class MapUtils {
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
     /**
      * The value of the first key that holds a non-empty one, as the class (a date from its text or
      * milliseconds, an amount from its text); the default when none does.

@@ -2,6 +2,11 @@ package kd.imc.bds.common.open.utils;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * 开放接口采集工具
  */
@@ -20,5 +25,15 @@ public class FileCollectUtils {
      */
     public static String getPageId(String imageNo, String resource) {
         return resource + "_" + imageNo;
+    }
+
+    /**
+     * The bill type (bds_bill_type) with the number, or null for a blank or unknown one.
+     */
+    public static DynamicObject getBillType(String number) {
+        if (StringUtils.isBlank(number)) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle("bds_bill_type", "id,number,name", new QFilter[]{new QFilter("number", "=", number)});
     }
 }
