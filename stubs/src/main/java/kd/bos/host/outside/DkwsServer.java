@@ -2,14 +2,11 @@ package kd.bos.host.outside;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -195,16 +192,5 @@ public class DkwsServer extends OutsideServer {
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><Result><string>"
                 + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</string></Result>";
         send(exchange, 200, "text/xml;charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Map<String, String> params(String text) throws UnsupportedEncodingException {
-        Map<String, String> out = new HashMap<>();
-        for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                out.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return out;
     }
 }

@@ -3,11 +3,15 @@ package kd.bos.host.outside;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -110,11 +114,31 @@ public abstract class OutsideServer {
             return;
         }
         String text = new String(bytes, StandardCharsets.UTF_8);
-        JSONObject request = text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text);
+        reply(exchange, path, text.trim().isEmpty() ? new JSONObject() : JSON.parseObject(text));
+    }
+
+    /**
+     * Keeps the request as received and sends its answer.
+     */
+    protected void reply(HttpExchange exchange, String path, JSONObject request) throws IOException {
         JSONObject logged = new JSONObject();
         logged.put("path", path);
         logged.put("request", request);
         received.add(logged);
         send(exchange, 200, "application/json;charset=UTF-8", answer(path, request).toJSONString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The name=value pairs of a query or a form post (a pair without a value is passed over).
+     */
+    protected static Map<String, String> params(String text) throws UnsupportedEncodingException {
+        Map<String, String> out = new HashMap<>();
+        for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                out.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return out;
     }
 }

@@ -1,9 +1,7 @@
 package kd.bos.host.outside;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,22 +22,8 @@ public class SmsGateway extends OutsideServer {
 
     @Override
     protected boolean serve(HttpExchange exchange, String path, byte[] body) throws IOException {
-        JSONObject request = new JSONObject();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
-            int eq = pair.indexOf('=');
-            request.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-        }
-        JSONObject logged = new JSONObject();
-        logged.put("path", path);
-        logged.put("request", request);
-        getReceived().add(logged);
-        send(exchange, 200, "application/json;charset=UTF-8", answer(path, request).toJSONString().getBytes(StandardCharsets.UTF_8));
+        reply(exchange, path, new JSONObject(new HashMap<>(params(exchange.getRequestURI().getRawQuery()))));
         return true;
-    }
-
-    private static String decode(String text) throws UnsupportedEncodingException {
-        return URLDecoder.decode(text, "UTF-8");
     }
 
     @Override
