@@ -1,7 +1,7 @@
 package kd.bos.context;
 
 /**
- * Stand-in for the platform's request context: the current user, org and tenant (system properties
+ * Stand-in for the platform's request context: the current user and org (system properties
  * bds.user, bds.username, bds.org, by default 1, user1 and 100000).
  */
 public class RequestContext {
@@ -28,14 +28,6 @@ public class RequestContext {
 
     public long getOrgId() {
         return Long.getLong("bds.org", 100000L);
-    }
-
-    public String getTenantId() {
-        return System.getProperty("bds.tenant", "bds");
-    }
-
-    public String getAccountId() {
-        return System.getProperty("bds.account", "1");
     }
 
     /**

@@ -26,13 +26,6 @@ public class Log {
         write("ERROR", String.valueOf(e), new Object[]{e});
     }
 
-    public void debug(String msg, Object... args) {
-    }
-
-    public boolean isDebugEnabled() {
-        return false;
-    }
-
     private void write(String level, String msg, Object[] args) {
         StringBuilder sb = new StringBuilder();
         int argIndex = 0;

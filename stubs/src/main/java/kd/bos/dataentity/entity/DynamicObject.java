@@ -79,10 +79,6 @@ public class DynamicObject extends DataEntityBase {
         return all.get(0);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     /**
      * Every value the path reaches; a path through an entry collection reaches one value a row.
      */

@@ -65,10 +65,6 @@ public class QFilter {
         return new String[]{property};
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
