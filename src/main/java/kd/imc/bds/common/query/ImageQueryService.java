@@ -329,21 +329,31 @@ public class ImageQueryService {
         for (DynamicObject row : QueryServiceHelper.query("bds_invoice",
                 "id,serial_no,fileid,invoice_type,invoice_code,invoice_no,invoice_date,total_amount,match_status,check_status",
                 new QFilter[]{new QFilter("fileid", "in", new ArrayList<>(files.keySet()))})) {
-            JSONObject invoice = fileUrls(files.get(row.getLong("fileid")));
+            JSONObject invoice = invoiceItem(row);
+            invoice.putAll(fileUrls(files.get(row.getLong("fileid"))));
             invoice.put("rotationAngle", String.valueOf(files.get(row.getLong("fileid")).getInt("rotation_angle")));
-            invoice.put("fid", row.getLong("id"));
-            invoice.put("serialNo", row.getString("serial_no"));
             invoice.put("fileid", row.getLong("fileid"));
-            invoice.put("invoiceType", row.getLong("invoice_type"));
-            invoice.put("invoiceCode", row.getString("invoice_code"));
-            invoice.put("invoiceNo", row.getString("invoice_no"));
-            invoice.put("invoiceDate", row.getDate("invoice_date"));
-            invoice.put("totalAmount", row.getBigDecimal("total_amount"));
-            invoice.put("matchStatus", row.getString("match_status"));
-            invoice.put("checkStatus", row.getString("check_status"));
             invoices.add(invoice);
         }
         return invoices;
+    }
+
+    /**
+     * An invoice row of a bill's matching lists, collected (bds_invoice) or the archive's (bds_bill_invoice):
+     * {fid, serialNo, invoiceType, invoiceCode, invoiceNo, invoiceDate, totalAmount, matchStatus, checkStatus}.
+     */
+    static JSONObject invoiceItem(DynamicObject row) {
+        JSONObject invoice = new JSONObject();
+        invoice.put("fid", row.getLong("id"));
+        invoice.put("serialNo", row.getString("serial_no"));
+        invoice.put("invoiceType", row.getLong("invoice_type"));
+        invoice.put("invoiceCode", row.getString("invoice_code"));
+        invoice.put("invoiceNo", row.getString("invoice_no"));
+        invoice.put("invoiceDate", row.getDate("invoice_date"));
+        invoice.put("totalAmount", row.getBigDecimal("total_amount"));
+        invoice.put("matchStatus", row.getString("match_status"));
+        invoice.put("checkStatus", row.getString("check_status"));
+        return invoice;
     }
 
     /**

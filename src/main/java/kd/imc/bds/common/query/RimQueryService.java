@@ -21,16 +21,7 @@ public class RimQueryService {
         for (DynamicObject row : QueryServiceHelper.query("bds_bill_invoice",
                 "id,serial_no,invoice_type,invoice_code,invoice_no,invoice_date,total_amount,match_status,check_status,bds_serial_no",
                 new QFilter[]{new QFilter("billid", "=", billId)})) {
-            JSONObject invoice = new JSONObject();
-            invoice.put("fid", row.getLong("id"));
-            invoice.put("serialNo", row.getString("serial_no"));
-            invoice.put("invoiceType", row.getLong("invoice_type"));
-            invoice.put("invoiceCode", row.getString("invoice_code"));
-            invoice.put("invoiceNo", row.getString("invoice_no"));
-            invoice.put("invoiceDate", row.getDate("invoice_date"));
-            invoice.put("totalAmount", row.getBigDecimal("total_amount"));
-            invoice.put("matchStatus", row.getString("match_status"));
-            invoice.put("checkStatus", row.getString("check_status"));
+            JSONObject invoice = ImageQueryService.invoiceItem(row);
             invoice.put("bdsSerialNo", row.getString("bds_serial_no"));
             DynamicObject scanned = row.getString("bds_serial_no").isEmpty() ? null : QueryServiceHelper.queryOne("bds_invoice", "fileid",
                     new QFilter[]{new QFilter("serial_no", "=", row.getString("bds_serial_no"))});
