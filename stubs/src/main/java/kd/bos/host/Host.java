@@ -347,7 +347,10 @@ public class Host {
         throw new IllegalStateException("no control type " + type);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /**
+     * All bytes of the stream.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
+import kd.bos.host.Host;
 
 /**
  * Base of the replacements of outside HTTP servers: each listens on 127.0.0.1 at a free port (or the one
@@ -102,12 +103,7 @@ public abstract class OutsideServer {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] bytes;
         try (InputStream in = exchange.getRequestBody()) {
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
-            }
-            bytes = body.toByteArray();
+            bytes = Host.readAll(in);
         }
         String path = exchange.getRequestURI().getPath();
         if (serve(exchange, path, bytes)) {

@@ -1,6 +1,5 @@
 package kd.bos.host.app.imc.rim;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.host.Host;
 
 /**
  * Stands in for the invoice recognition (OCR) service of the invoice application (imc/rim), reached
@@ -27,12 +27,7 @@ public class InvoiceOcrService {
         JSONObject result = new JSONObject();
         String text;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            text = new String(Host.readAll(in), StandardCharsets.UTF_8);
         } catch (IOException | IllegalStateException e) {
             result.put("errcode", "1002");
             result.put("description", "文件读取失败");
