@@ -102,9 +102,7 @@ public class Host {
             if ("task".equals(name) || "dispatch".equals(name)) {
                 System.out.println("> " + action);
                 System.out.println("  result " + JSON.toJSONString(runService(pluginClass, name, arg)));
-                for (String c : DataStore.takeChanges()) {
-                    System.out.println("  row " + c);
-                }
+                printChanges();
                 continue;
             }
             if (view == null) {
@@ -121,9 +119,16 @@ public class Host {
             for (String r : view.takeRecords()) {
                 System.out.println("  " + r);
             }
-            for (String c : DataStore.takeChanges()) {
-                System.out.println("  row " + c);
-            }
+            printChanges();
+        }
+    }
+
+    /**
+     * Prints the rows the last action changed.
+     */
+    private static void printChanges() {
+        for (String c : DataStore.takeChanges()) {
+            System.out.println("  row " + c);
         }
     }
 
@@ -147,9 +152,7 @@ public class Host {
                 throw new IllegalArgumentException("an open API takes api:json actions, not " + args[i]);
             }
             System.out.println("  result: " + JSON.toJSONString(api(pluginClass, args[i].substring(4))));
-            for (String c : DataStore.takeChanges()) {
-                System.out.println("  row " + c);
-            }
+            printChanges();
         }
     }
 
