@@ -3,7 +3,6 @@ package kd.imc.bds.common.export;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -101,10 +100,7 @@ public class DownloadService implements IDownloadService {
                 if (url == null) {
                     continue;
                 }
-                byte[] bytes;
-                try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-                    bytes = FileUtils.getByte(in);
-                }
+                byte[] bytes = FileUtils.getAttachBytes(url);
                 if ("pdf".equals(FileUtils.getFileType(url))) {
                     PDDocument source = Loader.loadPDF(bytes);
                     sources.add(source);

@@ -2,7 +2,6 @@ package kd.imc.bds.common.export;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -14,7 +13,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.bds.common.utils.FileUtils;
@@ -42,8 +40,8 @@ public class ImageFileDownloadService implements IImageFileDownloadService {
             for (int i = 0; i < files.size(); i++) {
                 JSONObject file = files.getJSONObject(i);
                 byte[] bytes;
-                try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(file.getString("url"))) {
-                    bytes = FileUtils.getByte(in);
+                try {
+                    bytes = FileUtils.getAttachBytes(file.getString("url"));
                 } catch (IOException | RuntimeException e) {
                     LOGGER.error("影像文件读取失败：" + file, e);
                     failed.add(file.getString("fileName"));

@@ -1,7 +1,6 @@
 package kd.imc.bds.common.utils;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.pdfbox.Loader;
@@ -19,7 +18,7 @@ public class FilePageUtil {
         if (!"pdf".equals(ext)) {
             return Pair.of(ext, 1);
         }
-        try (InputStream in = FileUtils.getAttachStream(url); PDDocument pdf = Loader.loadPDF(FileUtils.getByte(in))) {
+        try (PDDocument pdf = Loader.loadPDF(FileUtils.getAttachBytes(url))) {
             return Pair.of(ext, pdf.getNumberOfPages());
         } catch (IOException e) {
             throw new IllegalStateException("读取PDF页数失败：" + url, e);

@@ -4,7 +4,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Base64;
 import java.util.Date;
 
@@ -47,7 +46,7 @@ public class FileUploadUtils {
      * Renders the first page of the PDF attachment as a JPG stored at the path; gives its URL.
      */
     public static String pdf2imageAndUpload(String pdfUrl, String imageName, String storePath) {
-        try (InputStream in = FileUtils.getAttachStream(pdfUrl); PDDocument pdf = Loader.loadPDF(FileUtils.getByte(in))) {
+        try (PDDocument pdf = Loader.loadPDF(FileUtils.getAttachBytes(pdfUrl))) {
             BufferedImage page = new PDFRenderer(pdf).renderImageWithDPI(0, 144);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(page, "jpg", out);

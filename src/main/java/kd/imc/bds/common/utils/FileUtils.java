@@ -77,11 +77,20 @@ public class FileUtils {
     }
 
     /**
+     * All bytes of an attachment of the attachment file service.
+     */
+    public static byte[] getAttachBytes(String url) throws IOException {
+        try (InputStream in = getAttachStream(url)) {
+            return getByte(in);
+        }
+    }
+
+    /**
      * The SHA-256 (hex) of a file of the attachment file service, null when the file cannot be read.
      */
     public static String getSHA256(String url) {
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(getByte(in));
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(getAttachBytes(url));
             return String.format("%064x", new java.math.BigInteger(1, digest));
         } catch (Exception e) {
             return null;
@@ -92,8 +101,8 @@ public class FileUtils {
      * The size in bytes of a file of the attachment file service; 0 when it cannot be read.
      */
     public static long getAttachSize(String url) {
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            return getByte(in).length;
+        try {
+            return getAttachBytes(url).length;
         } catch (IOException | RuntimeException e) {
             return 0L;
         }
