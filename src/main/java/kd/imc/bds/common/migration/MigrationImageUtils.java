@@ -1,6 +1,5 @@
 package kd.imc.bds.common.migration;
 
-import java.io.ByteArrayInputStream;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -8,8 +7,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -121,7 +118,7 @@ public class MigrationImageUtils {
         String url = "";
         if (content != null) {
             String path = FileUploadUtils.getBdsFileDir(resource) + bill.getPkValue() + "/" + fileName;
-            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path, new ByteArrayInputStream(content)));
+            url = FileUploadUtils.uploadBytes(path, fileName, content);
             file.set("pagenum", FilePageUtil.getFilePageForUrl(url).getRight());
         }
         file.set("billid", bill.getPkValue());
