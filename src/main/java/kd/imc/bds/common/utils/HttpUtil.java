@@ -31,17 +31,28 @@ public class HttpUtil {
      * Posts the form fields (url-encoded) and gives the response body.
      */
     public static String doPostForm(String url, java.util.Map<String, String> params) throws IOException {
-        String form = formText(params);
+        return new String(download(post(url, null, "application/x-www-form-urlencoded;charset=UTF-8", formText(params))),
+                StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Opens a POST to the URL with the headers (may be null) and sends the body of the content type.
+     */
+    private static HttpURLConnection post(String url, java.util.Map<String, String> headers, String contentType, String body)
+            throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        if (headers != null) {
+            headers.forEach(conn::setRequestProperty);
+        }
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(TIMEOUT_MILLIS);
         conn.setReadTimeout(TIMEOUT_MILLIS);
         conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        conn.setRequestProperty("Content-Type", contentType);
         try (OutputStream out = conn.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
+            out.write(body.getBytes(StandardCharsets.UTF_8));
         }
-        return new String(download(conn), StandardCharsets.UTF_8);
+        return conn;
     }
 
     private static String formText(java.util.Map<String, String> params) throws IOException {
@@ -85,18 +96,7 @@ public class HttpUtil {
     public static String doPostJson(String url, java.util.Map<String, String> headers, java.util.Map<String, String> params,
             String json) throws IOException {
         String query = params == null || params.isEmpty() ? "" : (url.contains("?") ? "&" : "?") + formText(params);
-        HttpURLConnection conn = (HttpURLConnection) new URL(url + query).openConnection();
-        if (headers != null) {
-            headers.forEach(conn::setRequestProperty);
-        }
-        conn.setRequestMethod("POST");
-        conn.setConnectTimeout(TIMEOUT_MILLIS);
-        conn.setReadTimeout(TIMEOUT_MILLIS);
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection conn = post(url + query, headers, "application/json;charset=UTF-8", json);
         int status = conn.getResponseCode();
         try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
             String body = in == null ? "" : new String(FileUtils.getByte(in), StandardCharsets.UTF_8);
