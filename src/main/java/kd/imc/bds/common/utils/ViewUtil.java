@@ -35,14 +35,7 @@ public class ViewUtil {
      * under actionId.
      */
     public static void openDialog(AbstractFormPlugin plugin, Map<String, ?> params, String formId, String actionId) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        if (params != null) {
-            parameter.setCustomParams(params);
-        }
-        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
-        plugin.getView().showForm(parameter);
+        showForm(plugin, null, params, formId, actionId, null, ShowType.Modal);
     }
 
     /**
@@ -57,11 +50,16 @@ public class ViewUtil {
      */
     public static void openMainNewTabPage(AbstractFormPlugin plugin, String pageId, Map<String, ?> params, String formId,
                                           String actionId, String caption) {
+        showForm(plugin, pageId, params, formId, actionId, caption, ShowType.MainNewTabPage);
+    }
+
+    private static void showForm(AbstractFormPlugin plugin, String pageId, Map<String, ?> params, String formId, String actionId,
+                                 String caption, ShowType showType) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setPageId(pageId);
         parameter.setCaption(caption);
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.getOpenStyle().setShowType(showType);
         if (params != null) {
             parameter.setCustomParams(params);
         }
