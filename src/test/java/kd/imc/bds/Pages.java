@@ -1,10 +1,18 @@
 package kd.imc.bds;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -31,6 +39,13 @@ public final class Pages {
         if (seedJson != null) {
             DataStore.loadSeed(seedJson);
         }
+    }
+
+    /**
+     * A clean store laid as the README's example seed examples/NAME.json lays it.
+     */
+    public static void resetExample(String name) throws IOException {
+        reset(new String(Files.readAllBytes(Paths.get("examples/" + name + ".json")), StandardCharsets.UTF_8));
     }
 
     /**
@@ -84,6 +99,36 @@ public final class Pages {
      */
     public static FormShowParameter lastShown(HostView view) {
         return view.getShownForms().get(view.getShownForms().size() - 1);
+    }
+
+    /**
+     * The form the page showed last, opened behind the gate.
+     */
+    public static HostView child(HostView parent) {
+        HostView child = parent.child(lastShown(parent));
+        child.openBehindGate();
+        return child;
+    }
+
+    /**
+     * A file of the attachment file service holding the text (what the recognition stand-in reads).
+     */
+    public static String file(String name, String text) throws IOException {
+        Path dir = Files.createTempDirectory("pages");
+        return Host.storeFile(Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * The names of the entries of the zip file stored at the URL.
+     */
+    public static List<String> zipNames(String url) throws IOException {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                names.add(e.getName());
+            }
+        }
+        return names;
     }
 
     /**

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,10 +147,7 @@ public class BillListPluginTest {
         list.select(1L, 4L);
         Pages.behindGate(list, "exportFile");
         String zip = list.getRecords().stream().filter(r -> r.startsWith("download: ")).findFirst().get().substring(10);
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(zip);
-             ZipInputStream entries = new ZipInputStream(in)) {
-            assertEquals("IMG-1/a.txt", entries.getNextEntry().getName());
-        }
+        assertEquals(Collections.singletonList("IMG-1/a.txt"), Pages.zipNames(zip));
     }
 
     @Test

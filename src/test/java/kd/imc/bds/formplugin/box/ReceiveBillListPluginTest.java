@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,7 +17,7 @@ public class ReceiveBillListPluginTest {
 
     @Before
     public void open() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/open.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("open");
         bills = (ListView) Pages.open("bds_receive_bill");
     }
 

@@ -8,18 +8,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -35,7 +28,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -48,7 +40,7 @@ public class ViewImagePluginTest {
 
     @Before
     public void seed() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/images.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("images");
         for (String name : new String[]{"cover", "invoice", "hotel", "contract", "note"}) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -201,10 +193,8 @@ public class ViewImagePluginTest {
     public void mergeExportMakesOnePdfOrAZipOfGroups() throws Exception {
         HostView view = open("scanBillNo", "IMG-701");
         view.op("merge_image_export");
-        FormShowParameter shown = view.getShownForms().get(0);
-        assertEquals("bds_select_merge_export", shown.getFormId());
-        HostView dialog = view.child(shown);
-        dialog.openBehindGate();
+        assertEquals("bds_select_merge_export", Pages.lastShown(view).getFormId());
+        HostView dialog = Pages.child(view);
         dialog.setValue("radiogroupfield", "5");
         dialog.click("btnok");
         String pdf = view.getRecords().get(view.getRecords().size() - 1).substring("download: ".length());
@@ -213,18 +203,11 @@ public class ViewImagePluginTest {
             assertEquals(4, merged.getNumberOfPages());
         }
 
-        HostView byMedium = view.child(shown);
-        byMedium.openBehindGate();
+        HostView byMedium = Pages.child(view);
         byMedium.setValue("radiogroupfield", "4");
         byMedium.click("btnok");
         String zip = view.getRecords().get(view.getRecords().size() - 1).substring("download: ".length());
-        List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                entries.add(e.getName());
-            }
-        }
-        assertEquals(new HashSet<>(Arrays.asList("封面.pdf", "电子.pdf", "纸质.pdf", "纸电待定.pdf")), new HashSet<>(entries));
+        assertEquals(new HashSet<>(Arrays.asList("封面.pdf", "电子.pdf", "纸质.pdf", "纸电待定.pdf")), new HashSet<>(Pages.zipNames(zip)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import kd.bos.host.HostView;
 import kd.bos.host.outside.K2ImagePlatform;
 import kd.imc.bds.Pages;
 import kd.imc.bds.common.utils.CacheHelper;
+import kd.imc.bds.common.utils.ImcConfigUtil;
 
 public class BaseAdminConfigPluginTest {
     private HostView view;
@@ -51,8 +52,9 @@ public class BaseAdminConfigPluginTest {
         run("getId", "");
         assertEquals(tips, view.getRecords().stream().filter(r -> r.startsWith("tip:")).count());
 
+        ImcConfigUtil.setNewBdsConfig("canEditFileTypeConfig", "1");
         run("getConfig", "canEditFileTypeConfig");
-        assertTrue(view.hasRecord("success", "success:null"));
+        assertTrue(view.hasRecord("success", "success:1"));
     }
 
     @Test

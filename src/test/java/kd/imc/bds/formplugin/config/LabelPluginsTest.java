@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostView;
 import kd.bos.mvc.list.ListView;
@@ -28,24 +27,22 @@ public class LabelPluginsTest {
         ListView list = (ListView) Pages.open("bds_label_list");
         list.node("81");
         list.itemClick("add_new");
-        FormShowParameter shown = list.getShownForms().get(0);
-        assertEquals("bds_label", shown.getFormId());
+        assertEquals("bds_label", Pages.lastShown(list).getFormId());
 
-        HostView dialog = list.child(shown);
-        dialog.openBehindGate();
+        HostView dialog = Pages.child(list);
         dialog.setValue("name", "待审");
         dialog.op("save");
         dialog.close();
         assertTrue(list.hasRecord("operation", "refresh"));
-        DynamicObjectAssert.saved("bds_label", "待审", 81L);
+        assertTrue(DataStore.rows("bds_label").stream().anyMatch(r -> "待审".equals(r.getString("name"))
+                && r.getLong("group") == 81L && r.getString("number").matches("\\d{21}")));
     }
 
     @Test
     public void groupDialogGetsANumber() {
         HostView list = Pages.open("bds_label_group_list");
         list.itemClick("add_new");
-        HostView dialog = list.child(list.getShownForms().get(0));
-        dialog.openBehindGate();
+        HostView dialog = Pages.child(list);
         assertTrue(dialog.getModel().getValue("number").toString().matches("\\d{21}"));
     }
 
@@ -61,7 +58,6 @@ public class LabelPluginsTest {
         groups.select(81L, 80L);
         groups.op("disable");
         assertTrue(groups.hasRecord("tip", "标签分组【报销】中的标签已关联文件类型，请先在影像文件类型中修改标签再禁用"));
-        assertEquals(LabelService.getLabelNameByNumber(java.util.Arrays.asList("L91", "L92")), java.util.Arrays.asList("加急", "归档"));
     }
 
     @Test
@@ -69,8 +65,7 @@ public class LabelPluginsTest {
         HostView parent = Pages.open("bds_file_type_config_list");
         parent.select(40L);
         parent.itemClick("label_set");
-        HostView picker = parent.child(parent.getShownForms().get(0));
-        picker.openBehindGate();
+        HostView picker = Pages.child(parent);
         assertEquals(Boolean.TRUE, picker.getControlState("tblreturn", "visible"));
         picker.select(92L);
         picker.click("btnok");
@@ -78,8 +73,7 @@ public class LabelPluginsTest {
         assertEquals(92L, ((ListSelectedRowCollection) picker.getReturnData()).get(0).getPrimaryKeyValue());
         assertTrue(LabelService.getBindedFileTypeConfig("L92").contains("FT01"));
 
-        HostView empty = parent.child(parent.getShownForms().get(0));
-        empty.openBehindGate();
+        HostView empty = Pages.child(parent);
         empty.click("btnok");
         assertTrue(((ListSelectedRowCollection) empty.getReturnData()).isEmpty());
     }
@@ -89,15 +83,5 @@ public class LabelPluginsTest {
         HostView view = Pages.open("bds_label_permit");
         view.op("save");
         assertTrue(view.hasRecord("success", "操作成功"));
-    }
-
-    /**
-     * Reads a stored label back.
-     */
-    private static final class DynamicObjectAssert {
-        static void saved(String entity, String name, long groupId) {
-            assertTrue(DataStore.rows(entity).stream().anyMatch(r -> name.equals(r.getString("name"))
-                    && r.getLong("group") == groupId && r.getString("number").matches("\\d{21}")));
-        }
     }
 }

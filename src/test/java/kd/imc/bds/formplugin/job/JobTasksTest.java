@@ -12,8 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -100,13 +98,7 @@ public class JobTasksTest {
             assertTrue(field("bdm_download_center", id + 10, "fileurl").startsWith("/export/"));
         }
         assertTrue(field("bdm_download_center", 21, "fileurl").endsWith("/f0"));
-        List<String> entries = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(field("bdm_download_center", 24, "fileurl")))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                entries.add(e.getName());
-            }
-        }
-        assertEquals(java.util.Collections.singletonList("IMG-5/a.png"), entries);
+        assertEquals(java.util.Collections.singletonList("IMG-5/a.png"), Pages.zipNames(field("bdm_download_center", 24, "fileurl")));
         assertEquals("3", field("bds_download_task", 15, "handlestate"));
         assertEquals("所选单据没有影像文件", field("bds_download_task", 15, "fail_detail"));
         assertEquals("3", field("bds_download_task", 16, "handlestate"));

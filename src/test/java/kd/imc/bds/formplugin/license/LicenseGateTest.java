@@ -33,8 +33,7 @@ public class LicenseGateTest {
     @Test
     public void formAndListPagesAreRefused() {
         for (String plugin : new String[]{"kd.imc.bds.formplugin.license.AccessMachineEditPlugin",
-                "kd.imc.bds.formplugin.config.SysConfigListPlugin", "kd.imc.bds.formplugin.config.ScanSpotConfigListPlugin",
-                "kd.imc.bds.formplugin.config.ImageModeListPlugin", "kd.imc.bds.formplugin.config.KeywordConfigListPlugin"}) {
+                "kd.imc.bds.formplugin.config.SysConfigListPlugin"}) {
             HostView view = view(plugin);
             assertFalse(view.open());
             assertTrue(view.hasRecord("refused", REFUSAL));

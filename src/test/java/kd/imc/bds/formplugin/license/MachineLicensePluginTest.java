@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostView;
+import kd.imc.bds.Pages;
 import kd.imc.bds.common.utils.ImcConfigUtil;
 import kd.imc.bds.common.utils.license.MachineLicenseUtil;
 
@@ -33,11 +34,8 @@ public class MachineLicensePluginTest {
 
     private HostView openDeviceDialog() {
         view.click("add");
-        FormShowParameter shown = view.getShownForms().get(0);
-        assertEquals("bds_access_machine_edit", shown.getFormId());
-        HostView dialog = view.child(shown);
-        dialog.openBehindGate();
-        return dialog;
+        assertEquals("bds_access_machine_edit", Pages.lastShown(view).getFormId());
+        return Pages.child(view);
     }
 
     private DynamicObject device(String machineCode) {

@@ -20,7 +20,7 @@ import kd.imc.bds.Pages;
 public class EditInvoicePluginTest {
     @Before
     public void seed() throws Exception {
-        MatchSeed.reset();
+        Pages.resetExample("match");
     }
 
     @Test

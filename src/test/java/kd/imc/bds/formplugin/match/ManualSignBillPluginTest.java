@@ -19,7 +19,7 @@ import kd.imc.bds.Pages;
 public class ManualSignBillPluginTest {
     @Before
     public void seed() throws Exception {
-        MatchSeed.reset();
+        Pages.resetExample("match");
         ErpImagePlatform.INSTANCE.start();
     }
 

@@ -20,7 +20,7 @@ import kd.imc.bds.Pages;
 public class MatchDetailPluginTest {
     @Before
     public void seed() throws Exception {
-        MatchSeed.reset();
+        Pages.resetExample("match");
         ErpImagePlatform.INSTANCE.start();
     }
 
@@ -35,9 +35,7 @@ public class MatchDetailPluginTest {
     private static HostView detail() {
         HostView list = MatchListPluginTest.list("billIds", Collections.singletonList(61L));
         list.op("handle_match");
-        HostView view = list.child(list.getShownForms().get(0));
-        view.openBehindGate();
-        return view;
+        return Pages.child(list);
     }
 
     private static DynamicObject billInvoice(long id) {
@@ -111,8 +109,7 @@ public class MatchDetailPluginTest {
         assertTrue(view.hasRecord("tip", "单据未完全匹配成功，不能提交erp"));
 
         Pages.behindGate(view, "showEditInvoiceView");
-        HostView edit = view.child(view.getShownForms().get(0));
-        edit.openBehindGate();
+        HostView edit = Pages.child(view);
         edit.setValue("invoice_no", "10000002");
         edit.click("btnok");
         assertEquals("3", billInvoice(72L).getString("match_status"));

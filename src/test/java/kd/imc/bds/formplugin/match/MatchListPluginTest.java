@@ -28,7 +28,7 @@ import kd.imc.bds.common.utils.ImcConfigUtil;
 public class MatchListPluginTest {
     @Before
     public void seed() throws Exception {
-        MatchSeed.reset();
+        Pages.resetExample("match");
     }
 
     static HostView list(Object... keyValues) {

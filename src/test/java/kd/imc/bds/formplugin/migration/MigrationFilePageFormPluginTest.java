@@ -66,7 +66,7 @@ public class MigrationFilePageFormPluginTest {
 
     @Test
     public void againDownloadFetchesADifferingImageFromTheOlderServerUnlessSwitchedOff() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/migration.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("migration");
         DataStore.loadSeed("{\"bds_migration_file_page\": [{\"id\": 5, \"image_no\": \"IMG-1\", \"third_file_page\": 4, \"page_same\": \"0\"}]}");
         System.setProperty("dkws.docs", "examples/dkws");
         DkwsServer.INSTANCE.start();

@@ -3,9 +3,6 @@ package kd.imc.bds.formplugin.migration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,7 +26,7 @@ import kd.imc.bds.common.utils.DateUtils;
 public class MigrationLogPagesTest {
     @Before
     public void startServer() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/migration.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("migration");
         System.setProperty("dkws.docs", "examples/dkws");
         DkwsServer.INSTANCE.start();
     }
@@ -96,8 +93,7 @@ public class MigrationLogPagesTest {
     public void listDownloadsTheScanBillsOfTheDaysChosen() {
         ListView list = (ListView) Pages.open("bds_file_migration_log_list");
         list.itemClick("bar_down");
-        HostView filter = list.child(list.getShownForms().get(0));
-        filter.openBehindGate();
+        HostView filter = Pages.child(list);
         filter.setValue("start", DateUtils.parseDate("yyyy-MM-dd", "2026-01-05"));
         filter.setValue("end", DateUtils.parseDate("yyyy-MM-dd", "2026-01-06"));
         filter.itemClick("bar_save");

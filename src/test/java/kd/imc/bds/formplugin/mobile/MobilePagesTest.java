@@ -5,9 +5,6 @@ import static kd.imc.bds.Pages.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +29,7 @@ public class MobilePagesTest {
      * The seed of the mobile and preview pages with its files stored.
      */
     public static void seed() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/files.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("files");
         Pages.storeFiles(FILES);
     }
 

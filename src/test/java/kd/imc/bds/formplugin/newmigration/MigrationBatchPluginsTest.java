@@ -3,9 +3,6 @@ package kd.imc.bds.formplugin.newmigration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.stream.Collectors;
@@ -30,7 +27,7 @@ import kd.imc.bds.common.utils.DateUtils;
 public class MigrationBatchPluginsTest {
     @Before
     public void startSource() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/migration.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("migration");
         DataStore.loadSeed("{\"bds_migration_source\": [{\"id\": 32, \"number\": \"OFF\", \"enable\": \"0\"}],"
                 + "\"bds_migration_batch\": [{\"id\": 61, \"billno\": \"202601SRC\", \"data_source\": 31, \"syn_status\": \"0\","
                 + " \"syn_start\": \"2026-01-01\", \"syn_end\": \"2026-01-31 23:59:59\"},"

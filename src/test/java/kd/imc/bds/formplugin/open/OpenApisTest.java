@@ -45,7 +45,7 @@ import kd.imc.bds.formplugin.open.service.ScanBillSubmitOpenService;
 public class OpenApisTest {
     @Before
     public void seed() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/open.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("open");
     }
 
     @After

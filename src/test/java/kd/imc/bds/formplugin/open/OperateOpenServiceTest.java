@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -32,7 +29,7 @@ import kd.imc.bds.formplugin.open.service.OperateOpenService;
 public class OperateOpenServiceTest {
     @Before
     public void seed() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/open.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("open");
     }
 
     @After

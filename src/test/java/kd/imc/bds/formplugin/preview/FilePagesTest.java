@@ -5,22 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static kd.imc.bds.Pages.lastShown;
 import static kd.imc.bds.Pages.open;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostView;
 import kd.bos.mvc.list.ListView;
@@ -38,15 +33,7 @@ public class FilePagesTest {
      * The names in the zip the page downloaded last.
      */
     private static List<String> downloadedZip(HostView view) throws Exception {
-        String url = view.getRecords().stream().filter(r -> r.startsWith("download: ")).reduce((a, b) -> b).get().substring(10);
-        List<String> names = new ArrayList<>();
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
-             ZipInputStream zip = new ZipInputStream(in)) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                names.add(e.getName());
-            }
-        }
-        return names;
+        return Pages.zipNames(view.getRecords().stream().filter(r -> r.startsWith("download: ")).reduce((a, b) -> b).get().substring(10));
     }
 
     /**
@@ -166,9 +153,7 @@ public class FilePagesTest {
         report.selectEntryRows("reportlistap", 0, 4);
         report.itemClick("bar_out_file");
         assertTrue(report.hasRecord("error", "影像系统许可无效或已过期，请联系管理员导入许可"));
-        Method exportFile = FileReportFormPlugin.class.getDeclaredMethod("exportFile");
-        exportFile.setAccessible(true);
-        exportFile.invoke(report.getPlugins().get(0));
+        Pages.behindGate(report, "exportFile");
         assertEquals(Arrays.asList("IMG-801/封面.png", "IMG-801/回单.png"), downloadedZip(report));
 
         StringBuilder rows = new StringBuilder("{\"bds_file\": [");
@@ -178,7 +163,7 @@ public class FilePagesTest {
         Pages.reset(rows.append("]}").toString());
         report.invokeOperation("refresh");
         report.selectEntryRows("reportlistap", java.util.stream.IntStream.range(0, 201).toArray());
-        exportFile.invoke(report.getPlugins().get(0));
+        Pages.behindGate(report, "exportFile");
         assertTrue(report.hasRecord("tip", "请选择200行以内的数据"));
     }
 

@@ -1,7 +1,7 @@
 package kd.imc.bds.formplugin.scan;
 
 import static kd.imc.bds.Pages.behindGate;
-import static kd.imc.bds.formplugin.scan.ScanPages.file;
+import static kd.imc.bds.Pages.file;
 import static kd.imc.bds.formplugin.scan.ScanPages.finishProcess;
 import static kd.imc.bds.formplugin.scan.ScanPages.invoice;
 import static kd.imc.bds.formplugin.scan.ScanPages.scanner;

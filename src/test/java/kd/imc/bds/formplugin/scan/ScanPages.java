@@ -1,20 +1,15 @@
 package kd.imc.bds.formplugin.scan;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.imc.bds.Pages;
 
 /**
- * Test support of the scan pages: toolbar actions behind the licence gate, files uploaded from text,
- * and the tree the page drew.
+ * Test support of the scan pages: the scanner opened, invoice texts, the tree the page drew and the
+ * progress dialog finished.
  */
 final class ScanPages {
     private ScanPages() {
@@ -22,14 +17,6 @@ final class ScanPages {
 
     static HostView scanner(Map<String, Object> params) {
         return Pages.open("bds_scanner", null, params);
-    }
-
-    /**
-     * A file of the attachment file service holding the text (what the recognition stand-in reads).
-     */
-    static String file(String name, String text) throws IOException {
-        Path dir = Files.createTempDirectory("scan");
-        return Host.storeFile(Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8)));
     }
 
     static String invoice(String no) {
@@ -44,8 +31,6 @@ final class ScanPages {
      * The progress dialog the page showed last, ticked until it closes with its result.
      */
     static void finishProcess(HostView page) {
-        HostView process = page.child(page.getShownForms().get(page.getShownForms().size() - 1));
-        process.openBehindGate();
-        process.progress("progressbarap");
+        Pages.child(page).progress("progressbarap");
     }
 }

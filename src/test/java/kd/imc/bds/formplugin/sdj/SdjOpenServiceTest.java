@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.junit.After;
@@ -33,7 +31,7 @@ import kd.imc.bds.formplugin.open.service.SdjOpenService;
 public class SdjOpenServiceTest {
     @Before
     public void seed() throws Exception {
-        Pages.reset(new String(Files.readAllBytes(Paths.get("examples/open.json")), StandardCharsets.UTF_8));
+        Pages.resetExample("open");
         CacheHelper.put("sdjTokenDetail_T1", "{\"machineCode\":\"M-1\",\"resource\":\"ERP\"}", 60);
     }
 

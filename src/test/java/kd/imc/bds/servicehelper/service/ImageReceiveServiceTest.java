@@ -1,7 +1,6 @@
 package kd.imc.bds.servicehelper.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 

@@ -3,14 +3,9 @@ package kd.imc.bds.formplugin.scan.dkl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.imc.bds.Pages;
 
@@ -20,24 +15,13 @@ public class DklPagesTest {
         Pages.reset("{\"bds_invoice_type\": [{\"id\": 4, \"name\": \"增值税专用发票\"}]}");
     }
 
-    private static String file(String name, String text) throws Exception {
-        Path dir = Files.createTempDirectory("dkl");
-        return Host.storeFile(Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static HostView child(HostView parent) {
-        HostView view = parent.child(parent.getShownForms().get(parent.getShownForms().size() - 1));
-        view.openBehindGate();
-        return view;
-    }
-
     @Test
     public void batchIsRecognisedListedExportedAndEdited() throws Exception {
         HostView scanner = Pages.open("bds_dkl_scanner");
         scanner.itemClick("submit");
         assertTrue(scanner.hasRecord("tip", "请先采集文件"));
-        scanner.upload("toolbarap", file("a.jpg", "invoiceType=4\ninvoiceCode=044001\ninvoiceNo=1001\ninvoiceDate=2024-03-01\ntotalTaxAmount=13"),
-                file("b.jpg", "blank page"));
+        scanner.upload("toolbarap", Pages.file("a.jpg", "invoiceType=4\ninvoiceCode=044001\ninvoiceNo=1001\ninvoiceDate=2024-03-01\ntotalTaxAmount=13"),
+                Pages.file("b.jpg", "blank page"));
         assertEquals(2, scanner.getModel().getEntryRowCount("entry_file"));
         scanner.itemClick("submit");
         assertTrue(scanner.hasRecord("success", "第1批次，提交成功"));
@@ -46,7 +30,7 @@ public class DklPagesTest {
         }
 
         scanner.itemClick("open_dkl_bill_list");
-        HostView bills = child(scanner);
+        HostView bills = Pages.child(scanner);
         assertEquals("识别失败1张", bills.getModel().getValue("recog_status_des", 0));
         bills.itemClick("export_excel");
         assertTrue(bills.hasRecord("tip", "请先选中需要导出的批次"));
@@ -55,13 +39,13 @@ public class DklPagesTest {
         assertTrue(bills.getRecords().stream().anyMatch(r -> r.startsWith("url: ") && r.endsWith(".xlsx")));
 
         bills.op("donothing");
-        HostView invoices = child(bills);
+        HostView invoices = Pages.child(bills);
         assertEquals("1001", invoices.getModel().getValue("invoiceno", 0));
         invoices.itemClick("bar_edit");
         assertTrue(invoices.hasRecord("message", "请选择数据"));
         invoices.selectEntryRows("entryentity", 1);
         invoices.itemClick("bar_edit");
-        HostView edit = child(invoices);
+        HostView edit = Pages.child(invoices);
         edit.click("btnok");
         assertTrue(edit.hasRecord("message", "保存失败，发票类型字段不能为空"));
         edit.setValue("invoicetype", 4L);
