@@ -71,6 +71,30 @@ public final class Pages {
     }
 
     /**
+     * What Host printed for the last actions applied through act.
+     */
+    public static String printed;
+
+    /**
+     * Applies the actions through Host, as its command line does once the page is open, keeping what it
+     * printed; gives the page the next actions go to.
+     */
+    public static HostView act(HostView view, String... actions) throws IOException {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(buffer, true, "UTF-8"));
+        try {
+            for (String action : actions) {
+                view = Host.act(view, action);
+            }
+        } finally {
+            System.setOut(out);
+            printed = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        }
+        return view;
+    }
+
+    /**
      * Puts files into the attachment file service at these URLs, each holding its own URL as text.
      */
     public static void storeFiles(String... urls) {

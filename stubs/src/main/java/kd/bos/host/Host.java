@@ -28,7 +28,8 @@ import kd.bos.form.control.Control;
  * open; pkId opens a stored row, lookUp=true a list as a picker, k[]=1,2 gives a list of ids), set:field=value, set:field[row]=value,
  * item:key, click:key, op:key, select:id,..., row:entry=i,j, link:field=id (a list row; on a form
  * link:field=row, an entry row), listrow:id (a list row clicked), node:id, f7:key, tab:tabKey=page, search:key=text,
- * confirm:callbackId=Yes|No, closed:actionId=json, upload:key=path (upload:toolbar.item=path for a
+ * confirm:callbackId=Yes|No, closed:actionId=json ([id,...] from a list picker), child (the last form the
+ * page showed opens and takes the actions until it closes), back (the actions go to the parent), upload:key=path (upload:toolbar.item=path for a
  * toolbar item), event:control/eventName=args (a custom control's event), progress:key (a tick of a
  * progress bar), import:path (a JSON array of rows imported through the form's import plug-ins),
  * task:json (a scheduled task run with the parameters), dispatch:method=json (a method of an imc/bds
@@ -108,19 +109,54 @@ public class Host {
             if (view == null) {
                 view = view(parameter, null);
             }
-            System.out.println("> " + action);
-            if ("open".equals(name)) {
-                view.open();
-            } else if (view.isClosed()) {
-                System.out.println("  (the page is closed)");
-            } else {
-                apply(view, name, arg);
-            }
-            for (String r : view.takeRecords()) {
-                System.out.println("  " + r);
-            }
-            printChanges();
+            view = act(view, action);
         }
+    }
+
+    /**
+     * Applies one page action the way the user does and prints what each page of the run recorded and
+     * which rows changed; gives the page the next actions go to: the form opened by child, the parent
+     * after back, or the parent once this page has closed. A page acts only once it is open.
+     */
+    public static HostView act(HostView view, String action) throws IOException {
+        String arg = action.contains(":") ? action.substring(action.indexOf(':') + 1) : "";
+        String name = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
+        System.out.println("> " + action);
+        HostView next = view;
+        if ("open".equals(name)) {
+            view.open();
+        } else if (view.isClosed()) {
+            System.out.println("  (the page is closed)");
+        } else if (!view.isOpen()) {
+            System.out.println("  (the page is not open)");
+        } else if ("child".equals(name)) {
+            List<FormShowParameter> shown = view.getShownForms();
+            if (shown.isEmpty()) {
+                System.out.println("  (the page showed no form)");
+            } else {
+                next = view.child(shown.get(shown.size() - 1));
+                next.open();
+            }
+        } else if ("back".equals(name)) {
+            next = view.getParentView() == null ? view : (HostView) view.getParentView();
+        } else {
+            apply(view, name, arg);
+        }
+        for (HostView v = next; v != null; v = (HostView) v.getParentView()) {
+            for (String r : v.takeRecords()) {
+                System.out.println("  " + (v == next ? "" : "[" + v.getFormId() + "] ") + r);
+            }
+        }
+        for (HostView v = view; v != next && v != null; v = (HostView) v.getParentView()) {
+            for (String r : v.takeRecords()) {
+                System.out.println("  [" + v.getFormId() + "] " + r);
+            }
+        }
+        printChanges();
+        while (next.isClosed() && next.getParentView() != null) {
+            next = (HostView) next.getParentView();
+        }
+        return next;
     }
 
     /**
@@ -220,7 +256,7 @@ public class Host {
                 view.confirm(before(arg), MessageBoxResult.valueOf(after(arg)));
                 break;
             case "closed":
-                view.closed(before(arg), JSON.parse(after(arg)));
+                view.closed(before(arg), returned(view, before(arg), JSON.parse(after(arg))));
                 break;
             case "upload":
                 view.upload(before(arg), storeFile(Paths.get(after(arg))));
@@ -239,6 +275,22 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown action " + name);
         }
+    }
+
+    /**
+     * The data a form shown under the callback returns: a list of ids from a list (a picker) comes back
+     * as the selected rows of that list, as the host returns a picker's choice.
+     */
+    private static Object returned(HostView view, String actionId, Object data) {
+        for (FormShowParameter shown : view.getShownForms()) {
+            if (shown instanceof kd.bos.list.ListShowParameter && data instanceof List && shown.getCloseCallBack() != null
+                    && actionId.equals(shown.getCloseCallBack().getActionId())) {
+                kd.bos.mvc.list.ListView picker = (kd.bos.mvc.list.ListView) view(shown, view);
+                picker.select(((List<?>) data).stream().map(DataStore::toId).toArray());
+                return ((kd.bos.list.BillList) picker.getControl(kd.bos.mvc.list.ListView.LIST_KEY)).getSelectedRows();
+            }
+        }
+        return data;
     }
 
     /**
@@ -263,11 +315,11 @@ public class Host {
     }
 
     /**
-     * The view of a form: a list view for a form whose metadata type is "list", a report view for "report".
+     * The view of a form: a list view for a list shown or a form whose metadata type is "list", a report view for "report".
      */
     public static HostView view(FormShowParameter parameter, HostView parent) {
         String type = formMetadata(parameter.getFormId()).getString("type");
-        return "list".equals(type) ? new kd.bos.mvc.list.ListView(parameter, parent)
+        return "list".equals(type) || parameter instanceof kd.bos.list.ListShowParameter ? new kd.bos.mvc.list.ListView(parameter, parent)
                 : "report".equals(type) ? new kd.bos.mvc.report.ReportView(parameter, parent) : new HostView(parameter, parent);
     }
 

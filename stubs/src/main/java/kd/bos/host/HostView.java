@@ -86,6 +86,7 @@ public class HostView implements IFormView {
     private final List<String> records = new ArrayList<>();
     private int taken;
     private boolean closed;
+    private boolean opened;
     private Object returnData;
 
     public HostView(FormShowParameter parameter, HostView parent) {
@@ -127,34 +128,43 @@ public class HostView implements IFormView {
         open(false);
     }
 
+    /**
+     * A business exception thrown while the form opens is shown; one thrown before the form is shown
+     * (initialize, registerListener, preOpenForm) keeps it from opening.
+     */
     private boolean open(boolean withPreOpen) {
         EventObject e = new EventObject(this);
-        for (IFormPlugin p : plugins) {
-            p.initialize();
-        }
-        for (IFormPlugin p : plugins) {
-            p.registerListener(e);
-        }
-        if (withPreOpen) {
-            PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
+        PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
+        boolean shown = act(() -> {
             for (IFormPlugin p : plugins) {
-                p.preOpenForm(args);
+                p.initialize();
             }
+            for (IFormPlugin p : plugins) {
+                p.registerListener(e);
+            }
+            for (int i = 0; withPreOpen && i < plugins.size(); i++) {
+                plugins.get(i).preOpenForm(args);
+            }
+        });
+        if (!shown || args.isCancel()) {
+            closed = true;
             if (args.isCancel()) {
-                closed = true;
                 record("refused", args.getCancelMessage());
-                return false;
             }
+            return false;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
-        for (IFormPlugin p : plugins) {
-            p.loadCustomControlMetas(metas);
-        }
-        for (Map<String, Object> item : metas.getItems()) {
-            record("metas", item.get("id") + " " + describe((List<?>) item.get("items"), true));
-        }
-        load();
-        afterOpen();
+        opened = true;
+        act(() -> {
+            LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+            for (IFormPlugin p : plugins) {
+                p.loadCustomControlMetas(metas);
+            }
+            for (Map<String, Object> item : metas.getItems()) {
+                record("metas", item.get("id") + " " + describe((List<?>) item.get("items"), true));
+            }
+            load();
+            afterOpen();
+        });
         return true;
     }
 
@@ -500,11 +510,16 @@ public class HostView implements IFormView {
         return Host.view(shown, this);
     }
 
-    protected void act(Runnable action) {
+    /**
+     * Runs plug-in events the way the host does: a business exception is shown on the page; false then.
+     */
+    protected boolean act(Runnable action) {
         try {
             action.run();
+            return true;
         } catch (KDException e) {
             record("exception", e.getMessage());
+            return false;
         }
     }
 
@@ -551,6 +566,13 @@ public class HostView implements IFormView {
 
     public boolean isClosed() {
         return closed;
+    }
+
+    /**
+     * Whether the form has opened (and so takes the user's actions).
+     */
+    public boolean isOpen() {
+        return opened;
     }
 
     @Override
@@ -638,7 +660,7 @@ public class HostView implements IFormView {
 
     @Override
     public String getEntityId() {
-        return meta.getString("entity") != null ? meta.getString("entity") : formId;
+        return meta.getString("entity") != null ? meta.getString("entity") : parameter.getIdentifyFormId();
     }
 
     @Override

@@ -25,8 +25,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostView;
@@ -194,18 +192,14 @@ public class ViewImagePluginTest {
         HostView view = open("scanBillNo", "IMG-701");
         view.op("merge_image_export");
         assertEquals("bds_select_merge_export", Pages.lastShown(view).getFormId());
-        HostView dialog = Pages.child(view);
-        dialog.setValue("radiogroupfield", "5");
-        dialog.click("btnok");
+        Pages.act(view, "child", "set:radiogroupfield=5", "click:btnok");
         String pdf = view.getRecords().get(view.getRecords().size() - 1).substring("download: ".length());
         assertTrue(pdf.endsWith("/按影像单据导出-IMG-701.pdf"));
         try (PDDocument merged = Loader.loadPDF(FileUtils.getByte(FileServiceFactory.getAttachmentFileService().getInputStream(pdf)))) {
             assertEquals(4, merged.getNumberOfPages());
         }
 
-        HostView byMedium = Pages.child(view);
-        byMedium.setValue("radiogroupfield", "4");
-        byMedium.click("btnok");
+        Pages.act(view, "child", "set:radiogroupfield=4", "click:btnok");
         String zip = view.getRecords().get(view.getRecords().size() - 1).substring("download: ".length());
         assertEquals(new HashSet<>(Arrays.asList("封面.pdf", "电子.pdf", "纸质.pdf", "纸电待定.pdf")), new HashSet<>(Pages.zipNames(zip)));
     }
@@ -257,14 +251,12 @@ public class ViewImagePluginTest {
     }
 
     @Test
-    public void labelsOfTheFileAreReplacedFromThePicker() {
+    public void labelsOfTheFileAreReplacedFromThePicker() throws Exception {
         HostView view = open("scanBillNo", "IMG-701");
         view.click("typeflexpanel1_1_1001502_901");
         view.op("set_label");
         assertEquals("bds_label_list", view.getShownForms().get(0).getFormId());
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(92L));
-        view.closed("bds_label", rows);
+        Pages.act(view, "closed:bds_label=[92]");
         assertTrue(view.hasRecord("success", "标签修改成功"));
         assertEquals(92L, DataStore.findById("bds_file", 502L).getDynamicObjectCollection("label").get(0).getLong("fbasedataid"));
         assertEquals("标签：归档", text(view, "typelabel_filelabel_2_1001502_901"));

@@ -2,16 +2,13 @@ package kd.imc.bds.formplugin.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.exception.KDBizException;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostView;
 import kd.imc.bds.Pages;
@@ -39,16 +36,12 @@ public class CusClassifyConfigPluginTest {
     }
 
     @Test
-    public void parentAtLevelThreeIsRefused() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("bds_cus_classify_config");
-        parameter.setCustomParam("tree_parent_id", Collections.singletonMap("value", 5L));
-        try {
-            new CusClassifyConfigFormPlugin().preOpenForm(new PreOpenFormEventArgs(parameter));
-            fail("a parent at level 3 must be refused");
-        } catch (KDBizException e) {
-            assertEquals("级次最多只能有三级~ 请确认后重新选择级次进行新增~", e.getMessage());
-        }
+    public void newUnderALevelThreeNodeIsRefused() throws Exception {
+        HostView list = Pages.act(Pages.open("bds_cus_classify_config_list"), "node:5", "op:new", "child");
+        assertTrue(Pages.printed.contains("exception: 级次最多只能有三级~ 请确认后重新选择级次进行新增~"));
+        assertEquals("bds_cus_classify_config_list", list.getFormId());
+        Pages.act(list, "node:6", "op:new", "child");
+        assertFalse(Pages.printed.contains("级次最多"));
     }
 
     @Test

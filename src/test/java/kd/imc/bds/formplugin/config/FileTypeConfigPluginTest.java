@@ -8,8 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostView;
 import kd.bos.list.ListShowParameter;
@@ -52,7 +50,7 @@ public class FileTypeConfigPluginTest {
     }
 
     @Test
-    public void listEditsOneRowAndSetsLabels() {
+    public void listEditsOneRowAndSetsLabels() throws Exception {
         HostView list = Pages.open("bds_file_type_config_list");
         list.itemClick("edit");
         assertTrue(list.hasRecord("tip", "请选中一条数据"));
@@ -62,9 +60,7 @@ public class FileTypeConfigPluginTest {
 
         list.itemClick("label_set");
         assertTrue(((ListShowParameter) list.getShownForms().get(1)).isLookUp());
-        ListSelectedRowCollection labels = new ListSelectedRowCollection();
-        labels.add(new ListSelectedRow(92L));
-        list.closed("show_label_list", labels);
+        Pages.act(list, "closed:show_label_list=[92]");
         assertEquals(1, DataStore.findById("bds_file_type_config", 40L).getDynamicObjectCollection("file_label").size());
         assertTrue(LabelService.getBindedFileTypeConfig("L92").contains("FT01"));
         assertTrue(LabelService.getBindedFileTypeConfig("L91").isEmpty());

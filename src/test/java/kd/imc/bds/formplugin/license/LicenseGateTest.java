@@ -1,5 +1,6 @@
 package kd.imc.bds.formplugin.license;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,14 @@ public class LicenseGateTest {
         CacheHelper.put("bds_license", "{\"resource\":\"1\",\"start\":\"2020-01-01\",\"end\":\"2099-01-01\"}", 60);
         HostView view = view("kd.imc.bds.formplugin.scan.ScanIndexPlugin");
         assertFalse(view.open());
+    }
+
+    @Test
+    public void anActionBeforeOpenRunsNothing() throws Exception {
+        java.nio.file.Path seed = java.nio.file.Files.createTempFile("seed", ".json");
+        java.nio.file.Files.write(seed, "{\"bds_bill_sys_config\": [{\"id\": 551, \"enable\": \"0\"}]}".getBytes("UTF-8"));
+        Host.main(new String[]{"--data", seed.toString(), "kd.imc.bds.formplugin.config.SysConfigListPlugin", "select:551", "op:enable"});
+        assertEquals("0", DataStore.findById("bds_bill_sys_config", 551L).getString("enable"));
     }
 
     @Test

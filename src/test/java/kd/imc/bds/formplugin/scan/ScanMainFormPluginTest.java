@@ -22,8 +22,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataStore;
@@ -37,7 +35,7 @@ public class ScanMainFormPluginTest {
     public void seed() {
         Pages.reset("{\"bds_bill\": [{\"id\": 61, \"image_no\": \"IMG-001\", \"image_status\": \"1\", \"org\": 100000}],"
                 + " \"bds_bill_invoice\": [{\"id\": 71, \"billid\": 61, \"invoice_code\": \"044001\", \"invoice_no\": \"10000001\"}],"
-                + " \"bds_label\": [{\"id\": 91, \"name\": \"加急\"}]}");
+                + " \"bds_label\": [{\"id\": 91, \"name\": \"加急\"}], \"bds_cus_classify_config\": [{\"id\": 31, \"name\": \"合同\"}]}");
         CacheHelper.remove("61");
     }
 
@@ -125,13 +123,11 @@ public class ScanMainFormPluginTest {
         HostView view = uploaded();
         long invoiceFile = files().get(1).getLong("id");
         view.customEvent("draggabletree", "onAddLabel", "");
-        view.closed("bds_label", new ListSelectedRowCollection());
+        Pages.act(view, "closed:bds_label=[]");
         assertTrue(view.hasRecord("tip", "找不到选中的文件信息"));
         view.customEvent("draggabletree", "getSelectedId", String.valueOf(invoiceFile));
         view.customEvent("draggabletree", "onAddLabel", "");
-        ListSelectedRowCollection labels = new ListSelectedRowCollection();
-        labels.add(new ListSelectedRow(91L));
-        view.closed("bds_label", labels);
+        Pages.act(view, "closed:bds_label=[91]");
         assertEquals(91L, DataStore.findById("bds_file", invoiceFile).getDynamicObjectCollection("label").get(0).getLong("fbasedataid"));
 
         view.customEvent("draggabletree", "onEditInvoice", "{\"serialNo\": \"s1\", \"fileid\": " + invoiceFile + "}");
@@ -177,7 +173,7 @@ public class ScanMainFormPluginTest {
         assertEquals("5", DataStore.findById("bds_file", invoiceFile).getString("deal_status"));
 
         behindGate(view, "setOtherClassify");
-        view.closed("other_classify_callback", Collections.singletonList(new ListSelectedRow(31L, "C01", "合同")));
+        Pages.act(view, "closed:other_classify_callback=[31]");
         assertEquals("合同", DataStore.findById("bds_file", invoiceFile).getString("other_attach"));
 
         behindGate(view, "setGlobleInvoice");

@@ -30,7 +30,7 @@ final class ScanPages {
     /**
      * The progress dialog the page showed last, ticked until it closes with its result.
      */
-    static void finishProcess(HostView page) {
-        Pages.child(page).progress("progressbarap");
+    static void finishProcess(HostView page) throws java.io.IOException {
+        Pages.act(page, "child", "progress:progressbarap");
     }
 }

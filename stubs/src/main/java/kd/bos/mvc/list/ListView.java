@@ -84,11 +84,25 @@ public class ListView extends HostView {
         refresh();
     }
 
+    /**
+     * The platform's list operations: refresh reloads the rows; new shows the bill form for a new row,
+     * under the focused tree node (custom parameter tree_parent_id, the node's id as "value").
+     */
     @Override
     public void invokeOperation(String operationKey) {
         super.invokeOperation(operationKey);
         if ("refresh".equals(operationKey)) {
             refresh();
+        } else if ("new".equals(operationKey)) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getEntityId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            if (treeModel.getCurrentNodeId() != null) {
+                Map<String, Object> node = new LinkedHashMap<>();
+                node.put("value", treeModel.getCurrentNodeId());
+                bill.setCustomParam("tree_parent_id", node);
+            }
+            showForm(bill);
         }
     }
 
