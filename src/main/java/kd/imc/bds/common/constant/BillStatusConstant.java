@@ -17,13 +17,13 @@ public class BillStatusConstant {
     }
 
     /**
-     * The step the bill is at, 1 to 5: a status pushed to the ERP is step 5, else the handle status
-     * decides.
+     * The step the bill is at, 1 to 5: a status pushed to the ERP is step 5, a failed push step 4 (step 5
+     * not passed), else the handle status decides.
      */
     public static int getStep(String imageStatus, String handleStatus) {
         BdsBillStatusEnum status = BdsBillStatusEnum.getStatus(imageStatus);
         if (status != null && status.name().contains("SUBMIT_ERP")) {
-            return 5;
+            return status.name().endsWith("_FAIL") ? 4 : 5;
         }
         if ("8".equals(handleStatus)) {
             return 4;

@@ -77,7 +77,8 @@ public enum InputInvoiceTypeEnum {
 
     /**
      * The type of an invoice platform (AWS) type code, the tax authority's invoice kind code taken by its number
-     * ("01" or 1 专票, 4 普票, 10 电子普票, ...); 0 for a code without one.
+     * ("01" or 1 专票, 4 普票, 10 电子普票, ...), or for a kind without one 100 + its own code (111 火车票, 112 行程单,
+     * 118 完税证明, 119 海关缴款书, 120 火车票退票凭证, ...); 0 for a code without a type.
      */
     public static Long getInvoiceTypeByAwsType(String awsType) {
         String code = awsType == null ? "" : awsType.trim();
@@ -101,6 +102,26 @@ public enum InputInvoiceTypeEnum {
             TYPES.put(61, AIR_ELE_INVOICE);
             TYPES.put(81, ELECTRIC_SPECIAL);
             TYPES.put(82, ELECTRIC_ORDINARY);
+            // Kinds without a tax authority kind code: 100 + their own code, chosen here, as no caller names theirs.
+            TYPES.put(107, GENERAL_PAPER);
+            TYPES.put(108, GENERAL_ELECTRON);
+            TYPES.put(111, TRAIN_INVOICE);
+            TYPES.put(112, AIR_INVOICE);
+            TYPES.put(113, TRANSPORT_INVOICE);
+            TYPES.put(114, BOAT_INVOICE);
+            TYPES.put(115, TAXI_INVOICE);
+            TYPES.put(116, QUOTA_INVOICE);
+            TYPES.put(117, ROAD_BRIDGE);
+            TYPES.put(118, TAX_PROOF);
+            TYPES.put(119, HGJKS);
+            TYPES.put(120, TRAIN_REFUND);
+            TYPES.put(121, FINANCIAL_INVOICE);
+            TYPES.put(122, OVERSEA_INVOICE);
+            TYPES.put(123, OVERSEA_RECEIPT);
+            TYPES.put(128, TOLL_ELE_INVOICE);
+            TYPES.put(129, USEDCAR_ELE_INVOICE);
+            TYPES.put(130, MOTOR_ELE_INVOICE);
+            TYPES.put(131, OTHER_INVOICE);
         }
     }
 

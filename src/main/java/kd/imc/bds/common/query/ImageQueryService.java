@@ -316,7 +316,8 @@ public class ImageQueryService {
     /**
      * The invoices collected on the bill's invoice files: {fid, serialNo, fileid, invoiceType, invoiceCode,
      * invoiceNo, invoiceDate, totalAmount, matchStatus, checkStatus}, with their file's downloadUrl,
-     * snapshotUrl, fileHash and rotationAngle.
+     * snapshotUrl, fileHash and rotationAngle; invoiceType is the table's own (InputInvoiceTypeEnum), as the
+     * matching lists read it.
      */
     public static JSONArray getScanInvoice(long billId) {
         Map<Long, DynamicObject> files = new HashMap<>();
@@ -334,6 +335,19 @@ public class ImageQueryService {
             invoice.put("rotationAngle", String.valueOf(files.get(row.getLong("fileid")).getInt("rotation_angle")));
             invoice.put("fileid", row.getLong("fileid"));
             invoices.add(invoice);
+        }
+        return invoices;
+    }
+
+    /**
+     * The invoices as getScanInvoice(long) gives them, but with invoiceType the invoice platform's (AWS) code
+     * (InputInvoiceTypeEnum.getAwsType; "" for none), as the open API reads and reports it: MatchResultOpenService
+     * passes the bill id boxed, so this form serves it, while the matching lists pass a long.
+     */
+    public static JSONArray getScanInvoice(Long billId) {
+        JSONArray invoices = getScanInvoice(billId.longValue());
+        for (int i = 0; i < invoices.size(); i++) {
+            invoices.getJSONObject(i).put("invoiceType", InputInvoiceTypeEnum.getAwsType(invoices.getJSONObject(i).getLong("invoiceType")));
         }
         return invoices;
     }

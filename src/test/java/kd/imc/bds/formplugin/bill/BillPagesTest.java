@@ -42,6 +42,15 @@ public class BillPagesTest {
     }
 
     @Test
+    public void detailAfterAFailedPushLeavesStepFiveNotPassed() {
+        DataStore.loadSeed("{\"bds_bill\": [{\"id\": 6, \"image_status\": \"11\", \"handle_status\": \"8\"}]}");
+        HostView view = Pages.open("bds_bill_detail", null, Collections.singletonMap("billId", 6L));
+        assertEquals("影像处理进度：80%", view.getControlState("label_process", "text"));
+        assertEquals("#DCFAE4", view.getControlState("flex4", "bc"));
+        assertEquals(Boolean.FALSE, view.getControlState("vectorap5", "visible"));
+    }
+
+    @Test
     public void updateRecomputesTheApplyRule() {
         HostView view = Pages.open("bds_bill_update");
         view.click("update_bill_button");

@@ -44,7 +44,7 @@ public class LicenseImportPluginTest {
         String url = FileServiceFactory.getAttachmentFileService().upload("upload/license.lic",
                 new ByteArrayInputStream("not a signed licence".getBytes(StandardCharsets.UTF_8)));
         view.upload("import", url);
-        assertTrue(view.hasRecord("error", "许可文件导入失败,无法解析许可文件"));
+        assertTrue(view.hasRecord("exception", "许可文件导入失败,无法解析许可文件"));
         assertNull(ImcConfigUtil.getBdsConfigValue("sys_license"));
         assertNull(CacheHelper.get("bds_license"));
         assertTrue(DataStore.rows("invsm_param_configuration").isEmpty());

@@ -1,6 +1,7 @@
 package kd.imc.bds.formplugin.license;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -65,6 +66,16 @@ public class MachineLicensePluginTest {
         // No licence is held, so no seat is free: the device is stored, not allocated.
         assertEquals("0", device("M-14").getString("allocate_status"));
         assertTrue(view.getRecords().stream().anyMatch(r -> r.startsWith("tip: 添加设备成功;分配许可失败,许可数量不足")));
+    }
+
+    @Test
+    public void refusedLicenceUploadIsShownAndNotStored() {
+        Pages.storeFiles("upload/machine.lic");
+        view.upload("upload_license", "upload/machine.lic");
+        assertTrue(view.hasRecord("exception", "许可文件导入失败,无法解析许可文件"));
+        assertTrue(view.getShownForms().isEmpty());
+        assertNull(ImcConfigUtil.getBdsConfigValue("machine_license"));
+        assertTrue(DataStore.rows("invsm_param_configuration").isEmpty());
     }
 
     @Test

@@ -50,6 +50,20 @@ public class EditInvoicePluginTest {
     }
 
     @Test
+    public void aRetypedInvoiceIsMatchedByItsNewFields() {
+        DataStore.loadSeed("{\"bds_invoice_type\": [{\"id\": 11, \"masterid\": 11, \"name\": \"火车票\", \"contain_code_no\": true}]}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("serialNo", "101_1");
+        params.put("fileId", 101L);
+        HostView view = Pages.open("bds_edit_invoice", null, params);
+        view.setValue("invoice_type", 11L);
+        view.setValue("invoice_code", "G1234");
+        view.setValue("invoice_no", "E66001122");
+        view.click("btnok");
+        assertEquals("G1234_E66001122", DataStore.findById("bds_invoice", 202L).getString("match_key"));
+    }
+
+    @Test
     public void withoutSerialNumberNothingIsShown() {
         assertTrue(Pages.open("bds_edit_invoice").hasRecord("error", "未获取到发票流水号"));
     }

@@ -159,6 +159,8 @@ public class OpenApisTest {
         JSONArray scans = result.getJSONArray("unMatchScan");
         assertEquals("S31 invoice, cover", scans.getJSONObject(0).getString("serialNo") + " " + scans.getJSONObject(0).getString("fileType")
                 + ", " + scans.getJSONObject(1).getString("fileType"));
+        // S31 is stored as 4 (增值税专用发票), the invoice platform's 1.
+        assertEquals("1 增值税专用发票", scans.getJSONObject(0).getString("invoiceType") + " " + scans.getJSONObject(0).getString("invoiceTypeName"));
         assertEquals("2005", api(MatchResultOpenService.class, "{\"scanBillNo\":\"IMG-99\"}").getErrorCode());
     }
 

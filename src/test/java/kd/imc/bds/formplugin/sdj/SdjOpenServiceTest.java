@@ -133,4 +133,15 @@ public class SdjOpenServiceTest {
         assertEquals("已经匹配成功的发票，不允许修改", sdj("modifyInvoice", "\"scanBillNo\":\"IMG-12\",\"serialNo\":\"S32\",\"invoiceType\":\"1\"").getMessage());
         assertEquals("发票类型为空", sdj("modifyInvoice", "\"scanBillNo\":\"IMG-12\",\"serialNo\":\"S34\"").getMessage());
     }
+
+    @Test
+    public void trainTicketAndAirItineraryFieldsAreModified() {
+        String invoice = "\"scanBillNo\":\"IMG-12\",\"serialNo\":\"S34\",";
+        assertEquals("0000", sdj("modifyInvoice", invoice + "\"invoiceType\":\"111\",\"trainNum\":\"G1234\",\"sequenceNo\":\"E66001122\"").getErrorCode());
+        DynamicObject train = DataStore.findById("bds_invoice", 34L);
+        assertEquals("11 G1234 E66001122", train.getString("invoice_type") + " " + train.getString("invoice_code") + " " + train.getString("invoice_no"));
+        assertEquals("0000", sdj("modifyInvoice", invoice + "\"invoiceType\":\"112\",\"electronicTicketNum\":\"7810000000001\"").getErrorCode());
+        DynamicObject air = DataStore.findById("bds_invoice", 34L);
+        assertEquals("12  7810000000001", air.getString("invoice_type") + " " + air.getString("invoice_code") + " " + air.getString("invoice_no"));
+    }
 }

@@ -71,8 +71,16 @@ public class MachineLicenseUtil {
         return getLicenseDetail(ImcConfigUtil.getBdsConfigValue(MACHINE_LICENSE), false);
     }
 
+    /**
+     * The detail of a licence file given to import; null for an empty one, refused (KDBizException) when the
+     * platform licence service refuses it.
+     */
     public static JSONObject getLicenseDetail(String license) {
-        return getLicenseDetail(license, false);
+        JSONObject detail = getLicenseDetail(license, false);
+        if (detail == null && !StringUtils.isEmpty(license)) {
+            throw new KDBizException(ResManager.loadKDString("许可文件导入失败,无法解析许可文件", "MachineLicenseUtil_1", "imc-bds-formplugin"));
+        }
+        return detail;
     }
 
     /**
