@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bds.common.constant.InputInvoiceTypeEnum;
 
 /**
  * 报销（ERP）单据的发票查询：单据待签收的发票（bds_bill_invoice）
@@ -13,7 +14,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ExpenseQueryService {
     /**
      * The invoices the bill waits for, one row each: the data they came with (invoice_json_tag) and fid,
-     * serialNo, bdsSerialNo (the signed scan invoice), invoiceType, invoiceNo, invoiceCode, totalAmount,
+     * serialNo, bdsSerialNo (the signed scan invoice), invoiceType (the invoice platform's code, as the open API
+     * reads it), invoiceNo, invoiceCode, totalAmount,
      * invoiceDate, matchStatus and the downloadUrl and snapshotUrl of their file (bds_bill_file).
      */
     public static JSONArray getExpenseInvoice(Long billId) {
@@ -27,7 +29,7 @@ public class ExpenseQueryService {
             row.put("fid", invoice.getString("id"));
             row.put("serialNo", invoice.getString("serial_no"));
             row.put("bdsSerialNo", invoice.getString("bds_serial_no"));
-            row.put("invoiceType", invoice.getString("invoice_type"));
+            row.put("invoiceType", InputInvoiceTypeEnum.getAwsType(invoice.getLong("invoice_type")));
             row.put("invoiceNo", invoice.getString("invoice_no"));
             row.put("invoiceCode", invoice.getString("invoice_code"));
             row.put("totalAmount", invoice.getBigDecimal("total_amount"));

@@ -162,6 +162,11 @@ public class OpenApisTest {
         // S31 is stored as 4 (增值税专用发票), the invoice platform's 1.
         assertEquals("1 增值税专用发票", scans.getJSONObject(0).getString("invoiceType") + " " + scans.getJSONObject(0).getString("invoiceTypeName"));
         assertEquals("2005", api(MatchResultOpenService.class, "{\"scanBillNo\":\"IMG-99\"}").getErrorCode());
+        DynamicObject electronic = DataStore.findById("bds_bill_invoice", 41L);
+        electronic.set("invoice_type", "1");
+        DataStore.save(electronic);
+        result = data(api(MatchResultOpenService.class, "{\"scanBillNo\":\"IMG-11\"}"));
+        assertEquals("0 1", result.getString("paperNum") + " " + result.getString("electricNum"));
     }
 
     @Test
