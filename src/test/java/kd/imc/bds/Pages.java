@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
@@ -27,7 +28,7 @@ import kd.bos.list.ListShowParameter;
 import kd.imc.bds.common.utils.ImcConfigUtil;
 
 /**
- * Test support: a clean store, and pages opened the way the host does, behind the licence gate.
+ * Test support: a clean store and cache, and pages opened the way the host does, behind the licence gate.
  */
 public final class Pages {
     private Pages() {
@@ -35,6 +36,7 @@ public final class Pages {
 
     public static void reset(String seedJson) {
         DataStore.clear();
+        CacheFactory.getCommonCacheFactory().getSharedCache().clear();
         ImcConfigUtil.removeCache("bds_config");
         if (seedJson != null) {
             DataStore.loadSeed(seedJson);

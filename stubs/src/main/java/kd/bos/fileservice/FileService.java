@@ -12,7 +12,7 @@ import java.nio.file.StandardCopyOption;
  * property bds.files, by default bds-files in the temp folder) and a URL is the path under it.
  */
 public class FileService {
-    static Path root() {
+    public static Path root() {
         Path root = Paths.get(System.getProperty("bds.files", System.getProperty("java.io.tmpdir") + "/bds-files"));
         try {
             Files.createDirectories(root);

@@ -344,6 +344,16 @@ public class HostView implements IFormView {
         });
     }
 
+    /**
+     * Entry rows were deleted (row -1: all of them): the grid showing the entry, if the page has
+     * it, drops them from its selection.
+     */
+    public void entryRowsDeleted(String entryKey, int row) {
+        if (controls.get(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(entryKey)).rowsDeleted(row);
+        }
+    }
+
     public void setValue(String key, Object value) {
         act(() -> model.setValue(key, value));
     }
@@ -749,6 +759,9 @@ public class HostView implements IFormView {
         } else if ("refresh".equals(operationKey)) {
             if (model.getDataEntity().getDataEntityState().getFromDatabase()) {
                 model.setDataEntity(DataStore.findById(getEntityId(), model.getDataEntity().getPkValue()));
+            } else if (meta.getString("type") == null) {
+                // a form's new data starts anew, as on reopening; a list or report keeps its filter fields
+                model.newDataEntity(getEntityId());
             }
             load();
         } else {

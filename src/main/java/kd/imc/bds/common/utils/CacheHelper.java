@@ -1,16 +1,28 @@
 package kd.imc.bds.common.utils;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.SharedCache;
 
 /**
- * 缓存工具：带过期时间（秒）的键值缓存与计数器
+ * 缓存工具：带过期时间（秒）的键值缓存与计数器，保存在平台的共享缓存中（各服务器共享，跨请求保留）
  */
 public class CacheHelper {
-    private static final Map<String, Object[]> CACHE = new ConcurrentHashMap<>();
+    private static SharedCache cache() {
+        return CacheFactory.getCommonCacheFactory().getSharedCache();
+    }
 
     public static void put(String key, String value, int timeoutSeconds) {
-        CACHE.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
+        put(key, value, System.currentTimeMillis() + timeoutSeconds * 1000L);
+    }
+
+    /**
+     * Keeps the value with the time it expires at: [value, expireAt].
+     */
+    private static void put(String key, String value, long expireAt) {
+        cache().put(key, JSON.toJSONString(new Object[]{value, expireAt}));
     }
 
     /**
@@ -20,20 +32,25 @@ public class CacheHelper {
         put(key, value, Integer.MAX_VALUE);
     }
 
+    private static JSONArray entry(String key) {
+        String entry = cache().get(key);
+        return entry == null ? null : JSON.parseArray(entry);
+    }
+
     public static String get(String key) {
-        Object[] entry = CACHE.get(key);
+        JSONArray entry = entry(key);
         if (entry == null) {
             return null;
         }
-        if ((Long) entry[1] < System.currentTimeMillis()) {
-            CACHE.remove(key);
+        if (entry.getLongValue(1) < System.currentTimeMillis()) {
+            remove(key);
             return null;
         }
-        return (String) entry[0];
+        return entry.getString(0);
     }
 
     public static void remove(String key) {
-        CACHE.remove(key);
+        cache().remove(key);
     }
 
     /**
@@ -43,9 +60,9 @@ public class CacheHelper {
     public static synchronized long inc(String key, int timeoutSeconds) {
         String current = get(key);
         long next = current == null ? 1L : Long.parseLong(current) + 1L;
-        Object[] entry = CACHE.get(key);
-        long expireAt = entry == null || current == null ? System.currentTimeMillis() + timeoutSeconds * 1000L : (Long) entry[1];
-        CACHE.put(key, new Object[]{String.valueOf(next), expireAt});
+        JSONArray entry = entry(key);
+        long expireAt = entry == null || current == null ? System.currentTimeMillis() + timeoutSeconds * 1000L : entry.getLongValue(1);
+        put(key, String.valueOf(next), expireAt);
         return next;
     }
 }

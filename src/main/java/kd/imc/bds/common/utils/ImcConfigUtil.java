@@ -1,6 +1,8 @@
 package kd.imc.bds.common.utils;
 
-import com.alibaba.fastjson.JSON;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,26 +13,27 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 参数配置：invsm_param_configuration 中 config_type 下的 config_key = config_type + "_" + key，按类型缓存
+ * (in this server's memory, not in the shared cache that outlives a Host run, whose seed gives the settings anew)
  */
 public class ImcConfigUtil {
     private static final String ENTITY = "invsm_param_configuration";
     private static final String BDS_CONFIG = "bds_config";
     private static final int CACHE_SECONDS = 3600;
+    private static final Map<String, Object[]> CACHE = new ConcurrentHashMap<>();
 
     public static String getValue(String type, String key) {
-        String cacheKey = cacheKey(type);
-        String cached = CacheHelper.get(cacheKey);
+        Object[] cached = CACHE.get(type);
         JSONObject values;
-        if (cached == null) {
+        if (cached == null || (Long) cached[1] < System.currentTimeMillis()) {
             values = new JSONObject();
             DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "config_type,config_key,config_value",
                     new QFilter[]{new QFilter("config_type", "=", type)});
             for (DynamicObject row : rows) {
                 values.put(row.getString("config_key"), row.getString("config_value"));
             }
-            CacheHelper.put(cacheKey, values.toJSONString(), CACHE_SECONDS);
+            CACHE.put(type, new Object[]{values, System.currentTimeMillis() + CACHE_SECONDS * 1000L});
         } else {
-            values = JSON.parseObject(cached);
+            values = (JSONObject) cached[0];
         }
         return values.getString(type + "_" + key);
     }
@@ -71,10 +74,6 @@ public class ImcConfigUtil {
     }
 
     public static void removeCache(String type) {
-        CacheHelper.remove(cacheKey(type));
-    }
-
-    private static String cacheKey(String type) {
-        return "imc_config_" + type;
+        CACHE.remove(type);
     }
 }

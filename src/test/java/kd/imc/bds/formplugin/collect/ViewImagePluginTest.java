@@ -8,11 +8,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +38,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bds.Pages;
 import kd.imc.bds.common.open.utils.EventCodeUtils;
 import kd.imc.bds.common.utils.FileUtils;
+import kd.imc.bds.formplugin.open.service.GetEventCodeOpenService;
 
 public class ViewImagePluginTest {
     private static final String SELECT = "VIEW_IMAGE_LIST_SELECT";
@@ -98,6 +103,20 @@ public class ViewImagePluginTest {
         HostView none = Pages.open("bds_view_image");
         assertTrue(none.hasRecord("error", "请传入影像单据ID或影像编号"));
         assertTrue(open("scanBillNo", "IMG-703").hasRecord("error", "请先采集影像再操作"));
+    }
+
+    /**
+     * A code that the open API gave in one Host run opens the view of its bill in a later one.
+     */
+    @Test
+    public void anEventCodeOfAnEarlierHostRunOpensItsBill() throws Exception {
+        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dbds.files=" + System.getProperty("bds.files"), "-cp", System.getProperty("java.class.path"), "kd.bos.host.Host",
+                GetEventCodeOpenService.class.getName(), "api:{\"scanBillNo\":\"IMG-702\",\"resource\":\"collect\"}").redirectErrorStream(true).start();
+        String out = new String(FileUtils.getByte(run.getInputStream()), StandardCharsets.UTF_8);
+        Matcher code = Pattern.compile("\"eventCode\":\"(\\w+)\"").matcher(out);
+        assertTrue(out, code.find());
+        assertEquals("IMG-702影像文件:1（发票联0,抵扣联0,附件1）共1页，当前查看文件为第1，跳转至", text(open("eventCode", code.group(1)), "labelap"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.imc.bds.formplugin.copy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -65,6 +66,19 @@ public class DKWSCopyDemoTest {
         view.itemClick("adv_upload_all");
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("examples/dkws/invoice.pdf")), stored(0)));
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("examples/dkws/attach.jpg")), stored(1)));
+    }
+
+    @Test
+    public void theRowOperationsCopyTheFileOfTheChosenRow() throws IOException {
+        view.setValue("image_no", "IMG-1");
+        view.click("view");
+        view.click("get_token");
+        view.click("get_file");
+        view.selectEntryRows("entryentity", 0);
+        view.op("get_file_url");
+        view.op("upload");
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("examples/dkws/invoice.pdf")), stored(0)));
+        assertNull(view.getModel().getValue("path", 1));
     }
 
     @Test

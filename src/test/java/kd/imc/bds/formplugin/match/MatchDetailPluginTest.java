@@ -73,6 +73,16 @@ public class MatchDetailPluginTest {
     }
 
     @Test
+    public void onceBothInvoicesAreMatchedMatchAsksForRows() {
+        HostView view = matchedFirst();
+        view.selectEntryRows("entryentity", 0);
+        view.selectEntryRows("entryentity1", 0);
+        view.op("match");
+        view.op("match");
+        assertTrue(view.hasRecord("tip", "请先选中需要匹配的发票信息行"));
+    }
+
+    @Test
     public void aMatchIsReleasedFromTheMatchedView() {
         HostView view = matchedFirst();
         view.setValue("radiogroup", "1");

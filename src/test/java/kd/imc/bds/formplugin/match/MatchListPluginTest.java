@@ -57,6 +57,16 @@ public class MatchListPluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("invoice_entryentity"));
     }
 
+    /**
+     * What the toolbar's refresh runs: the new page's cards are built again, not added twice.
+     */
+    @Test
+    public void aRefreshBuildsTheCardsOnce() {
+        HostView view = list("billIds", Arrays.asList(61L, 63L));
+        view.invokeOperation("refresh");
+        assertEquals(2, view.getModel().getEntryRowCount("expense_entryentity"));
+    }
+
     @Test
     public void anEventCodeOpensItsBillsUntilItExpires() {
         JSONObject params = new JSONObject();

@@ -18,7 +18,6 @@ import kd.bos.host.outside.DkwsServer;
 import kd.bos.mvc.list.ListView;
 import kd.imc.bds.Pages;
 import kd.imc.bds.common.migration.MigrationImageUtils;
-import kd.imc.bds.common.utils.DateUtils;
 
 /**
  * The migration log form and list against the older image server's replacement, serving examples/dkws.
@@ -94,8 +93,8 @@ public class MigrationLogPagesTest {
         ListView list = (ListView) Pages.open("bds_file_migration_log_list");
         list.itemClick("bar_down");
         HostView filter = Pages.child(list);
-        filter.setValue("start", DateUtils.parseDate("yyyy-MM-dd", "2026-01-05"));
-        filter.setValue("end", DateUtils.parseDate("yyyy-MM-dd", "2026-01-06"));
+        filter.setValue("start", "2026-01-05");
+        filter.setValue("end", "2026-01-06");
         filter.itemClick("bar_save");
 
         assertTrue(filter.isClosed());

@@ -55,8 +55,8 @@ public class MigrationBatchPluginsTest {
         assertTrue(dialog.hasRecord("error", "请先填入必填项"));
 
         dialog.setValue("data_source", 31L);
-        dialog.setValue("startdate", DateUtils.parseDate("yyyy-MM-dd", "2026-01-15"));
-        dialog.setValue("enddate", DateUtils.parseDate("yyyy-MM-dd", "2026-03-01"));
+        dialog.setValue("startdate", "2026-01-15");
+        dialog.setValue("enddate", "2026-03-01");
         dialog.click("btnok");
         assertEquals(Arrays.asList("202601SRC", "202602SRC", "202603SRC"), dialog.getReturnData());
         assertTrue(dialog.isClosed());

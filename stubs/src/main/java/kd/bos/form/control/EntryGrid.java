@@ -33,6 +33,18 @@ public class EntryGrid extends Control {
     }
 
     /**
+     * The entry's row was deleted (-1: all rows): it leaves the selection and the selected rows after
+     * it move up one.
+     */
+    public void rowsDeleted(int row) {
+        int[] kept = java.util.Arrays.stream(selectRows).filter(r -> row >= 0 && r != row).map(r -> r > row ? r - 1 : r).toArray();
+        if (!java.util.Arrays.equals(kept, selectRows)) {
+            selectRows = kept;
+            ((HostView) getView()).setControlState(getKey(), "selected", java.util.Arrays.toString(kept));
+        }
+    }
+
+    /**
      * The rows of the entry the grid shows.
      */
     public EntryData getEntryData() {

@@ -23,8 +23,10 @@ import kd.bos.host.HostView;
 /**
  * Stand-in for the platform's form model: the page's data entity with its entries. The form metadata's
  * "fields" say which entry a field sits in and what it holds (a reference to an entity, multilang,
- * boolean, integer, text); a reference set as a raw id is kept as the referenced row. setValue fires propertyChanged
- * for a real change, except between beginInit and endInit.
+ * boolean, integer, text, date); a reference set as a raw id is kept as the referenced row, a date set as text
+ * is parsed as DataStore.toDate parses it. setValue fires propertyChanged
+ * for a real change, except between beginInit and endInit. Deleting entry rows drops them from the
+ * selection of the grid that shows the entry.
  */
 public class BillModel implements IDataModel {
     private final HostView view;
@@ -36,7 +38,15 @@ public class BillModel implements IDataModel {
     public BillModel(HostView view, String entityName, JSONObject fields) {
         this.view = view;
         this.fields = fields == null ? new JSONObject() : fields;
+        newDataEntity(entityName);
+    }
+
+    /**
+     * Starts from a new data entity (booleans false, no entry rows), as opening a new page does.
+     */
+    public void newDataEntity(String entityName) {
         this.dataEntity = new DynamicObject(entityName);
+        currentRows.clear();
         for (String key : this.fields.keySet()) {
             if (entryOf(key) == null && "boolean".equals(this.fields.getJSONObject(key).getString("type"))) {
                 dataEntity.set(key, Boolean.FALSE);
@@ -89,6 +99,9 @@ public class BillModel implements IDataModel {
         }
         if ("text".equals(f.getString("type")) && !(value instanceof String)) {
             return String.valueOf(value);
+        }
+        if ("date".equals(f.getString("type")) && value instanceof String) {
+            return DataStore.toDate(value);
         }
         return value;
     }
@@ -195,6 +208,7 @@ public class BillModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
         currentRows.remove(entryKey);
+        view.entryRowsDeleted(entryKey, row);
         view.record("row", entryKey + "[" + row + "] deleted");
     }
 
@@ -202,6 +216,7 @@ public class BillModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
+        view.entryRowsDeleted(entryKey, -1);
     }
 
     /**
