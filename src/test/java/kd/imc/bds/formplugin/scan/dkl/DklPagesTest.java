@@ -1,6 +1,8 @@
 package kd.imc.bds.formplugin.scan.dkl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -53,9 +55,11 @@ public class DklPagesTest {
         edit.setValue("invoiceno", "1001");
         edit.setValue("invoicedate", new java.util.Date());
         edit.setValue("tax", java.math.BigDecimal.ONE);
-        edit.click("btnok");
+        assertSame(invoices, Pages.act(edit, "click:btnok"));
         assertTrue(edit.isClosed());
         assertEquals("识别成功", invoices.getModel().getValue("recog_status_des", 1));
         assertTrue(invoices.getModel().getValue("repeat_status_des", 1).toString().startsWith("不通过"));
+        assertSame(bills, Pages.act(invoices, "back"));
+        assertFalse(invoices.isClosed());
     }
 }
