@@ -147,11 +147,6 @@ public class Host {
                 System.out.println("  " + (v == next ? "" : "[" + v.getFormId() + "] ") + r);
             }
         }
-        for (HostView v = view; v != next && v != null; v = (HostView) v.getParentView()) {
-            for (String r : v.takeRecords()) {
-                System.out.println("  [" + v.getFormId() + "] " + r);
-            }
-        }
         printChanges();
         while (next.isClosed() && next.getParentView() != null) {
             next = (HostView) next.getParentView();
