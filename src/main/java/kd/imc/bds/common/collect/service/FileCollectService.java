@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileServiceFactory;
@@ -370,7 +371,9 @@ public class FileCollectService {
     }
 
     private List<FileInfo> query(QFilter filter) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(FILE, "id", new QFilter[]{filter, new QFilter("delete_status", "=", "0")});
+        DynamicObject[] rows = BusinessDataServiceHelper.load(FILE, "id,file_url,file_name,file_seq,file_type,file_collect_node,"
+                + "recognition_type,rescan_status,deal_status,billno,billid,other_attach,file_suffix,snapshot_url,compress_url,"
+                + "label,rotation_angle,pagenum,file_hash,file_parentid", new QFilter[]{filter, new QFilter("delete_status", "=", "0")});
         java.util.Arrays.sort(rows, java.util.Comparator.comparingLong(r -> r.getLong("file_seq")));
         Map<Long, FileInfo> tops = new LinkedHashMap<>();
         for (DynamicObject row : rows) {
@@ -612,7 +615,7 @@ public class FileCollectService {
             all.add(file.getLong("id"));
         }
         SaveServiceHelper.save(files);
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("bds_invoice", "id", new QFilter[]{new QFilter("fileid", "in", all)});
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("bds_invoice", "id,delete_status", new QFilter[]{new QFilter("fileid", "in", all)});
         for (DynamicObject invoice : invoices) {
             invoice.set("delete_status", "1");
         }
@@ -686,7 +689,7 @@ public class FileCollectService {
     }
 
     private static DynamicObject[] load(List<Long> ids) {
-        return BusinessDataServiceHelper.load(FILE, "id", new QFilter[]{new QFilter("id", "in", ids)});
+        return BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(FILE));
     }
 
     public static FileInfo dynamicObjectToFileInfo(DynamicObject row) {
