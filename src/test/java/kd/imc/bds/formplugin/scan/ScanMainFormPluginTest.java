@@ -102,6 +102,17 @@ public class ScanMainFormPluginTest {
     }
 
     @Test
+    public void aReplacementBringingOnlyRepeatsKeepsTheCheckedFile() throws Exception {
+        HostView view = uploaded();
+        long invoiceFile = files().get(1).getLong("id");
+        check(view, invoiceFile);
+        view.upload("toolbarap.supplement_replace_upload", file("again.txt", invoice("10000001")));
+        finishProcess(view);
+        assertEquals(2, files().size());
+        assertEquals(invoiceFile, files().get(1).getLong("id"));
+    }
+
+    @Test
     public void scannedPagesAreMergedAndRepeatsTold() throws Exception {
         ImcConfigUtil.setNewBdsConfig("auto_merge_invoice", "1");
         HostView view = scanner(null);

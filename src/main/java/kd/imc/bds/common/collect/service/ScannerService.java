@@ -115,7 +115,7 @@ public class ScannerService {
         boolean multiInvoice = !Boolean.FALSE.equals(multi);
         if (reRecog) {
             for (FileInfo file : files) {
-                RecognitionService.recognize(file.getFileId(), uploadBatch, true, false);
+                RecognitionService.recognize(file.getFileId(), uploadBatch, multiInvoice, false);
             }
             return;
         }
@@ -141,7 +141,7 @@ public class ScannerService {
                 : JSON.parseArray(cache.get("scanner_file_id_cache_key"));
         cached.addAll(newIds);
         cache.put("scanner_file_id_cache_key", cached.toJSONString());
-        if (replaceIds != null && !replaceIds.isEmpty()) {
+        if (replaceIds != null && !replaceIds.isEmpty() && !newIds.isEmpty()) {
             service.insertAfter(replaceIds.get(0), newIds);
             service.delete(replaceIds);
         } else if (updateId != 0 && !supplement && !newIds.isEmpty()) {
