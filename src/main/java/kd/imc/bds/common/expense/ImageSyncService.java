@@ -23,7 +23,7 @@ public class ImageSyncService {
      */
     public void sync(JSONObject content) {
         String imageNo = content.getString("fscanBillNo");
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,expense_id,billno,call_back_resource",
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,expense_id,billno,call_back_resource,modifytime",
                 new QFilter[]{new QFilter("image_no", "=", imageNo)});
         if (bill == null) {
             throw new KDBizException(ResManager.loadKDString("影像单据%1$s不存在", "ImageSyncService_1", "imc-bds-formplugin", imageNo));
