@@ -67,7 +67,7 @@ public class MatchService {
         if (invoiceIds == null || invoiceIds.isEmpty()) {
             return result;
         }
-        DynamicObject[] invoices = BusinessDataServiceHelper.load("bds_invoice", "id,fileid,serial_no,invoice_code,invoice_no,match_key",
+        DynamicObject[] invoices = BusinessDataServiceHelper.load("bds_invoice", "id,fileid,serial_no,invoice_code,invoice_no,match_key,billid,match_status",
                 new QFilter[]{new QFilter("id", "in", invoiceIds)});
         for (DynamicObject invoice : invoices) {
             if (fileIds != null && !fileIds.isEmpty() && !fileIds.contains(invoice.getLong("fileid"))) {
@@ -95,10 +95,9 @@ public class MatchService {
                 match.put("bdsSerialNo", invoice.getString("serial_no"));
                 result.add(match);
                 if (first && persist) {
-                    link(invoice, bill);
-                    if (sign) {
-                        updateMatchStatus(bill.getLong("id"), billInvoice.getString("serial_no"), invoice.getString("serial_no"),
-                                "3", "2", "1", true);
+                    if (!sign || ResultContant.isSuccess(updateMatchStatus(bill.getLong("id"), billInvoice.getString("serial_no"),
+                            invoice.getString("serial_no"), "3", "2", "1", true))) {
+                        link(invoice, bill);
                     }
                 }
                 first = false;
@@ -208,9 +207,9 @@ public class MatchService {
      */
     public static JSONObject updateMatchStatus(Long billId, String billSerialNo, String scanSerialNo, String status, String type,
                                                String flag, boolean notifyRim) {
-        DynamicObject billInvoice = BusinessDataServiceHelper.loadSingle("bds_bill_invoice", "id,serial_no,bds_serial_no,match_status",
+        DynamicObject billInvoice = BusinessDataServiceHelper.loadSingle("bds_bill_invoice", "id,serial_no,bds_serial_no,match_status,match_type,match_user",
                 new QFilter[]{new QFilter("billid", "=", billId), new QFilter("serial_no", "=", billSerialNo)});
-        DynamicObject scanInvoice = BusinessDataServiceHelper.loadSingle("bds_invoice", "id,serial_no,rim_serial_no,match_status",
+        DynamicObject scanInvoice = BusinessDataServiceHelper.loadSingle("bds_invoice", "id,serial_no,rim_serial_no,match_status,match_type,match_user,billid",
                 new QFilter[]{new QFilter("serial_no", "=", scanSerialNo)});
         if (billInvoice == null || scanInvoice == null) {
             return ResultContant.createJSONObject("0001", ResManager.loadKDString("未找到需要匹配的发票", "MatchService_2", "imc-bds-formplugin"));
