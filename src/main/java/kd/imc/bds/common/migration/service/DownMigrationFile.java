@@ -55,7 +55,7 @@ public class DownMigrationFile {
         String sourceUrl = ImcConfigUtil.getBdsConfigValue("migration_source_url");
         String resource = dataSource.getString("number");
         Map<String, DynamicObject> bills = new HashMap<>();
-        for (DynamicObject file : BusinessDataServiceHelper.load("bds_migration_file", "image_no,file_url,file_name,file_type,down_status",
+        for (DynamicObject file : BusinessDataServiceHelper.load("bds_migration_file", "image_no,file_url,file_name,file_type,down_status,bds_file_id,down_msg",
                 new QFilter[]{filter})) {
             String url = file.getString("file_url");
             try {
@@ -63,7 +63,7 @@ public class DownMigrationFile {
                 DynamicObject bill = bills.computeIfAbsent(file.getString("image_no"), no -> MigrationImageUtils.saveBill(no, resource, null));
                 file.set("bds_file_id", MigrationImageUtils.saveFile(bill, file.getString("file_name"), file.getString("file_type"), resource, content).getPkValue());
                 file.set("down_status", "1");
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 file.set("down_status", "2");
                 file.set("down_msg", e.getMessage());
             }
