@@ -29,7 +29,7 @@ public class ModeUtils {
     }
 
     private static DynamicObject getMode(long orgId) {
-        DynamicObject mode = BusinessDataServiceHelper.loadSingle("bds_mode", "id", new QFilter[]{new QFilter("org.orgid", "=", orgId)});
-        return mode != null ? mode : BusinessDataServiceHelper.loadSingle("bds_mode", "id", new QFilter[]{new QFilter("scope", "=", true)});
+        DynamicObject mode = BusinessDataServiceHelper.loadSingle("bds_mode", "id,allow_duplicate_submit,only_cover_submit", new QFilter[]{new QFilter("org.orgid", "=", orgId)});
+        return mode != null ? mode : BusinessDataServiceHelper.loadSingle("bds_mode", "id,allow_duplicate_submit,only_cover_submit", new QFilter[]{new QFilter("scope", "=", true)});
     }
 }
