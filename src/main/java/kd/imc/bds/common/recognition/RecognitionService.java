@@ -144,7 +144,7 @@ public class RecognitionService {
             file.set("billno", data.getString("qrcode"));
             status = "3";
         } else if ("invoice".equals(file.getString("file_type"))) {
-            JSONArray invoices = data == null ? new JSONArray() : data.getJSONArray("invoices");
+            JSONArray invoices = data == null || data.getJSONArray("invoices") == null ? new JSONArray() : data.getJSONArray("invoices");
             saveInvoices(file, invoices, multi);
             status = invoices.isEmpty() ? "4" : "3";
         } else {
