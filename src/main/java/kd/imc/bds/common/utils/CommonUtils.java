@@ -20,7 +20,11 @@ public class CommonUtils {
      * The text as a whole number; 0 when it is not one.
      */
     public static int parseIntDefZero(String text) {
-        return isNumeric(text) ? Integer.parseInt(text) : 0;
+        try {
+            return isNumeric(text) ? Integer.parseInt(text) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
