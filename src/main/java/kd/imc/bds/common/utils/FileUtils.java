@@ -121,6 +121,8 @@ public class FileUtils {
     public static Pair<String, byte[]> getFileContent(String url) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
             try (InputStream in = conn.getInputStream()) {
                 return Pair.of(conn.getContentType(), getByte(in));
             } finally {
