@@ -391,10 +391,9 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
 				for (int i = 0; i < imageArr.size(); i++) {
 					JSONObject imageJson = imageArr.getJSONObject(i);
 					String tempSerialNo = imageJson.getString("serialNo");
-					// This is a substring test and the first entry that matches wins, so a
-					// selected serial "12" would match an earlier entry "123" before an exact
-					// "12".
-					if (StringUtils.contains(tempSerialNo, viewFileIndex)) {// 比对单据唯一编码
+					// An entry holds one serial per invoice of its file, joined by commas; the first
+					// entry holding the selected serial whole wins.
+					if (("," + tempSerialNo + ",").contains("," + viewFileIndex + ",")) {// 比对单据唯一编码
 						currPosition = i;
 						break;
 					}
@@ -3727,8 +3726,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         billJson.put("attachCount", CollUtils.size(expenseData.getJSONArray("attachment")));
         billJson.put("imagePage", imagePage);
         // Each call replaces the record for that index. checkAllBillsLabelPermission reads indices
-        // upward from 1001, so it finds records only when they are numbered without gaps from
-        // 1001.
+        // upward from 1001, one per requested bill, and skips any index without a record.
         pageCache.put("VIEW_IMAGE_LIST_KEY_" + index, billJson.toJSONString());
     }
 
@@ -3768,14 +3766,14 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
      * @return 是否有权限
      */
     private boolean checkAllBillsLabelPermission() {
-        // Starts at 1001 and stops at the first index with no cached record, so records after a
-        // gap in the numbering are not checked. Each image of each record is tested as in
+        // Starts at 1001 and covers one index per requested bill, skipping indices with no cached
+        // record. Each image of each record is tested as in
         // checkCurrentBillLabelPermission, and the first "false" mapping returns false with a tip.
-        int idx = 1001;
-        while (true) {
+        int count = getViewBillCount();
+        for (int idx = 1001; idx < 1001 + count; idx++) {
             String imageStr = getView().getPageCache().get("VIEW_IMAGE_LIST_KEY_" + idx);
             if (StringUtils.isEmpty(imageStr)) {
-                break;
+                continue;
             }
             JSONObject billJson = JSONObject.parseObject(imageStr);
             if (billJson != null) {
@@ -3792,9 +3790,23 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
                     }
                 }
             }
-            idx++;
         }
         return true;
+    }
+
+    private int getViewBillCount() {
+        Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
+        List<Long> billIds = (List<Long>) customParams.get("billIds");
+        if (!CollectionUtils.isEmpty(billIds)) {
+            return billIds.size();
+        }
+        String scanBillNo = (String) customParams.get("scanBillNo");
+        String eventCode = (String) customParams.get("eventCode");
+        if (StringUtils.isNotBlank(eventCode)) {
+            JSONObject param4EventCode = EventCodeUtils.getParam4EventCode(eventCode);
+            scanBillNo = param4EventCode != null ? (String) param4EventCode.get("scanBillNo") : "";
+        }
+        return StringUtils.isBlank(scanBillNo) ? 0 : CommonUtils.getMultiValues(scanBillNo).size();
     }
 
     /**

@@ -202,6 +202,9 @@ public class ViewImagePluginTest {
         HostView denied = open("scanBillNo", "IMG-701");
         behindGate(denied, "downBatchFile");
         assertTrue(denied.hasRecord("tip", "存在无权限下载的影像文件，请联系管理员，授予对应标签权限"));
+        HostView deniedAfterAnEmptyBill = open("scanBillNo", "IMG-703,IMG-701");
+        behindGate(deniedAfterAnEmptyBill, "downBatchFile");
+        assertTrue(deniedAfterAnEmptyBill.hasRecord("tip", "存在无权限下载的影像文件，请联系管理员，授予对应标签权限"));
         denied.click("typeflexpanel1_1_1001502_901");
         assertEquals("您无权查看该影像文件内容，请联系管理员，授予对应权限", text(denied, "title_labelap"));
     }
