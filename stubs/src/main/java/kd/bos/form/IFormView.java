@@ -56,6 +56,11 @@ public interface IFormView {
     void updateView(String key);
 
     /**
+     * Sends the whole page's changed data to the page.
+     */
+    void updateView();
+
+    /**
      * Shows a file in the attachment previewer (previewUrl, downloadUrl, fileName, fileExt, ...).
      */
     void previewAttachment(Map<String, Object> attachment);

@@ -719,6 +719,11 @@ public class HostView implements IFormView {
     }
 
     @Override
+    public void updateView() {
+        record("updated", "page");
+    }
+
+    @Override
     public void previewAttachment(Map<String, Object> attachment) {
         record("preview", JSONObject.toJSONString(attachment));
     }

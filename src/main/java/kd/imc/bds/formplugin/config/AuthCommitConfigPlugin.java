@@ -69,6 +69,8 @@ public class AuthCommitConfigPlugin extends AbstractFormPlugin {
 
         } else if ("bar_cancel".equals(itemKey)) {
             enable(false);
+            loadData();
+            this.getView().updateView();
         }
 
     }
