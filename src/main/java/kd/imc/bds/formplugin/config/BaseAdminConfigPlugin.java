@@ -39,6 +39,10 @@ public class BaseAdminConfigPlugin extends LicenseFormPlugin {
         String key = source.getKey();
         if ("unlock_scan_button".equals(key)) {
             Object unLockBillId = this.getModel().getValue("unlock_scan_edit");
+            if (unLockBillId == null) {
+                this.getView().showTipNotification("请输入需要解锁的单据ID");
+                return;
+            }
             // The scan page lock is a cache entry keyed by the bill id, so removing it unlocks the
             // page.
             CacheHelper.remove(unLockBillId.toString());
