@@ -116,7 +116,8 @@ public class CusClassifyConfigFormPlugin extends LicenseFormPlugin implements Be
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         String key = evt.getOperateKey();
-        if (StringUtils.equals("save",key)){
+        if (StringUtils.equals("save",key) && evt.getOperationResult() != null
+                && evt.getOperationResult().isSuccess()){
             DynamicObject dynamicObject = this.getModel().getDataEntity();
             String dataStatus = dynamicObject.getString("data_status");
                 // Mirrors data_status into enable: "1" becomes "1" and "2" becomes "0". Any other
