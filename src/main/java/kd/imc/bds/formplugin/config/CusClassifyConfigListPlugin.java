@@ -96,9 +96,10 @@ public class CusClassifyConfigListPlugin extends LicenseListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         String key = evt.getOperateKey();
-        if (StringUtils.equals("disable", key) || StringUtils.equals("enable", key)) {
-            // Runs after the platform operation, so data_status is then written again for each
-            // selected row.
+        if ((StringUtils.equals("disable", key) || StringUtils.equals("enable", key))
+                && evt.getOperationResult() != null && evt.getOperationResult().isSuccess()) {
+            // Runs after the platform operation, so when it succeeded data_status is then written
+            // again for each selected row.
             changeDataStatus(key);
         }
     }
