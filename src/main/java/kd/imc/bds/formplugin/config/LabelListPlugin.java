@@ -148,7 +148,7 @@ public class LabelListPlugin extends LicenseListPlugin {
         else if (focusGroupPkValue != null && CommonUtils.isNumeric(focusGroupPkValue.toString())) {
             Object pkValue = this.getFocusRowPkId();
             LabelService.showLabelAdd(this, Long.valueOf(focusGroupPkValue.toString()), pkValue);
-        } else if (focusGroupPkValue != null && !CommonUtils.isNumeric(focusGroupPkValue.toString()) && !isAdd) {
+        } else if (!isAdd) {
             Object pkValue = this.getFocusRowPkId();
             LabelService.showLabelAdd(this, null, pkValue);
         }
