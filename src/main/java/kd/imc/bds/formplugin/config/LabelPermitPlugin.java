@@ -8,7 +8,10 @@ public class LabelPermitPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs)
     {
         super.afterDoOperation(afterDoOperationEventArgs);
-        // The same success notification follows every operation on this form, whatever its key.
-        this.getView().showSuccessNotification("操作成功");
+        // The same success notification follows every successful operation on this form, whatever its key.
+        if (afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            this.getView().showSuccessNotification("操作成功");
+        }
     }
 }
