@@ -140,6 +140,11 @@ public class ScanSpotConfigFormPlugin extends LicenseFormPlugin implements Befor
             for(int i = 0; i <orgAdvconapCollection.size(); i++)
             {
                 final DynamicObject user = ((DynamicObject)orgAdvconapCollection.get(i)).getDynamicObject("bos_user_id");
+                if(user == null)
+                {
+                    throw new KDBizException(ResManager.loadKDString("扫描点未配置人员","ScanSpotConfigFormPlugin_1",
+                            "imc-bds-formplugin", new Object[0]));
+                }
                 final Object userId = user.getPkValue();
                 if(existedUserId.contains(userId))
                 {
@@ -185,37 +190,38 @@ public class ScanSpotConfigFormPlugin extends LicenseFormPlugin implements Befor
         // the user's main (non part-time) job entries. If there are several, the last one wins.
         if("bos_user_id".equals(key))
         {
-            DynamicObject bosUser = (DynamicObject)this.getModel().getValue("bos_user_id");
-            if(bosUser != null)
-            {
-                // Only the first change in the change set is used to find the row to fill.
-                ChangeData changeData = e.getChangeSet()[0];
-                int rowIndex = changeData.getRowIndex();
-                //如果存在，查询出对应的值
-                long id = bosUser.getLong("id");
-                DynamicObject bosUer = BusinessDataServiceHelper.loadSingle((Long)id, "bos_user");
-                DynamicObjectCollection entryentity = bosUer.getDynamicObjectCollection("entryentity");
-                for (DynamicObject dynamicObject : entryentity) {
-                    boolean ispartjob = dynamicObject.getBoolean("ispartjob");
-                    //主职的索要信息
-                    if (!ispartjob){
-                        //行政组织
-                        DynamicObject orgstructure = dynamicObject.getDynamicObject("orgstructure");
-                        if (orgstructure != null) {
-                            //行政ID
-                            Object adminorgStructureId = orgstructure.getPkValue();
-                            // Only the admin-org structure record holds fullname, so it is loaded
-                            // separately.
-                            DynamicObject adminorgStructureObject = BusinessDataServiceHelper.loadSingle(adminorgStructureId, "bos_adminorg_structure");
-                            String fullname = adminorgStructureObject.getString("fullname");
-                            this.getModel().setValue("dept_full_name",fullname,rowIndex);
+            for (ChangeData changeData : e.getChangeSet()) {
+                DynamicObject bosUser = (DynamicObject)changeData.getNewValue();
+                if(bosUser != null)
+                {
+                    // Each change in the change set fills its own row.
+                    int rowIndex = changeData.getRowIndex();
+                    //如果存在，查询出对应的值
+                    long id = bosUser.getLong("id");
+                    DynamicObject bosUer = BusinessDataServiceHelper.loadSingle((Long)id, "bos_user");
+                    DynamicObjectCollection entryentity = bosUer.getDynamicObjectCollection("entryentity");
+                    for (DynamicObject dynamicObject : entryentity) {
+                        boolean ispartjob = dynamicObject.getBoolean("ispartjob");
+                        //主职的索要信息
+                        if (!ispartjob){
+                            //行政组织
+                            DynamicObject orgstructure = dynamicObject.getDynamicObject("orgstructure");
+                            if (orgstructure != null) {
+                                //行政ID
+                                Object adminorgStructureId = orgstructure.getPkValue();
+                                // Only the admin-org structure record holds fullname, so it is loaded
+                                // separately.
+                                DynamicObject adminorgStructureObject = BusinessDataServiceHelper.loadSingle(adminorgStructureId, "bos_adminorg_structure");
+                                String fullname = adminorgStructureObject.getString("fullname");
+                                this.getModel().setValue("dept_full_name",fullname,rowIndex);
+                            }
+                            //职位
+                            String position = dynamicObject.getString("position");
+                            this.getModel().setValue("dept_position",position,rowIndex);
+                            //部门
+                            String name = dynamicObject.getString("dpt.name");
+                            this.getModel().setValue("dept_name",name,rowIndex);
                         }
-                        //职位
-                        String position = dynamicObject.getString("position");
-                        this.getModel().setValue("dept_position",position,rowIndex);
-                        //部门
-                        String name = dynamicObject.getString("dpt.name");
-                        this.getModel().setValue("dept_name",name,rowIndex);
                     }
                 }
             }
