@@ -85,7 +85,8 @@ public class ScanSpotSwitchPlugin extends LicenseFormPlugin implements RowClickE
             if(defaultScanSpot !=null && defaultScanSpot!=0L && defaultScanSpot.equals(userScanSport))
             {
                 this.getModel().setValue("default_scan_spot","1", index);
-                currentIndex = index;
+                if(currentIndex == -1)
+                    currentIndex = index;
             }
             else
                 this.getModel().setValue("default_scan_spot","0", index);
@@ -112,6 +113,11 @@ public class ScanSpotSwitchPlugin extends LicenseFormPlugin implements RowClickE
         // Both buttons act on the focused row and return its scan spot id to the parent.
         int index = this.getModel().getEntryCurrentRowIndex(ENTITY_KEY);
         DynamicObject scanSpot = (DynamicObject)this.getModel().getValue("scan_spot_name", index);
+        if(scanSpot == null)
+        {
+            this.getView().showTipNotification("请选择扫描点");
+            return;
+        }
         Long scanSpotId = scanSpot.getLong("id");
         if ("btnok_set_default".equals(key))
         {
