@@ -18,24 +18,25 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ImageModeSaveOperateValidator extends AbstractValidator {
     @Override
     public void validate() {
-        ExtendedDataEntity dataEntity = getDataEntities()[0];
-        DynamicObject mainDynamicObject = dataEntity.getDataEntity();
-        DynamicObjectCollection childDynamicObjectCollection = mainDynamicObject.getDynamicObjectCollection("org");
+        for (ExtendedDataEntity dataEntity : getDataEntities()) {
+            DynamicObject mainDynamicObject = dataEntity.getDataEntity();
+            DynamicObjectCollection childDynamicObjectCollection = mainDynamicObject.getDynamicObjectCollection("org");
 
-        // 适用组织为空校验
-        if (CollectionUtils.isEmpty(childDynamicObjectCollection) && Boolean.FALSE.equals(mainDynamicObject.get("scope"))) {
-            this.addErrorMessage(dataEntity, "请先选择适用组织");
-        }
+            // 适用组织为空校验
+            if (CollectionUtils.isEmpty(childDynamicObjectCollection) && Boolean.FALSE.equals(mainDynamicObject.get("scope"))) {
+                this.addErrorMessage(dataEntity, "请先选择适用组织");
+            }
 
-        // 保存的组织是否已经在其他影像模式中存在校验
-        DynamicObjectCollection dbResult = getDynamicObjects(childDynamicObjectCollection);
-        // For a stored record, rows belonging to the record itself are not conflicts. For a new
-        // record, every match is a conflict.
-        boolean fromDatabaseFlag = mainDynamicObject.getDataEntityState().getFromDatabase();
-        if (fromDatabaseFlag) {
-            validateUpdateModeOperate(dataEntity, dbResult);
-        } else {
-            validateSaveModeOperate(dataEntity, dbResult);
+            // 保存的组织是否已经在其他影像模式中存在校验
+            DynamicObjectCollection dbResult = getDynamicObjects(childDynamicObjectCollection);
+            // For a stored record, rows belonging to the record itself are not conflicts. For a new
+            // record, every match is a conflict.
+            boolean fromDatabaseFlag = mainDynamicObject.getDataEntityState().getFromDatabase();
+            if (fromDatabaseFlag) {
+                validateUpdateModeOperate(dataEntity, dbResult);
+            } else {
+                validateSaveModeOperate(dataEntity, dbResult);
+            }
         }
     }
 
