@@ -39,7 +39,6 @@ import kd.imc.bds.common.utils.UrlServiceUtils;
 import kd.imc.bds.common.utils.XmlUtil;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -119,6 +118,10 @@ public class DKWSCopyDemo extends AbstractFormPlugin {
 
         String curUrl = downAndUpload(srcUrl, fileExt);
         logger.info("【数据迁移】下载文件{}, 上传文件：{}", srcUrl, curUrl);
+        if (StringUtils.isBlank(curUrl)) {
+            getView().showTipNotification("文件下载失败：" + srcUrl);
+            return;
+        }
         getModel().setValue("path", UrlServiceUtils.getAttachmentPreviewUrl(curUrl), index);
     }
 
@@ -189,13 +192,16 @@ public class DKWSCopyDemo extends AbstractFormPlugin {
                 }
                 getModel().setValue("file_ext", "Jpeg", index);
             }
-            srcUrl = URLEncoder.encode(srcUrl, "utf-8");
+            srcUrl = URLEncoder.encode(srcUrl.replace("\\\\", "/").replace("\\", "/"), "utf-8").replace("%2F", "/");
             logger.info("【数据迁移】获取文件地址请求，url：{}，param：{}，result：{}", url, param, result);
         } catch (Exception e) {
             logger.info("【数据迁移】获取文件地址请求，报错信息：url：{}，param：{}，{}", url, param, e);
             throw new KDBizException("报错信息：" + e.getMessage());
         }
 
+        if (StringUtils.isBlank(srcUrl)) {
+            throw new KDBizException("未获取到文件地址，返回结果：" + result);
+        }
         srcUrl = srcUrl.replace("\\\\", "/");
         srcUrl = srcUrl.replace("\\", "/");
         getModel().setValue("src_url", (String) getModel().getValue("ip") + "/X-Smart.DocumentReader/" + srcUrl, index);
@@ -424,9 +430,9 @@ public class DKWSCopyDemo extends AbstractFormPlugin {
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             os = con.getOutputStream();
-            os.write(json.getBytes());
+            os.write(json.getBytes("utf-8"));
             os.flush();
-            in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            in = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
             String inputLine;
             StringBuilder response = new StringBuilder();
             while ((inputLine = in.readLine()) != null) {
@@ -463,8 +469,9 @@ public class DKWSCopyDemo extends AbstractFormPlugin {
         String result = "";
         HttpPost httpPost = null;
         CloseableHttpResponse response = null;
+        CloseableHttpClient client = null;
         try {
-            CloseableHttpClient client = HttpClients.createDefault();
+            client = HttpClients.createDefault();
             httpPost = new HttpPost(url);
             // 设置参数
             if (StringUtils.isNotBlank(paramStr)) {
@@ -515,6 +522,9 @@ public class DKWSCopyDemo extends AbstractFormPlugin {
                 httpPost.abort();
                 httpPost.releaseConnection();
             }
+            if (client != null) {
+                client.close();
+            }
         }
         return result;
     }
@@ -525,11 +535,16 @@ public class DKWSCopyDemo extends AbstractFormPlugin {
         CloseableHttpClient client = HttpClients.custom()
                 .setDefaultCookieStore(cookieStore).build();
         String result;
-        if (BdsConfigContant.isUnitTest()) {
-            result = "test114515";
-        } else {
-            HttpResponse response = client.execute(get);
-            result = EntityUtils.toString(response.getEntity(), "utf-8");
+        try {
+            if (BdsConfigContant.isUnitTest()) {
+                result = "test114515";
+            } else {
+                try (CloseableHttpResponse response = client.execute(get)) {
+                    result = EntityUtils.toString(response.getEntity(), "utf-8");
+                }
+            }
+        } finally {
+            client.close();
         }
         System.out.println(result);
         // 记录会话 cookie，供获取文件信息时使用
