@@ -37,6 +37,7 @@ public class ClearJob extends AbstractTask {
                     return;
                 }
             }catch (Exception e){
+                logger.error("清除临时文件失败", e);
             }
         }
 
