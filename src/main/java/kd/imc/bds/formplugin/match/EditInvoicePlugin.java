@@ -187,7 +187,7 @@ public class EditInvoicePlugin extends LicenseFormPlugin {
         DynamicObject matchFile = null;
         String disPlayFlag = DISPLAY_FLAG_MARKIMAGE;
         String url = "";
-        if (fileid != null) {
+        if (fileid != null && fileid != 0L) {
             QFilter fileFilter = new QFilter("id", "=", fileid);
             matchFile = QueryServiceHelper.queryOne("bds_file",
                 "file_type,file_url,pixel,rotation_angle,file_suffix,snapshot_url,pdf_url",
@@ -424,8 +424,8 @@ public class EditInvoicePlugin extends LicenseFormPlugin {
             ChangeData[] changeSet = e.getChangeSet();
             DynamicObject newValue = (DynamicObject)changeSet[0].getNewValue();
             DynamicObject oldValue = (DynamicObject)changeSet[0].getOldValue();
-            typeId = newValue.getLong("masterid");
-            oldTypeId = oldValue.getLong("masterid");
+            typeId = newValue == null ? null : newValue.getLong("masterid");
+            oldTypeId = oldValue == null ? null : oldValue.getLong("masterid");
         }
         // A type with no masterid leaves the current layout and values unchanged.
         if (typeId == null) {
@@ -438,6 +438,7 @@ public class EditInvoicePlugin extends LicenseFormPlugin {
         addEditFieldConfig(configs);
         // 老的发票类型可编辑的字段列表
         List<EditInvoiceFieldConfig> oldConfigs = EditInvoiceFieldEnum.getEditFieldConfigs(oldTypeId);
+        addEditFieldConfig(oldConfigs);
         for (EditInvoiceFieldConfig config : configs) {
             String tableField = config.getField();
             // 显示字段，记录可见字段用于重置
