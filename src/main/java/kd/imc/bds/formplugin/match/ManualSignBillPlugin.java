@@ -587,10 +587,10 @@ public class ManualSignBillPlugin extends LicenseFormPlugin
             // 根据单据影像列表生成全局影像列表数据
             // 循环发票
             // 保存匹配的发票到全局发票列表
-            DynamicObjectCollection fileCollOfInvoice = QueryServiceHelper.query("bds_file",
+            DynamicObject[] fileCollOfInvoice = BusinessDataServiceHelper.load("bds_file",
                     "id,file_url,sign_batch_no,sign_time",
                     new QFilter[] { new QFilter("billid", "=", billid) });
-            Map<String, DynamicObject> fileUrlMap = fileCollOfInvoice.stream()
+            Map<String, DynamicObject> fileUrlMap = Arrays.stream(fileCollOfInvoice)
                     .collect(Collectors.toMap(t -> t.getString("file_url"), t -> t, (a, b) -> b));
             // 查询到的文件更新签收批次号和签收日期
             Map<Long, DynamicObject> fileIdMap = Arrays.stream(billFileCollOfInvoice)
@@ -599,7 +599,7 @@ public class ManualSignBillPlugin extends LicenseFormPlugin
                     .collect(Collectors.toMap(t -> t.getString("fid"), i -> i, (a, b) -> b));
             // seq is raised before each use, and again when a file has to be synced. Example: 3
             // existing bds_file rows give the first invoice seq 5, and 6 for its synced file.
-            int seq = fileCollOfInvoice.size() + 1;
+            int seq = fileCollOfInvoice.length + 1;
             ArrayList<Object> fileSaves = new ArrayList<>(billInvoiceColl.length);
             ArrayList<Object> invoiceSaves = new ArrayList<>(billInvoiceColl.length);
             for (DynamicObject billInvoice : billInvoiceColl) {
@@ -612,7 +612,7 @@ public class ManualSignBillPlugin extends LicenseFormPlugin
                 String file_url = invoiceFileObj.getString("file_url");
                 // An invoice reuses the bill's global image row with the same file_url; with
                 // duplicate URLs the last queried row wins. Only when none exists is a new row
-                // synced and added to fileSaves.
+                // synced; either row is added to fileSaves once.
                 DynamicObject fileObj = fileUrlMap.get(file_url);
                 if (fileObj == null) {
                     DynamicObject fileDO = BusinessDataServiceHelper.newDynamicObject("bds_file");
@@ -621,6 +621,8 @@ public class ManualSignBillPlugin extends LicenseFormPlugin
                     // 单据影像里面的发票可能未同步到全局影像列表，在此处做一个同步
                     fileObj = syncBdsFile(invoiceFileObj, billObj, seq, "invoice");
                     fileObj.set("manual_create", "1");
+                    fileSaves.add(fileObj);
+                } else if (!fileSaves.contains(fileObj)) {
                     fileSaves.add(fileObj);
                 }
                 // 已签收，更新全局影像列表和单据影像列表
