@@ -558,6 +558,9 @@ public class MatchDetailPlugin extends LicenseFormPlugin implements RowClickEven
                 }
                 index++;
             }
+            if (index >= bdsInvoiceEntityCollect.size()) {
+                index = 0;
+            }
             EntryGrid entryGrid = getControl(ENTRYENTITY1);
             entryGrid.selectRows(index);
         }
@@ -2366,6 +2369,7 @@ public class MatchDetailPlugin extends LicenseFormPlugin implements RowClickEven
                         invoice.put("match_status", "2");
                     }
                 } catch (Exception e) {
+                    logger.error("【匹配详情列表】查询发票的匹配状态失败", e);
                     invoice.put("match_status", "2");
                 }
             }
