@@ -234,11 +234,10 @@ public class MatchListPlugin extends LicenseFormPlugin implements RowClickEventL
                 } else {
                     // 有发票不在列表中不能删除整个文件
                     if (!invoiceIds.contains(invId)) {
-                        // fileId is a primitive long, which Java cannot narrow to the int index of
-                        // remove(int), so it is boxed and remove(Object) deletes the element equal
-                        // to the file id rather than a position. The file is kept whenever any of
+                        // Every occurrence of the file id is removed, since several selected
+                        // invoices may share one file. The file is kept whenever any of
                         // its invoices is outside the selection.
-                        fileIds.remove(fileId);
+                        fileIds.removeAll(Collections.singleton(fileId));
                     }
                 }
             }
