@@ -133,8 +133,9 @@ public class MobileImageListPlugin extends LicenseListPlugin implements ListRowC
                     filter.and(new QFilter("resource", "=", resource));
                 }
             } else {
-                // Reached when scanBillNo yields no values. No filter is set on this path.
+                // Reached when scanBillNo yields no values. The null filter keeps the list empty.
                 getView().showErrorNotification("请传入影像单据ID或影像编号");
+                billList.setFilter(nullFilter);
                 return;
             }
             billList.setFilter(filter);
