@@ -66,7 +66,7 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
         super.click(evt);
         Control control = (Control) evt.getSource();
         String key = control.getKey();
-        if ("invoice_image_btn".equals(key)) {
+        if ("invoice_image_btn".equals(key) || "invoice_image".equals(key)) {
             int index = getModel().getEntryCurrentRowIndex("invoice_entity");
             String url = (String) getModel().getValue("original_url", index);
             String previewInfo = (String) getModel().getValue("preview_info", index);
@@ -363,11 +363,12 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
      * 影像地址相同的只保留一个
      */
     private JSONArray groupByUrl(JSONArray invoiceArray) {
-        Map<String, JSONObject> groupUrl = Maps.newHashMapWithExpectedSize(invoiceArray.size());
+        Map<Object, JSONObject> groupUrl = Maps.newLinkedHashMapWithExpectedSize(invoiceArray.size());
 
         for (int i = 0; i < invoiceArray.size(); i++) {
             JSONObject invoice = invoiceArray.getJSONObject(i);
-            groupUrl.putIfAbsent(invoice.getString("snapshotUrl"), invoice);
+            String url = (String) MapUtils.getJSONValue(invoice, "", String.class, "snapshotUrl", "downloadUrl", "imageUrl");
+            groupUrl.putIfAbsent(StringUtils.isEmpty(url) ? new Object() : url, invoice);
         }
         return JSONArray.parseArray(JSONObject.toJSONString(groupUrl.values()));
     }
