@@ -191,9 +191,12 @@ public class FileCollectOpenService implements IBillWebApiPlugin , SDJService {
         if (StringUtils.isNotEmpty(whiteUrls))
         {
             String[] whiteUrlArr = whiteUrls.split(";");
+            String urlHost = getHostAndPort(url);
             for (String wUrl : whiteUrlArr)
             {
-                if (url.contains(wUrl))
+                // An entry names the address's host, its host and port, or the start of the address.
+                if (StringUtils.isNotEmpty(wUrl) && (wUrl.equalsIgnoreCase(urlHost)
+                        || wUrl.equalsIgnoreCase(StringUtils.substringBefore(urlHost, ":")) || url.startsWith(wUrl)))
                 {
                     LOGGER.info("白名单放行{} {}", url, wUrl);
                     return;
@@ -224,6 +227,15 @@ public class FileCollectOpenService implements IBillWebApiPlugin , SDJService {
         } catch (Exception e) {
             LOGGER.error("【SSRF防护】URL校验失败，url：{}，错误：{}", url, e.getMessage(), e);
             throw new MsgException("9999", "文件下载地址无效");
+        }
+    }
+
+    private static String getHostAndPort(String url) {
+        try {
+            URL parsed = new URL(url);
+            return parsed.getPort() < 0 ? parsed.getHost() : parsed.getHost() + ":" + parsed.getPort();
+        } catch (Exception e) {
+            return "";
         }
     }
 
