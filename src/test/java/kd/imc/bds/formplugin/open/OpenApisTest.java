@@ -204,6 +204,15 @@ public class OpenApisTest {
     }
 
     @Test
+    public void aStoredBillIsSupplementedOnlyOnceTheErpHasIt() {
+        assertEquals("2009", api(ScanBillSubmitOpenService.class, "{\"scanBillNo\":\"IMG-11\",\"resource\":\"ERP\",\"billType\":\"BX\","
+                + "\"isSupplement\":\"1\",\"fileList\":[{\"fileNo\":\"h21\"}]}").getErrorCode());
+        assertEquals("3", row("bds_bill", 11L).getString("image_status"));
+        data(api(ScanBillSubmitOpenService.class, "{\"scanBillNo\":\"IMG-12\",\"resource\":\"ERP\",\"billType\":\"BX\","
+                + "\"isSupplement\":\"1\",\"fileList\":[{\"fileNo\":\"h23\"}]}"));
+    }
+
+    @Test
     public void erpPushSavesTheBillAndLogsThePushToResendIt() {
         ImcConfigUtil.setNewBdsConfig("canSaveBillErpPush", "1");
         data(api(ErpBillPushOpenService.class, "{\"fscanBillNo\":\"IMG-30\",\"fbillId\":\"EX-30\",\"resource\":\"er\","

@@ -113,6 +113,9 @@ public class ScanBillSubmitOpenService implements IBillWebApiPlugin, SDJService 
 
         // 只允许 数据库保存过 的文件名称 提交过来
         JSONArray list = paramJson.getJSONArray("fileList");
+        if (list == null) {
+            return OpenServiceConstant.failResult(ErrorType.PARAM_ERROR.getCode(), "文件信息不能为空。");
+        }
 
         Set<String> dbFileHIds = fileInfos.stream().map(FileInfo::getFileHash).collect(Collectors.toSet());
         Set<String> dbFileUrls = fileInfos.stream().map(FileInfo::getFileUrl).collect(Collectors.toSet());
@@ -156,13 +159,13 @@ public class ScanBillSubmitOpenService implements IBillWebApiPlugin, SDJService 
             billDO.set("collect_from", "3");
             billDO.set("expense_id", expenseId);
             billDO.set("billno", billNo);
+        }
 
-            if (StringUtils.equals(supplement, "1")) {
-                BdsBillStatusEnum statusEnum = BdsBillStatusEnum.getStatus(billDO.getString("image_status"));
-                List<BdsBillStatusEnum> supplementList = BdsBillStatusEnum.getStatusOfSupplementList();
-                if (supplementList.contains(statusEnum)) {
-                    return OpenServiceConstant.failResult(ErrorType.CAN_NOT_SUPPLEMENT.getCode(), "只有提交ERP成功、审核通过和已入账的单据才能操作补改，当前影像状态为" + statusEnum.getName() + "不能操作补改。");
-                }
+        if (StringUtils.equals(supplement, "1")) {
+            BdsBillStatusEnum statusEnum = BdsBillStatusEnum.getStatus(billDO.getString("image_status"));
+            List<BdsBillStatusEnum> supplementList = BdsBillStatusEnum.getStatusOfSupplementList();
+            if (!supplementList.contains(statusEnum)) {
+                return OpenServiceConstant.failResult(ErrorType.CAN_NOT_SUPPLEMENT.getCode(), "只有提交ERP成功、审核通过和已入账的单据才能操作补改，当前影像状态为" + statusEnum.getName() + "不能操作补改。");
             }
         }
         // This is the status before this submit. It is passed to the platform push, to the
@@ -345,11 +348,13 @@ public class ScanBillSubmitOpenService implements IBillWebApiPlugin, SDJService 
         String billType = paramJson.getString("billType");
         billDO.set("scan_user_id", Long.parseLong(RequestContext.get().getUserId()));
         // The bill type is only resolved for non-SDJ calls, because checkMust0 has already
-        // confirmed it exists. entityid is still set from billType, which may be null.
+        // confirmed it exists. entityid is set only when billType is given.
         if (!"1".equals(paramJson.getString("sdjApiFlag"))) {
             billDO.set("bill_type_id", FileCollectUtils.getBillType(billType).getPkValue());
         }
-        billDO.set("entityid", billType);
+        if (StringUtils.isNotBlank(billType)) {
+            billDO.set("entityid", billType);
+        }
         billDO.set("scan_time", new Date());
         // Returns the saved instance so that a newly created bill has its id for the file and
         // invoice links.
