@@ -57,7 +57,7 @@ public class MsgTemplate {
 		String[] split = referKey.split(",");
 		String msg = msgBody;
 		for(String key : split) {
-			msg = msg.replace(key, param.getString(key));
+			msg = msg.replace(key, param.getString(key) == null ? "" : param.getString(key));
 		}
 		return msg;
 	}
