@@ -158,10 +158,12 @@ public class SendMsgOperateService extends AbstractOperateService {
 
 	
 	private MsgTemplate getMsgTemplate(String msgType) {
-		if(msgTemplateMap.isEmpty()) {
-			initMsgTemplateMap();
+		synchronized (SendMsgOperateService.class) {
+			if(msgTemplateMap.isEmpty()) {
+				initMsgTemplateMap();
+			}
+			return msgTemplateMap.get(msgType);
 		}
-		return msgTemplateMap.get(msgType);
 	}
 	
 /**
