@@ -161,9 +161,13 @@ public class FilePreviewFormPlugin extends LicenseFormPlugin {
                 List<String> serialNoList = new ArrayList<>();
                 serialNoList.add(serialNo);
                 JSONObject invoiceJson = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "query", new Object[]{serialNoList});
-                JSONArray invoiceJsonTagArray = invoiceJson.getJSONArray("data");
-                JSONObject invoiceJsonTag = (JSONObject) invoiceJsonTagArray.get(0);
-                bdsSerialNoJson.put(serialNo, invoiceJsonTag.toJSONString());
+                JSONArray invoiceJsonTagArray = ResultContant.isSuccess(invoiceJson) ? invoiceJson.getJSONArray("data") : null;
+                if (invoiceJsonTagArray != null && !invoiceJsonTagArray.isEmpty()) {
+                    JSONObject invoiceJsonTag = (JSONObject) invoiceJsonTagArray.get(0);
+                    bdsSerialNoJson.put(serialNo, invoiceJsonTag.toJSONString());
+                } else {
+                    bdsSerialNoJson.put(serialNo, invoice.getString("invoice_json_tag"));
+                }
             } else {
                 bdsSerialNoJson.put(serialNo, invoice.getString("invoice_json_tag"));
             }
@@ -183,11 +187,13 @@ public class FilePreviewFormPlugin extends LicenseFormPlugin {
                 String invoiceInfoStr = rimSerialNoAndInfoStr.get(rimSerialNo);
                 // An entry is overwritten only when the receiving system returned data and the bds
                 // serial number is already in the map, so no new invoices are added here.
-                // invoiceType is converted before the JSON is stored.
+                // On bds_file, invoiceType is converted before the JSON is stored.
                 if (StringUtils.isNotBlank(invoiceInfoStr) && bdsSerialNoJson.get(bdsSerialNo) != null) {
                     JSONObject invoiceJson = JSONObject.parseObject(invoiceInfoStr);
-                    Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoiceJson.getString("invoiceType"));
-                    invoiceJson.put("invoiceType", type);
+                    if (this.getPageCache().get("tableFlag").equals("0")) {
+                        Long type = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(invoiceJson.getString("invoiceType"));
+                        invoiceJson.put("invoiceType", type);
+                    }
                     bdsSerialNoJson.put(bdsSerialNo, invoiceJson.toJSONString());
                 }
             }
