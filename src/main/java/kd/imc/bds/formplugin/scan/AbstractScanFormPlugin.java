@@ -2394,9 +2394,13 @@ public abstract class AbstractScanFormPlugin extends LicenseFormPlugin implement
                     if (!tempBillNo.equals(fileBillNo)) {
                         // Order matters here. The duplicate-check status replaces the one
                         // createNode set, and buildCoverTips then reads it to pick the root's
-                        // tips.
+                        // tips. A non-cover file gets its own status back afterwards.
+                        String fileStatus = node.getStatus();
                         node.setStatus(repeatScanNo(fileBillNo));
                         buildCoverTips(rootNode, node, lastCoverNos, fileInfo);
+                        if (!StringUtils.equals("cover", node.getFileType())) {
+                            node.setStatus(fileStatus);
+                        }
                     }
                 }
                 nodeList.add(rootNode);
@@ -3186,6 +3190,9 @@ public abstract class AbstractScanFormPlugin extends LicenseFormPlugin implement
             return;
         }
         JSONObject params = EventCodeUtils.getParam4EventCode(eventCode);
+        if (params == null) {
+            return;
+        }
         String resource = params.getString("resource");
         if (!StringUtils.equals("REG_SDJ", resource)) {
             return;
@@ -3591,6 +3598,9 @@ public abstract class AbstractScanFormPlugin extends LicenseFormPlugin implement
 				String invoiceNo = bdsInvoice.getString("invoice_no");
 
 				JSONObject jsonObject = JSONObject.parseObject(invoiceJsonTag);
+				if (jsonObject == null) {
+					continue;
+				}
 				Long invoiceType = jsonObject.getLong("invoiceType");
 				boolean isInnerInvoice = ImageQueryService.judgeInnerInvoice(innerTaxS, new String[]{salerTaxNo, buyerTaxNo});
 				logger.info("是否内部交易发票 {},{} ,{}, {}", salerTaxNo, buyerTaxNo, isInnerInvoice, invoiceType);
