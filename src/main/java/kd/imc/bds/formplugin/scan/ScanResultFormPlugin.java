@@ -174,9 +174,8 @@ public class ScanResultFormPlugin extends LicenseFormPlugin implements Progresss
             //status=="7"标识已登记,sign_flag标识1表示已登记成功,
             if (StringUtils.equals(handle_status, "7") && sign_flag) {
                 matchSucNum++;
-            }
             //status=="7"标识已登记,status == "8"标识已签收,image_mode空表示非影像签收,sign_flag标识1表示已登记成功,为1表示已经匹配成功
-            if ((StringUtils.equals(handle_status, "7") || StringUtils.equals(handle_status, "8"))
+            } else if ((StringUtils.equals(handle_status, "7") || StringUtils.equals(handle_status, "8"))
                     && (StringUtils.isEmpty(image_mode) || !sign_flag)) {
                 notNeedMatchNum++;
             }
