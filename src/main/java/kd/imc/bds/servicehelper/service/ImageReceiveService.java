@@ -326,7 +326,7 @@ public class ImageReceiveService {
      * @return Map<String, Object>
      */
     public Map<String, Object> erpBillEnablePost(Map<String, Object> param) {
-        // No bill lookup is made. Any non-null request is answered with success.
+        // No bill lookup is made. Any non-empty request is answered with success.
         logger.info("是否可以归档参数:{}", JSONObject.toJSONString(param));
         JSONObject requestParam = getRequestParam(param);
         if (null == requestParam) {
@@ -584,6 +584,9 @@ public class ImageReceiveService {
     public Map<String, Object> auditImage(Map<String, Object> param) {
         logger.info("影像归档参数:{}", JSONObject.toJSONString(param));
         JSONObject requestParam = getRequestParam(param);
+        if (null == requestParam) {
+            return createParamEmpty("参数不能为空");
+        }
         String scanBillNo = requestParam.getString("scanBillNo");
 
         try (TXHandle h = TX.requiresNew()) {
@@ -637,6 +640,9 @@ public class ImageReceiveService {
         // Starts as success and is overwritten by any error result below.
         JSONObject resJson = createSuccess();
         JSONObject requestParam = getRequestParam(param);
+        if (null == requestParam) {
+            return createParamEmpty("参数不能为空");
+        }
         String scanBillNo = requestParam.getString("scanBillNo");
         List<Long> notifyBillId = new ArrayList<>(1);// 补录收单通知集合
 
@@ -743,6 +749,7 @@ public class ImageReceiveService {
      */
     private JSONObject getRequestParam(Map<String, Object> param) {
         if (param != null && param.isEmpty()) {
+            return null;
         }
         // A JSON round trip gives a detached copy. Changes to the result never reach the caller's
         // map.

@@ -106,6 +106,8 @@ public class ImageReceiveServiceTest {
 
         assertEquals("0000", call("destroyImage", "{\"scanBillNo\":\"IMG-1\"}").getString("errcode"));
         assertEquals("0", field("bds_bill", 1, "image_status"));
+        assertEquals("4001", call("erpBillEnablePost", "{}").getString("errcode"));
+        assertEquals("4001", call("auditImage", "{}").getString("errcode"));
     }
 
     @Test
