@@ -345,6 +345,9 @@ public class YXZSService {
             return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), "请求文件盒号为空");
         }
         JSONArray boxNoArray = boxNoObj.getJSONArray("boxNos");
+        if (boxNoArray == null) {
+            return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), "请求文件盒号为空");
+        }
         // More than 5000 box numbers in one request are refused before any query is made.
         if (boxNoArray.size() > 5000) {
             return ResultContant.createJSONObject(ErrorType.PARAM_NULL.getCode(), "单次请求文件盒号不能超过5000个");
