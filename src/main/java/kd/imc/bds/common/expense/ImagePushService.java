@@ -38,7 +38,7 @@ public class ImagePushService {
         if (StringUtils.isEmpty(expenseId)) {
             return null;
         }
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,expense_id,billno,call_back_resource",
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,expense_id,billno,call_back_resource,modifytime",
                 new QFilter[]{new QFilter("expense_id", "=", expenseId)});
         boolean isNew = bill == null;
         if (isNew) {
