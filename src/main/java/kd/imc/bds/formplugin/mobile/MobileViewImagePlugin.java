@@ -176,7 +176,7 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
             // The displayed cover prefers the snapshot, while the origin below uses only
             // downloadUrl or localUrl. The origin is stored in the page cache for the view_origin
             // button.
-            String coverUrl = (String) MapUtils.getJSONValue(cover, "", String.class,
+            String coverUrl = MapUtils.getJSONValue(cover, "", String.class,
                     "snapshotUrl", "downloadUrl", "localUrl");
             String realPath = "";
             if (StringUtils.isNotEmpty(coverUrl)) {
@@ -184,7 +184,7 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
             }
             logger.info("封面地址={}，解密后地址={}", coverUrl, realPath);
             getModel().setValue("cover", realPath);
-            String coverOriginUrl = (String) MapUtils.getJSONValue(cover, "", String.class,
+            String coverOriginUrl = MapUtils.getJSONValue(cover, "", String.class,
                     "downloadUrl", "localUrl");
             if (StringUtils.isNotEmpty(coverOriginUrl)) {
                 String originRealPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(coverOriginUrl);
@@ -197,7 +197,7 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
         JSONArray invoiceImages = groupByUrl(invoiceArray);
         for (int i = 0; i < invoiceImages.size(); i++) {
             JSONObject invoice = invoiceImages.getJSONObject(i);
-            String previewUrl = UrlServiceUtils.getAttachmentPreviewUrl((String) MapUtils.getJSONValue(invoice, "", String.class, "snapshotUrl", "downloadUrl"));
+            String previewUrl = UrlServiceUtils.getAttachmentPreviewUrl(MapUtils.getJSONValue(invoice, "", String.class, "snapshotUrl", "downloadUrl"));
             int row = getModel().createNewEntryRow("invoice_entity");
             getModel().setValue("invoice_image", previewUrl, row);
             getModel().setValue("preview_info", previewUrl, row);
@@ -274,10 +274,10 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
                 if ("attach".equals(fileType)) {
                     // The attachment panel prefers the local file, while invoices prefer the
                     // download URL and fall back to imageUrl.
-                    path = (String) MapUtils.getJSONValue(attachInfo, "", String.class, "localUrl", "downloadUrl", "snapshotUrl");
+                    path = MapUtils.getJSONValue(attachInfo, "", String.class, "localUrl", "downloadUrl", "snapshotUrl");
                     fileName = attachInfo.getString("originalFileName");
                 } else {
-                    path = (String) MapUtils.getJSONValue(attachInfo, "", String.class, "downloadUrl", "snapshotUrl", "imageUrl");
+                    path = MapUtils.getJSONValue(attachInfo, "", String.class, "downloadUrl", "snapshotUrl", "imageUrl");
                     fileName = attachInfo.getString("originalFileName");
                 }
                 Date createTime = attachInfo.getDate("createTime");
@@ -367,7 +367,7 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
 
         for (int i = 0; i < invoiceArray.size(); i++) {
             JSONObject invoice = invoiceArray.getJSONObject(i);
-            String url = (String) MapUtils.getJSONValue(invoice, "", String.class, "snapshotUrl", "downloadUrl", "imageUrl");
+            String url = MapUtils.getJSONValue(invoice, "", String.class, "snapshotUrl", "downloadUrl", "imageUrl");
             groupUrl.putIfAbsent(StringUtils.isEmpty(url) ? new Object() : url, invoice);
         }
         return JSONArray.parseArray(JSONObject.toJSONString(groupUrl.values()));
