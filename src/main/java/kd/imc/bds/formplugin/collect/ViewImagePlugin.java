@@ -1029,11 +1029,11 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
     private Map<String, String> getSerialNoInfo(String tabKey) {
         String serialNo = "";
         if ("image_tab".equals(tabKey)) {
-            serialNo = (String) this.getView().getPageCache().get("selectpanel1_");
+            serialNo = this.getView().getPageCache().get("selectpanel1_");
         }
         "list_tab".equals(tabKey);
         if ("list_tab".equals(tabKey)) {
-            serialNo = (String) this.getView().getPageCache().get("selectpanel2_");
+            serialNo = this.getView().getPageCache().get("selectpanel2_");
         }
         if (StringUtils.isBlank(serialNo)) {
             return null;
@@ -3155,7 +3155,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
             // The selected-image entry is a comma-separated string of prefix, index and serial
             // number; "a,1,SN" gives perfix "a", idx "1", serialNo "SN". With fewer than three
             // parts the labels are still saved but nothing on screen is refreshed.
-            String selectImage = (String) this.getPageCache().get("VIEW_IMAGE_LIST_SELECT");
+            String selectImage = this.getPageCache().get("VIEW_IMAGE_LIST_SELECT");
             if (StringUtils.isNotEmpty(selectImage)) {
                 String[] selectParts = selectImage.split(",");
                 if (selectParts.length >= 3) {
@@ -3172,7 +3172,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
                     // entry's fileLabels changes, and the whole object is written back so later
                     // reads of the cache see the new labels. If the serial number has no entry,
                     // the cache is left as it was.
-                    String cache = (String) this.getView().getPageCache().get("viewdata" + pageId);
+                    String cache = this.getView().getPageCache().get("viewdata" + pageId);
                     if (StringUtils.isNotEmpty(cache)) {
                         JSONObject invoiceMap = JSONObject.parseObject(cache);
                         JSONObject invoice = invoiceMap.getJSONObject(serialNo);

@@ -238,7 +238,7 @@ public class DataStatisStationPlugin extends LicenseFormPlugin {
     public void click(EventObject evt) {
         Control source = (Control) evt.getSource();
         String key = source.getKey();
-        String idsStr = (String) this.getPageCache().get(key);
+        String idsStr = this.getPageCache().get(key);
         if (StringUtils.isEmpty(idsStr)) {
             return;
         }

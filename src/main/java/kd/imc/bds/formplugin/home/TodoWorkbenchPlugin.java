@@ -129,7 +129,7 @@ public class TodoWorkbenchPlugin extends LicenseFormPlugin {
     public void click(EventObject evt) {
         Control source = (Control) evt.getSource();
         String key = source.getKey();
-        String idsStr = (String) this.getPageCache().get(key);
+        String idsStr = this.getPageCache().get(key);
         if (StringUtils.isEmpty(idsStr)) {
             return;
         }

@@ -82,7 +82,7 @@ public class EditInvoicePlugin extends LicenseFormPlugin {
             return;
         }
         // 获取票据id
-        String invoiceId = (String) this.getPageCache().get("invoiceId");
+        String invoiceId = this.getPageCache().get("invoiceId");
         if (StringUtils.isEmpty(invoiceId)) {
             return;
         }

@@ -407,7 +407,7 @@ public class MatchDetailPlugin extends LicenseFormPlugin implements RowClickEven
                     freshArray.forEach(f -> {
                         JSONObject object = (JSONObject)f;
                         if ("3".equals(object.getString("match_status"))) {
-                            successNos.add((String)object.getString("serial_no"));
+                            successNos.add(object.getString("serial_no"));
                         }
                     });
                     if (serialNos.size() == successNos.size()) {
@@ -1008,7 +1008,7 @@ public class MatchDetailPlugin extends LicenseFormPlugin implements RowClickEven
      * 更新待匹配
      */
     private void editMatch() {
-        String matchnone = (String)this.getPageCache().get("matchnone");
+        String matchnone = this.getPageCache().get("matchnone");
         int[] matchRows = ((CardEntry)this.getControl(ENTRYENTITY1)).getSelectRows();
         // Refused while matchnone is set or no scan invoice row is selected.
         if (matchRows.length != 0 && !"1".equals(matchnone)) {
@@ -1122,7 +1122,7 @@ public class MatchDetailPlugin extends LicenseFormPlugin implements RowClickEven
      * 根据发票信息进行匹配逻辑
      */
     private void conformMatch() {
-        String matchnone = (String)this.getPageCache().get("matchnone");
+        String matchnone = this.getPageCache().get("matchnone");
         int[] billRows = ((CardEntry)this.getControl(ENTRYENTITY)).getSelectRows();
         int[] matchRows = ((CardEntry)this.getControl(ENTRYENTITY1)).getSelectRows();
         // Needs both rows selected and a scan list present (matchnone not set). Only the first
@@ -1925,7 +1925,7 @@ public class MatchDetailPlugin extends LicenseFormPlugin implements RowClickEven
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRYENTITY1);
                 if (!CollectionUtils.isEmpty(entryEntity)) {
                     for (DynamicObject object : entryEntity) {
-                        if (bdsSerialNo.equals((String)object.getString("match_serial_no"))) {
+                        if (bdsSerialNo.equals(object.getString("match_serial_no"))) {
                             isFind = true;
                             break;
                         }

@@ -89,7 +89,7 @@ public class MobileViewImagePlugin extends LicenseFormPlugin {
 
     private void showCoverOriginal() {
         // Filled by initData only when the cover has a download or local URL.
-        String url = (String) getView().getPageCache().get("cover_origin_url");
+        String url = getView().getPageCache().get("cover_origin_url");
         if (StringUtils.isEmpty(url)) {
             getView().showTipNotification("找不到封面原件");
             return;

@@ -578,7 +578,7 @@ public abstract class AbstractScanFormPlugin extends LicenseFormPlugin implement
 					}
 
 				} else {
-					String uploadBatch = (String) getPageCache().get("uploadBatch");
+					String uploadBatch = getPageCache().get("uploadBatch");
 					FileCollectService fileCollectService = getFileCollectService();
 					ProgressInfo info = fileCollectService.getProgressInfo(uploadBatch, this);
 
@@ -688,7 +688,7 @@ public abstract class AbstractScanFormPlugin extends LicenseFormPlugin implement
 
 	@Override
 	public void onProgress(ProgressEvent evt) {
-		String uploadBatch = (String) getPageCache().get("uploadBatch");
+		String uploadBatch = getPageCache().get("uploadBatch");
 		FileCollectService fileCollectService = getFileCollectService();
 		ProgressInfo info = fileCollectService.getProgressInfo(uploadBatch, this);
 		evt.setProgress(info.getProgress());
@@ -2010,7 +2010,7 @@ public abstract class AbstractScanFormPlugin extends LicenseFormPlugin implement
         if (customcontrol != null) {
             List<FileInfo> listFileInfo = getFileInfo();
             boolean hasCover = false;
-            String cacheImageNo = (String) getView().getPageCache().get("imageNo");
+            String cacheImageNo = getView().getPageCache().get("imageNo");
             boolean scanUploadMatch = BdsConfigContant.scanUploadMatch();
             BdsConfigContant.scanTreeShowType();
             for (FileInfo info : listFileInfo) {
@@ -2165,7 +2165,7 @@ public abstract class AbstractScanFormPlugin extends LicenseFormPlugin implement
 
         // 返回数据结果与列表展示数据保持一致的排序
         listFileInfo = sortFileInfoList(listFileInfo);
-        String cacheImageNo = (String) getView().getPageCache().get("imageNo");
+        String cacheImageNo = getView().getPageCache().get("imageNo");
 
         // 批量查询发票数据
         Set<Long> invoiceFileIds = new HashSet<>();
