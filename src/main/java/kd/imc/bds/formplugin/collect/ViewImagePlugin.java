@@ -765,8 +765,8 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
                 // The same view data is turned into menus twice: prefix 1_ for the image tab and
                 // 2_ for the list tab. This prefix is what click and getSerialNoInfo later cut out
                 // of control keys.
-                createMenus(imageGroupMap, viewData, viewName, true, "1_", index);
-                createMenus(listGroupMap, viewData, viewName, true, "2_", index);
+                createMenus(imageGroupMap, viewData, viewName, true, PERFIX_IMAGE, index);
+                createMenus(listGroupMap, viewData, viewName, true, PERFIX_LIST, index);
                 if(StringUtils.isEmpty(imgSerialNo)){
                     imgSerialNo=nowGroup.getJSONObject(0).getString("serialNo");
                 }
@@ -930,7 +930,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         // Each bill gets a four-digit index starting at 1001 (1001, 1002, …), which matches the
         // four characters that click and getSerialNoInfo read back. When billIds are present they
         // are used and scanBillNoList is ignored.
-        int index = 1001;
+        int index = INDEX_START;
         if (!CollectionUtils.isEmpty(billIds)) {
             for (Long billid : billIds) {
                 refreshRootMeuns(billid, null, resource, pageId, index,manualSign);
@@ -986,8 +986,8 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         String imgSerialNo = this.getPageCache().get("first_serial_no");
         // The first cached serial number is selected on the image tab with prefix 1_ and index
         // 1001.
-        setImageStyle(imgSerialNo, "1_", String.valueOf(1001));
-        showInvoiceInfo(imgSerialNo, "1_");
+        setImageStyle(imgSerialNo, PERFIX_IMAGE, String.valueOf(INDEX_START));
+        showInvoiceInfo(imgSerialNo, PERFIX_IMAGE);
         //加载当前用户的查看配置
         QFilter filter = new QFilter("creater", "=", Long.parseLong(RequestContext.get().getUserId()));
         DynamicObject config = QueryServiceHelper.queryOne("bds_view_config", "id,creater,image_info,summary_info", filter.toArray());
@@ -1073,7 +1073,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         String key = ((Control) evt.getSource()).getKey();
         String typeId = "";
         String index = "";
-        String perfix="1_";
+        String perfix=PERFIX_IMAGE;
         if ((evt.getSource() instanceof Image) || evt.getSource() instanceof Container) {
             if ((evt.getSource() instanceof Image)) {
                 Image image = (Image) evt.getSource();
@@ -1132,7 +1132,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
             }
         }
         // isShowSnapshotImg is called only after the image list has been sent.
-        this.showImg(urlList, "1_", showPdf);
+        this.showImg(urlList, PERFIX_IMAGE, showPdf);
         isShowSnapshotImg(null, 0, opName);
     }
 
@@ -3049,7 +3049,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
                 showPdf = setValueToUrlMap(urlMap, invoice, fieldName);
                 urlList.add(urlMap);
             }
-            String perfix = "1_";
+            String perfix = PERFIX_IMAGE;
             showImg(urlList, perfix, showPdf);
         }
     }
@@ -3184,7 +3184,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
                     // The control suffix joins "2_", the index and the serial number with no
                     // separator; idx "1" and serialNo "SN" give "2_1SN", used for both the label
                     // text and its flex panel.
-                    String typeid = "2_" + idx + serialNo;
+                    String typeid = PERFIX_LIST + idx + serialNo;
                     Label fileLabelCtrl = (Label) this.getControl("typelabel_filelabel_" + typeid);
                     // If the label control is not on the page, the text is not updated, but the
                     // invoice info below is still redrawn.
@@ -3623,10 +3623,10 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
             return;
         }
         if ("image_tab".equals(tabKey)) {
-            this.getPageCache().put("VIEW_IMAGE_LIST_SELECT", "1_" + selectIndex.substring(selectIndex.indexOf(",")));
+            this.getPageCache().put("VIEW_IMAGE_LIST_SELECT", PERFIX_IMAGE + selectIndex.substring(selectIndex.indexOf(",")));
         }
         if ("list_tab".equals(tabKey)) {
-            this.getPageCache().put("VIEW_IMAGE_LIST_SELECT", "2_" + selectIndex.substring(selectIndex.indexOf(",")));
+            this.getPageCache().put("VIEW_IMAGE_LIST_SELECT", PERFIX_LIST + selectIndex.substring(selectIndex.indexOf(",")));
         }
     }
 
@@ -3770,7 +3770,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
         // record. Each image of each record is tested as in
         // checkCurrentBillLabelPermission, and the first "false" mapping returns false with a tip.
         int count = getViewBillCount();
-        for (int idx = 1001; idx < 1001 + count; idx++) {
+        for (int idx = INDEX_START; idx < INDEX_START + count; idx++) {
             String imageStr = getView().getPageCache().get("VIEW_IMAGE_LIST_KEY_" + idx);
             if (StringUtils.isEmpty(imageStr)) {
                 continue;
