@@ -1379,8 +1379,8 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
             return;
         }
 
-        List<String> show = Lists.newArrayListWithExpectedSize(20);
-        List<String> hide = Lists.newArrayListWithExpectedSize(20);
+        List<String> show = Lists.newArrayListWithExpectedSize(FIELD_FLEX_MAX_INDEX);
+        List<String> hide = Lists.newArrayListWithExpectedSize(FIELD_FLEX_MAX_INDEX);
 
         this.getModel().deleteEntryData("attach_entryentity");
         show.add("flex_single");
@@ -1515,7 +1515,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
             }
             // Leftover slots up to 19 are hidden, stopping at the first missing control. Five
             // fields show slots 1 to 5 and hide 6 to 19.
-            for (int i = index; i < 20; i++) {
+            for (int i = index; i < FIELD_FLEX_MAX_INDEX; i++) {
                 Control control = getControl("k_flex_" + i);
                 if (control == null) {
                     break;
@@ -1857,7 +1857,7 @@ public class ViewImagePlugin extends LicenseFormPlugin implements TabSelectListe
                 seq++;
             }
             // 隐藏掉后面行
-            for (int i = seq; i < 20; i++) {
+            for (int i = seq; i < FIELD_FLEX_MAX_INDEX; i++) {
                 cardEntry.setChildVisible(false, row, new String[]{"f_flex_" + i});
             }
         }
