@@ -14,8 +14,7 @@ public class FilePageUtil {
      * 附件的类型（后缀，小写）与页数：PDF 按页数计，其他文件（图片）为一页
      */
     public static Pair<String, Integer> getFilePageForUrl(String url) {
-        String path = url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url;
-        String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+        String ext = FileUtils.getFileType(url);
         if (!"pdf".equals(ext)) {
             return Pair.of(ext, 1);
         }
