@@ -1,5 +1,7 @@
 package kd.imc.bds.formplugin.open.service.operate.impl;
 
+import org.apache.commons.lang3.StringUtils;
+
 import com.alibaba.fastjson.JSONObject;
 
 public class MsgTemplate {
@@ -57,7 +59,7 @@ public class MsgTemplate {
 		String[] split = referKey.split(",");
 		String msg = msgBody;
 		for(String key : split) {
-			msg = msg.replace(key, param.getString(key) == null ? "" : param.getString(key));
+			msg = msg.replace(key, StringUtils.defaultString(param.getString(key)));
 		}
 		return msg;
 	}
