@@ -101,8 +101,9 @@ public class SdjOpenService implements IBillWebApiPlugin {
         }
         long currTimestamp = System.currentTimeMillis();
         int timeOutSecond = 3600;
-        String newToken = Optional.ofNullable(CacheHelper.get("sdjToken_" + machineCode))
-                .orElseGet(() -> MD5.md5Hex(machineCode + "_" + currTimestamp + "_" + UUID.randomUUID()));
+        // A new token each time: a cached one would be handed to any caller naming the machine, and
+        // its resource rebound to the one asked for.
+        String newToken = MD5.md5Hex(machineCode + "_" + currTimestamp + "_" + UUID.randomUUID());
         //机器码使用详情
         int countAccess = MachineLicenseUtil.countAccessOfAllocate(null);
         JSONObject licenseInfo = MachineLicenseUtil.getLicenseDetail();
