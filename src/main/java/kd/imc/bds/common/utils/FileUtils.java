@@ -3,10 +3,17 @@ package kd.imc.bds.common.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.InetAddress;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.http.Header;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
@@ -117,17 +124,21 @@ public class FileUtils {
 
     /**
      * The content type and the content of the file at an http(s) address; null when it cannot be had.
+     * With an address (the one the caller checked) the host's name is not looked up again, and a
+     * redirect is not followed; with null it is looked up and redirects are followed.
      */
-    public static Pair<String, byte[]> getFileContent(String url) {
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(30000);
-            try (InputStream in = conn.getInputStream()) {
-                return Pair.of(conn.getContentType(), getByte(in));
-            } finally {
-                conn.disconnect();
+    public static Pair<String, byte[]> getFileContent(String url, InetAddress address) {
+        HttpClientBuilder builder = HttpClients.custom()
+                .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(30000).build());
+        if (address != null) {
+            builder.setDnsResolver(host -> new InetAddress[]{address}).disableRedirectHandling();
+        }
+        try (CloseableHttpClient client = builder.build(); CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+            if (response.getStatusLine().getStatusCode() >= 300) {
+                throw new IOException(response.getStatusLine().toString());
             }
+            Header type = response.getEntity().getContentType();
+            return Pair.of(type == null ? null : type.getValue(), EntityUtils.toByteArray(response.getEntity()));
         } catch (IOException e) {
             LOGGER.error("下载文件失败：" + url, e);
             return null;

@@ -154,9 +154,9 @@ public class FileCollectOpenService implements IBillWebApiPlugin , SDJService {
 
     private String upFileOfUrl(String url, String storePath, String fileName) {
         if (url.startsWith("https:") || url.startsWith("http:")) {
-            validateUrlNotInternal(url);
+            InetAddress address = validateUrlNotInternal(url);
 
-            Pair<String, byte[]> pair =  FileUtils.getFileContent(url);
+            Pair<String, byte[]> pair =  FileUtils.getFileContent(url, address);
             if (pair != null && pair.getRight() != null) {
                 LOGGER.info("【发票云API】影像采集，下载文件{}类型{}大小{}：", url, pair.getLeft(), pair.getRight().length);
                 return FileUploadUtils.uploadBytes(storePath, fileName, pair.getRight());
@@ -172,20 +172,20 @@ public class FileCollectOpenService implements IBillWebApiPlugin , SDJService {
 
     /**
      * SSRF防护：URL黑名单校验
-     * 禁止访问内网地址，防止服务端请求伪造
+     * 禁止访问内网地址，防止服务端请求伪造；返回校验过的地址，下载只连此地址（未校验时为 null）
      */
-    private void validateUrlNotInternal(String url) {
+    private InetAddress validateUrlNotInternal(String url) {
         if (StringUtils.isEmpty(url))
         {
             LOGGER.info("地址为空检测放行");
-            return;
+            return null;
         }
         // 未开启检测时放行
         boolean close = !("1".equals(ImcConfigUtil.getValue("bds_config", "ssrf_check_open")));
         if (close)
         {
             LOGGER.info("关闭检测放行");
-            return;
+            return null;
         }
         String whiteUrls = ImcConfigUtil.getValue("bds_config", "ssrf_check_white_urls");
         if (StringUtils.isNotEmpty(whiteUrls))
@@ -199,7 +199,7 @@ public class FileCollectOpenService implements IBillWebApiPlugin , SDJService {
                         || wUrl.equalsIgnoreCase(StringUtils.substringBefore(urlHost, ":")) || url.startsWith(wUrl)))
                 {
                     LOGGER.info("白名单放行{} {}", url, wUrl);
-                    return;
+                    return null;
                 }
             }
         }
@@ -222,6 +222,7 @@ public class FileCollectOpenService implements IBillWebApiPlugin , SDJService {
                     throw new MsgException("9999", "文件下载地址不合法");
                 }
             }
+            return address;
         } catch (MsgException e) {
             throw e;
         } catch (Exception e) {
