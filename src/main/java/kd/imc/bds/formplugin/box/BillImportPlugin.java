@@ -3,7 +3,9 @@ package kd.imc.bds.formplugin.box;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -27,18 +29,20 @@ public class BillImportPlugin extends BatchImportPlugin {
 
     /**
      * Each row must name an existing receive box. Rows without one are logged as failed and
-     * removed before the batch save, so only matched rows reach super.save.
+     * removed before the batch save, so only matched rows reach super.save. The boxes' bound
+     * counts are saved once that save has succeeded.
      */
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         List<ImportBillData> needRemoveBill = new ArrayList<>(8);
+        Map<String, DynamicObject> boxes = new HashMap<>(8);
         for (ImportBillData data: rowdatas){
             JSONObject billInfo = data.getData();
             // 根据导入的盒号找到收单盒信息
             String boxNo = billInfo.getString("receive_box_no");
             QFilter boxFilter = new QFilter("receive_box_no", "=", boxNo);
-            DynamicObject boxInfo = BusinessDataServiceHelper.loadSingle("bds_receive_box",
-                    "bind_bill_num, machine_serial_no", boxFilter.toArray());
+            DynamicObject boxInfo = boxes.computeIfAbsent(boxNo, no -> BusinessDataServiceHelper.loadSingle("bds_receive_box",
+                    "bind_bill_num, machine_serial_no", boxFilter.toArray()));
             if(boxInfo == null){
                 logger.log(data.getDataIndex(),"导入失败，影像系统中找不到盒号" + boxNo);
                 logger.fail();
@@ -47,9 +51,6 @@ public class BillImportPlugin extends BatchImportPlugin {
             }
             //更新盒子信息
             boxInfo.set("bind_bill_num", boxInfo.getInt("bind_bill_num") + 1);
-            // The box's bound count is saved here, one row at a time, before super.save runs. It
-            // has already been raised even if that row's bill later fails to import.
-            SaveServiceHelper.save(new DynamicObject[]{boxInfo});
 
             // A serial number given in the file wins. Only a blank one takes the box's value.
             if(StringUtils.isEmpty(billInfo.getString("machine_serial_no"))){
@@ -60,7 +61,11 @@ public class BillImportPlugin extends BatchImportPlugin {
         if(!needRemoveBill.isEmpty()){
             rowdatas.removeAll(needRemoveBill);
         }
-        return super.save(rowdatas, logger);
+        ApiResult result = super.save(rowdatas, logger);
+        if (result.getSuccess()) {
+            SaveServiceHelper.save(boxes.values().toArray(new DynamicObject[0]));
+        }
+        return result;
     }
 
 }
