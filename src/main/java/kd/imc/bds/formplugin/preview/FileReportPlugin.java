@@ -100,8 +100,7 @@ public class FileReportPlugin extends AbstractReportListDataPlugin {
 
             if (filterItemInfo.getPropName().equals("image_status")) {
                 Allfilters3.add(filter1);
-                // Filtering on image status leaves out bill-file rows and also the image_no clause
-                // below.
+                // Filtering on image status leaves out bill-file rows.
                 statusflag = false;
             } else {
                 Allfilters2.add(filter1);
@@ -156,11 +155,11 @@ public class FileReportPlugin extends AbstractReportListDataPlugin {
 
             // 合并 两类文件的结果集
             ds = ds.union(ds3).select(new String[]{"fid", "file_num1", "file_show_name", "file_type", "image_no", "image_status1", "file_collect_type", "create_time1", "creater", "resource", "file_collect_node", "bill_type"});
+        }
 
-            // 对影像编号集合进行拼接，向数据库做模糊查询
-            if (!StringUtils.isEmpty(sb.toString())) {
-                ds = ds.where(sb.toString());
-            }
+        // 对影像编号集合进行拼接，向数据库做模糊查询
+        if (!StringUtils.isEmpty(sb.toString())) {
+            ds = ds.where(sb.toString());
         }
 
         return ds;

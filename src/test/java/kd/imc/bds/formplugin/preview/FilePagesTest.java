@@ -136,6 +136,9 @@ public class FilePagesTest {
         report.setValue("image_status", "3");
         report.invokeOperation("refresh");
         assertEquals(Collections.singletonList("F-816/IMG-802"), reportFiles(report));
+        report.setValue("billno_search", "801");
+        report.invokeOperation("refresh");
+        assertEquals(Collections.emptyList(), reportFiles(report));
     }
 
     @Test
