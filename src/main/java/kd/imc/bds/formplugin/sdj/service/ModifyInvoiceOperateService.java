@@ -156,6 +156,6 @@ public class ModifyInvoiceOperateService extends AbstractOperateService {
 
     @Override
     public String getOperateType() {
-        return "bindBillBox";
+        return "modifyInvoice";
     }
 }
