@@ -20,7 +20,7 @@ public class BaseAdminConfigPluginTest {
 
     @Before
     public void openPage() {
-        Pages.reset("{\"bds_bill\": [{\"image_no\": \"IMG-1\", \"bill_no\": \"BX-1\", \"image_status\": \"2\"}]}");
+        Pages.reset("{\"bds_bill\": [{\"image_no\": \"IMG-1\", \"billno\": \"BX-1\", \"image_status\": \"2\"}]}");
         view = Pages.open("bds_base_admin_config");
     }
 

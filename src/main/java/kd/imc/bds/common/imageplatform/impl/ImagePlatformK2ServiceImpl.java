@@ -45,13 +45,13 @@ public class ImagePlatformK2ServiceImpl {
             throw new KDBizException(ResManager.loadKDString("未配置K2影像平台地址", "ImagePlatformK2ServiceImpl_1", "imc-bds-formplugin"));
         }
         String imageNo = String.valueOf(params.get("imageNo"));
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,bill_no,image_status",
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("bds_bill", "id,image_no,billno,image_status",
                 new QFilter[]{new QFilter("image_no", "=", imageNo)});
         JSONObject request = new JSONObject();
         request.put("imageNo", imageNo);
         request.put("status", "ready");
         if (bill != null) {
-            request.put("billNo", bill.getString("bill_no"));
+            request.put("billNo", bill.getString("billno"));
             request.put("imageStatus", bill.getString("image_status"));
         }
         try {
