@@ -120,7 +120,7 @@ public class RecognitionService {
      * The recognised content of a file (qrcode, invoices), or null when nothing is recognised.
      */
     public static JSONObject ocr(String fileUrl, boolean global) {
-        JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "InvoiceOcrService", "recognize", fileUrl);
+        JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "InvoiceOcrService", "recognize", fileUrl, global);
         logger.info("识别结果{} {} {}", fileUrl, global, result);
         return ResultContant.isSuccess(result) ? result.getJSONObject("data") : null;
     }

@@ -193,6 +193,19 @@ public class ScanMainFormPluginTest {
     }
 
     @Test
+    public void anOverseasInvoiceIsReadOnceSetAsAGlobalInvoice() throws Exception {
+        HostView view = scanner(null);
+        view.upload("toolbarap.bar_localimport", file("oversea.txt", "invoiceType=22\ninvoiceNo=INV-9\n"));
+        finishProcess(view);
+        long file = files().get(0).getLong("id");
+        assertEquals("4", DataStore.findById("bds_file", file).getString("deal_status"));
+        check(view, file);
+        behindGate(view, "setGlobleInvoice");
+        assertEquals("3", DataStore.findById("bds_file", file).getString("deal_status"));
+        assertTrue(DataStore.rows("bds_invoice").stream().anyMatch(i -> "INV-9".equals(i.getString("invoice_no"))));
+    }
+
+    @Test
     public void mergeSplitAndDelete() throws Exception {
         HostView view = uploaded();
         view.upload("toolbarap.bar_localimport", file("inv2.txt", invoice("10000002")));

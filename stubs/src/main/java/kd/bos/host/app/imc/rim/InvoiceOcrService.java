@@ -16,14 +16,14 @@ import kd.bos.host.Host;
  * what is written in it as the recognised content: lines "key=value"; a line "qrcode=..." is the cover's
  * QR code (the image number); the other keys are the fields of an invoice (invoiceType, invoiceCode,
  * invoiceNo, invoiceDate, totalAmount, totalTaxAmount, salerTaxNo, buyerTaxNo, ...), and an empty line
- * starts the next invoice of the same file. A file with neither (a photo, an empty page) is not
- * recognised.
+ * starts the next invoice of the same file. An overseas invoice or receipt (invoiceType 22 or 23) is
+ * read only by a global recognition. A file with neither (a photo, an empty page) is not recognised.
  */
 public class InvoiceOcrService {
     /**
      * {errcode "0000", data {qrcode, invoices [...]}}, or errcode "1001" with a description.
      */
-    public JSONObject recognize(String fileUrl) {
+    public JSONObject recognize(String fileUrl, boolean global) {
         JSONObject result = new JSONObject();
         String text;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl)) {
@@ -40,7 +40,9 @@ public class InvoiceOcrService {
             int eq = line.indexOf('=');
             if (line.trim().isEmpty()) {
                 if (!invoice.isEmpty()) {
-                    invoices.add(invoice);
+                    if (global || !"22".equals(invoice.getString("invoiceType")) && !"23".equals(invoice.getString("invoiceType"))) {
+                        invoices.add(invoice);
+                    }
                     invoice = new JSONObject();
                 }
             } else if (eq > 0 && line.substring(0, eq).trim().matches("[A-Za-z]+")) {
