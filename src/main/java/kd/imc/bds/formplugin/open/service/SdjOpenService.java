@@ -101,8 +101,8 @@ public class SdjOpenService implements IBillWebApiPlugin {
         }
         long currTimestamp = System.currentTimeMillis();
         int timeOutSecond = 3600;
-        // A new token each time: a cached one would be handed to any caller naming the machine, and
-        // its resource rebound to the one asked for.
+        // A new token each time, so no caller naming the machine gets the token another caller holds
+        // or rebinds that token's resource.
         String newToken = MD5.md5Hex(machineCode + "_" + currTimestamp + "_" + UUID.randomUUID());
         //机器码使用详情
         int countAccess = MachineLicenseUtil.countAccessOfAllocate(null);
@@ -127,7 +127,6 @@ public class SdjOpenService implements IBillWebApiPlugin {
         tokenDetail.put("currTimestamp", currTimestamp);
         tokenDetail.put("resource", resource);
         CacheHelper.put("sdjTokenDetail_" + newToken, tokenDetail.toJSONString(), timeOutSecond);
-        CacheHelper.put("sdjToken_" + machineCode, newToken, timeOutSecond);
         JSONObject tokenRet = new JSONObject();
         tokenRet.put("token", newToken);
         tokenRet.put("expires_in", currTimestamp + 1000L * timeOutSecond);
